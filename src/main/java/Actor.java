@@ -22,7 +22,7 @@ public abstract class Actor {
 	Vector messages = new Vector();
 	public int overlayId = -1;
 	private short[] boundsBox = new short[4];
-	public boolean showInfo;
+	public boolean highlighted;
 	public byte[][] actionFrames;
 	public byte[][] actionDurations;
 	public short damageRecord;
@@ -30,10 +30,10 @@ public abstract class Actor {
 	public byte[] scratchBytes;
 	public boolean done;
 	private boolean busy;
-	private Vector queuedIds = new Vector();
+	Vector queuedIds = new Vector();
 	public static final byte[] ACTION_CODES = new byte[]{2,3,4,7,8,9,15};
 	private short[][] buffSlots;
-	public static boolean[] flagTable = new boolean[3];
+	public static boolean[] slotFinished = new boolean[3];
 	private Vector modifiers;
 	int routeIndex;
 	int segmentIndex = 0;
@@ -424,6 +424,12 @@ public abstract class Actor {
 		hitBox[3] = attrs[13];
 		return hitBox;
 	}
+	// The body box (animation box kind 1) placed at the actor's position.
+	private short[] placeBox() {
+		boundsBox = World.animations[this.attrs[6]].getBox((byte) 1, 0, 0);
+		GraphicsUtil.offsetRect(boundsBox, this.attrs[8], this.attrs[9]);
+		return boundsBox;
+	}
 	private void shiftBox(int tx, int ty) {
 		boundsBox[0] += tx;
 		boundsBox[1] += ty;
@@ -650,7 +656,7 @@ public abstract class Actor {
 							int h = 11;
 							int yy = y - 25 - (t << 2) - h;
 							GraphicsUtil.drawNumberImages(g,
-									World.labelDigits, str, new int[] {
+									World.numberImage4, str, new int[] {
 											0,
 											x, yy, (width << 1), h });
 						}
@@ -667,7 +673,7 @@ public abstract class Actor {
 							int yy = y - 25 - (t << 2) - h;
 							if ((this.attrs[3] == 10) || (this.attrs[3] == 6)) 
 								GraphicsUtil.drawNumberImages(g,
-										World.bigDigits, str, new int[] {
+										World.numberImage2, str, new int[] {
 												0,
 												x, yy, (width << 1), h });
 						} else {
@@ -678,7 +684,7 @@ public abstract class Actor {
 							int yy = y - 25 - (t << 2) - h;
 							if ((this.attrs[3] == 10) || (this.attrs[3] == 6)) 
 								GraphicsUtil.drawNumberImages(g,
-										World.smallDigits, str, new int[] {
+										World.numberImage1, str, new int[] {
 												0,
 												x, yy, (width << 1), h });
 						}
@@ -693,7 +699,7 @@ public abstract class Actor {
 						int yy = y - 25 - (t << 2) - h;
 						if ((this.attrs[3] == 10) || (this.attrs[3] == 6)) 
 							GraphicsUtil.drawNumberImages(g,
-									World.damageDigits, String.valueOf(message[0]), new int[] {
+									World.numberImage3, String.valueOf(message[0]), new int[] {
 									0,
 									x, yy, (width << 1), h });
 					} else {
@@ -704,7 +710,7 @@ public abstract class Actor {
 						int yy = y - 25 - (t << 2) - h;
 						if ((this.attrs[3] == 10) || (this.attrs[3] == 6)) 
 							GraphicsUtil.drawNumberImages(g,
-									World.smallDigits, String.valueOf(message[0]), new int[] {
+									World.numberImage1, String.valueOf(message[0]), new int[] {
 									0,
 									x, yy, (width << 1), h });
 					}
@@ -762,29 +768,27 @@ public abstract class Actor {
 
 			while (--remaining >= 0) {
 				indexInto = Integer.parseInt((String)this.queuedIds.elementAt(remaining));
-				short value = World.reactionLevels[indexInto];
+				short value = World.questStates[indexInto];
 				if (value == 100) {
-					// This removes by the loop counter, not by the stored id, so the entry removed
-					// may differ from the one checked.
-					this.queuedIds.removeElement(String.valueOf(remaining));
+					this.queuedIds.removeElementAt(remaining);
 				} else if (value > max) {
 					max = value;
 				}
 			}
 			if (max != -1) {
 				if (max == 0) {
-					World.drawIcon(g, (byte) 0, -1, offsetX,
+					World.drawIcon(g, (byte) 0, 3, offsetX,
 							barY, null);						
 				} else if (max >= 1 && max < 99) {
-					World.drawIcon(g, (byte) 0, -1, offsetX,
+					World.drawIcon(g, (byte) 0, 4, offsetX,
 							barY, null);
 				} else if (max == 99) {
-					World.drawIcon(g, (byte) 0, -1, offsetX,
+					World.drawIcon(g, (byte) 0, 5, offsetX,
 							barY, null);
 				}
 			}
 		}
-		if (this.showInfo) {
+		if (this.highlighted) {
 			int anchorPoint = y + 70;
 			if (this instanceof EnemyUnit)
 			{
@@ -846,23 +850,23 @@ public abstract class Actor {
 	public final boolean moveBy(int direction, int commitPosition, int moveDistance) {
 		short startX = this.savedX = this.attrs[8];
 		short startY = this.savedY = this.attrs[9];
-		int savedAlignY = World.map.getTile((byte) 2,
+		int savedAlignY = World.map.getLayerValue((byte) 2,
 				startX, startY);
 		/* 移动期间暂时清除自身占位 */
-		World.map.setTile((byte) 2, startX, startY, (byte) 0);
+		World.map.setFlagAt((byte) 2, startX, startY, (byte) 0);
 		switch (direction) {
 		case -1:
 			this.savedX = (short) this.savedX;
 			this.savedY = (short) this.savedY;
 			if (this.savedX <= 0) {
 				this.savedX = 8;
-			} else if (this.savedX >= World.map.getWidth()) {
-				this.savedX = (short) (World.map.getWidth() - 8);
+			} else if (this.savedX >= World.map.getPixelWidth()) {
+				this.savedX = (short) (World.map.getPixelWidth() - 8);
 			}
 			if (this.savedY <= 0) {
 				this.savedY = 8;
-			} else if (this.savedY >= World.map.getHeight()) {
-				this.savedY = (short) (World.map.getHeight() - 8);
+			} else if (this.savedY >= World.map.getPixelHeight()) {
+				this.savedY = (short) (World.map.getPixelHeight() - 8);
 			}
 			break;
 		case 0:
@@ -871,7 +875,7 @@ public abstract class Actor {
 				this.savedX -= this.stats[13];
 			break;
 		case 1:
-			if (this.savedX < World.map.getWidth() - this.stats[13])
+			if (this.savedX < World.map.getPixelWidth() - this.stats[13])
 				this.savedX += this.stats[13];
 			break;
 		case 2:
@@ -879,7 +883,7 @@ public abstract class Actor {
 				this.savedY -= this.stats[13];
 			break;
 		case 3:
-			if (this.savedY < World.map.getHeight() - this.stats[13])
+			if (this.savedY < World.map.getPixelHeight() - this.stats[13])
 				this.savedY += this.stats[13];
 			break;
 		default:
@@ -910,7 +914,7 @@ public abstract class Actor {
 		if (!vBlock) {
 			this.setPosition(this.attrs[8], this.savedY);
 		}
-		World.map.setTile((byte) 2,
+		World.map.setFlagAt((byte) 2,
 				startX, startY, (byte) savedAlignY);
 		return !hBlock && !vBlock;
 	}
@@ -921,6 +925,7 @@ public abstract class Actor {
 			return false;
 		}
 		boolean retry = false;
+		this.placeBox();
 		this.shiftBox(horizontal ? moveLong : 0, horizontal ? 0 : moveLong);
 
 		boolean bFound = false;
@@ -928,13 +933,12 @@ public abstract class Actor {
 		if ( other !=null && other!= this 
 				&& other.hasFlag(16) 
 				&& (other.matchesCategory(64)) 
-				&& GraphicsUtil.rectsIntersect(this.boundsBox, other.boundsBox)) {
+				&& GraphicsUtil.rectsIntersect(this.boundsBox, other.placeBox())) {
 			bFound = true;
 		}
 
 		if (!bFound) {
-			// The scan stops before index 0, so actors[0] is never checked here.
-			for (int i = World.actors.length; --i > 0;) {
+			for (int i = World.actors.length; --i >= 0;) {
 				other = World.actors[i];
 				if (other == null || other == this || !other.hasFlag(16)) {
 					continue;
@@ -942,7 +946,7 @@ public abstract class Actor {
 				if (!other.matchesCategory(64)) {
 					continue;
 				}
-				if ( GraphicsUtil.rectsIntersect(this.boundsBox, other.boundsBox)) {
+				if ( GraphicsUtil.rectsIntersect(this.boundsBox, other.placeBox())) {
 					bFound = true;
 					break;
 				}

@@ -27,14 +27,14 @@ public final class BattleUi {
      * Holds up to 15 nested states; stackTop is -1 when the stack is empty.
      */
     private static int[] stateStack = new int[15];
-    private static int stackTop = -1;
+    static int stackTop = -1;
     private static Hero player;
     private static int[][] frameRects;
     /**
      * Scratch rect reassigned by nearly every draw step.
      */
     private static int[] currentRect = new int[5];
-    private static String[] menuLabels = {"新游戏", "继续游戏", "帮助", "关于", "声音", "退出"};
+    static String[] menuLabels = {"新游戏", "继续游戏", "帮助", "关于", "声音", "退出"};
     private static byte[] menuCursor;
     private static boolean exitDialogOpen;
     private static boolean soundDialogOpen;
@@ -126,8 +126,13 @@ public final class BattleUi {
     private static boolean skillBlocked;
     private static boolean skillNoTarget;
     private static boolean skillCancel;
-    public static boolean spellFlag;
-    public static boolean comboFlag;
+    public static boolean multiTarget;
+    public static boolean refreshBars;
+    /**
+     * Read by Hero: while set, a hero is not put back at its place after its action, and after a
+     * plain action its attack and speed buffs do not count down. Nothing sets it yet.
+     */
+    public static boolean autoBattle;
     private static short pendingSkill;
     private static boolean skillPending;
     private static String[][] reviveRows;
@@ -148,7 +153,7 @@ public final class BattleUi {
     private static int slideX;
     private static int slideY;
     private static boolean pendingExit;
-    public static boolean rageFlag;
+    public static boolean critical;
     public static int hpBarProgress;
     public static boolean showHpText;
     public static int[] gaugeRect;
@@ -924,10 +929,10 @@ public final class BattleUi {
                         World.soundOn = !World.soundOn;
                         KeyInput.reset();
                         if (!World.soundOn) {
-                            SoundPlayer.disable();
+                            SoundManager.disable();
                             World.stopMusic();
                         } else {
-                            SoundPlayer.enable();
+                            SoundManager.enable();
                             World.playMusic(8);
                         }
                     } else {
@@ -937,10 +942,10 @@ public final class BattleUi {
                         soundDialogOpen = false;
                         KeyInput.reset();
                         if (World.soundOn) {
-                            SoundPlayer.enable();
+                            SoundManager.enable();
                             break;
                         }
-                        SoundPlayer.disable();
+                        SoundManager.disable();
                         World.stopMusic();
                     }
                 } else {
@@ -1056,13 +1061,13 @@ public final class BattleUi {
                 if (KeyInput.wasJustPressed(2)) {
                     saveSlot = 1;
                     KeyInput.reset();
-                    GraphicsUtil.scrollTimer = 0;
-                    GraphicsUtil.scrollOffset = 0;
+                    GraphicsUtil.shakeTimer = 0;
+                    GraphicsUtil.shakeOffset = 0;
                     break;
                 }
                 if (KeyInput.wasJustPressed(1)) {
-                    GraphicsUtil.scrollTimer = 0;
-                    GraphicsUtil.scrollOffset = 0;
+                    GraphicsUtil.shakeTimer = 0;
+                    GraphicsUtil.shakeOffset = 0;
                     saveSlot = 0;
                     KeyInput.reset();
                 }
@@ -1185,13 +1190,13 @@ public final class BattleUi {
                         // Category 0 items leave one at a time; category 1 items leave sellCount
                         // at once.
                         if (sold.getCategory() == 0) {
-                            Hero.removeItem(sold, 1);
+                            Hero.consumeItem(sold, 1);
                         } else if (sold.getCategory() == 1) {
-                            Hero.removeItems(sold, sellCount);
+                            Hero.reduceStack(sold, sellCount);
                         }
                         // Gold is divided after multiplying, so price 30 sold three at a time pays
-                        // 90 / 4 = 22. The gold goes to World.players[0].
-                        World.players[0].addGold(price * sellCount / 4);
+                        // 90 / 4 = 22. The gold goes to World.player.
+                        World.player.addGold(price * sellCount / 4);
                         useMenuOpen = false;
                         buildInventory();
                         sellCount = 1;
@@ -1219,7 +1224,7 @@ public final class BattleUi {
                         Hero hero = (Hero) World.getEntity(World.partyIds[equipMenuPager[0]]);
                         if (item.getCategory() == 0) {
                             if (item.fitsJob(hero.stats[27])) {
-                                if (hero.equip(item)) {
+                                if (hero.equipItem(item)) {
                                     showMessage("成功穿上装备！", null, null);
                                 } else {
                                     short level = item.getParam(2);
@@ -1233,9 +1238,9 @@ public final class BattleUi {
                             short oldLevel = hero.stats[16];
                             hero.useItem(item, 1);
                             // A level rise caused by the item raises the level-up notice.
-                            if (hero.getLevel() > oldLevel) {
+                            if (hero.checkLevelUp() > oldLevel) {
                                 levelUpOpen = true;
-                                showMessage(hero.getDisplayName() + "升至" + hero.stats[16] + "级", null, null);
+                                showMessage(hero.getName2() + "升至" + hero.stats[16] + "级", null, null);
                                 // showMessage only stores the text here. messageActive is cleared
                                 // so levelUpOpen, not the generic message, drives display and
                                 // dismissal; the same pattern recurs with skillBlocked and
@@ -1470,10 +1475,10 @@ public final class BattleUi {
                         World.soundOn = !World.soundOn;
                         KeyInput.reset();
                         if (!World.soundOn) {
-                            SoundPlayer.disable();
+                            SoundManager.disable();
                             World.stopMusic();
                         } else {
-                            SoundPlayer.enable();
+                            SoundManager.enable();
                             World.playMusic(8);
                         }
                     } else {
@@ -1483,10 +1488,10 @@ public final class BattleUi {
                         soundOpen = false;
                         KeyInput.reset();
                         if (World.soundOn) {
-                            SoundPlayer.enable();
+                            SoundManager.enable();
                             break;
                         }
-                        SoundPlayer.disable();
+                        SoundManager.disable();
                         World.stopMusic();
                     }
                 } else {
@@ -1583,14 +1588,14 @@ public final class BattleUi {
                         break;
                     }
                     if (KeyInput.wasJustPressed(2)) {
-                        GraphicsUtil.scrollTimer = 0;
-                        GraphicsUtil.scrollOffset = 0;
+                        GraphicsUtil.shakeTimer = 0;
+                        GraphicsUtil.shakeOffset = 0;
                         saveSlot = 1;
                         KeyInput.reset();
                     }
                     if (KeyInput.wasJustPressed(1)) {
-                        GraphicsUtil.scrollTimer = 0;
-                        GraphicsUtil.scrollOffset = 0;
+                        GraphicsUtil.shakeTimer = 0;
+                        GraphicsUtil.shakeOffset = 0;
                         saveSlot = 0;
                         KeyInput.reset();
                     }
@@ -1857,7 +1862,7 @@ public final class BattleUi {
                                     if (skillId == 6) {
                                         // Skill 6 needs at least one other ally and is refused if
                                         // any other ally has state 256. The checks cover party
-                                        // sizes 1 to 3. spellFlag is set when the skill passes
+                                        // sizes 1 to 3. multiTarget is set when the skill passes
                                         // with two or three allies.
                                         if (Game.allies.length == 1) {
                                             skillBlocked = true;
@@ -1867,42 +1872,42 @@ public final class BattleUi {
                                         }
                                         if (Game.allies.length == 2) {
                                             if (Game.activeIndex == 0) {
-                                                if (Game.allies[1].hasState(256)) {
+                                                if (Game.allies[1].hasFlag(256)) {
                                                     skillBlocked = true;
                                                     showMessage("不能使用合体技！", null, null);
                                                     messageActive = false;
                                                     break;
                                                 }
-                                            } else if (Game.allies[0].hasState(256)) {
+                                            } else if (Game.allies[0].hasFlag(256)) {
                                                 skillBlocked = true;
                                                 showMessage("不能使用合体技！", null, null);
                                                 messageActive = false;
                                                 break;
                                             }
-                                            spellFlag = true;
+                                            multiTarget = true;
                                         }
                                         if (Game.allies.length == 3) {
                                             if (Game.activeIndex == 0) {
-                                                if (Game.allies[1].hasState(256) || Game.allies[2].hasState(256)) {
+                                                if (Game.allies[1].hasFlag(256) || Game.allies[2].hasFlag(256)) {
                                                     skillBlocked = true;
                                                     showMessage("不能使用合体技！", null, null);
                                                     messageActive = false;
                                                     break;
                                                 }
                                             } else if (Game.activeIndex == 1) {
-                                                if (Game.allies[0].hasState(256) || Game.allies[2].hasState(256)) {
+                                                if (Game.allies[0].hasFlag(256) || Game.allies[2].hasFlag(256)) {
                                                     skillBlocked = true;
                                                     showMessage("不能使用合体技！", null, null);
                                                     messageActive = false;
                                                     break;
                                                 }
-                                            } else if (Game.allies[0].hasState(256) || Game.allies[1].hasState(256)) {
+                                            } else if (Game.allies[0].hasFlag(256) || Game.allies[1].hasFlag(256)) {
                                                 skillBlocked = true;
                                                 showMessage("不能使用合体技！", null, null);
                                                 messageActive = false;
                                                 break;
                                             }
-                                            spellFlag = true;
+                                            multiTarget = true;
                                         }
                                     }
                                 }
@@ -1917,7 +1922,7 @@ public final class BattleUi {
                                 skillPending = true;
                                 short skillId = pendingSkill;
                                 if (player.canUseSkill((int) skillId) && skillId == 7) {
-                                    // Skill 7 is refused while stats[23] is 0; otherwise rageFlag
+                                    // Skill 7 is refused while stats[23] is 0; otherwise critical
                                     // is set.
                                     if (player.stats[23] == 0) {
                                         skillBlocked = true;
@@ -1925,7 +1930,7 @@ public final class BattleUi {
                                         messageActive = false;
                                         break;
                                     }
-                                    rageFlag = true;
+                                    critical = true;
                                 }
                                 if (KeyInput.wasJustPressed(131072)) {
                                     pendingExit = true;
@@ -2002,7 +2007,7 @@ public final class BattleUi {
                     }
                     if (soundDialogOpen) {
                         World.fillBackground(graphics, 0);
-                        GraphicsUtil.drawLabelPair(graphics, World.soundOn ? "音乐|开" : "音乐|关", -1, 160, 20,
+                        GraphicsUtil.drawCenteredString(graphics, World.soundOn ? "音乐|开" : "音乐|关", -1, 160, 20,
                                 16777215, 255);
                         World.drawSoftKeys(graphics, "确定", "返回");
                         break;
@@ -2091,7 +2096,7 @@ public final class BattleUi {
                     UiFormRenderer.drawCell(graphics, 11, 2 + mainCursor, -1);
                     if (soundOpen) {
                         World.fillBackground(graphics, 0);
-                        GraphicsUtil.drawLabelPair(graphics, World.soundOn ? "音乐|开" : "音乐|关", -1, 160, 20,
+                        GraphicsUtil.drawCenteredString(graphics, World.soundOn ? "音乐|开" : "音乐|关", -1, 160, 20,
                                 16777215, 255);
                         World.drawSoftKeys(graphics, "确定", "返回");
                         break;
@@ -2106,7 +2111,7 @@ public final class BattleUi {
                         GraphicsUtil.drawDialog(graphics, "返回主菜单？", "是", "否", 16777215, 16272);
                     }
                     currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-                    UiFormRenderer.drawSymbolText(graphics, "" + World.players[0].getGold(), currentRect, 1);
+                    UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
                     break;
                 case 111:
                     World.drawMenuBackground(graphics);
@@ -2272,7 +2277,7 @@ public final class BattleUi {
             case 102:
                 // The party cursor uses axis mode 0, so keys 4 and 8 move it.
                 setPagerRange(selectedIndex, World.partyCount, 0);
-                player = World.leader;
+                player = World.player;
                 refreshStats();
                 return;
             case 103:
@@ -2348,7 +2353,7 @@ public final class BattleUi {
                 openQuestLog();
                 return;
             case 107:
-                player = World.leader;
+                player = World.player;
                 // Mode 0 loads list 9 and mode 1 loads list 10 into the shared ShopList; other
                 // modes keep whatever it held.
                 switch (shopMode) {
@@ -2366,7 +2371,7 @@ public final class BattleUi {
                 KeyInput.reset();
                 helpOpen = false;
                 soundOpen = false;
-                player = World.leader;
+                player = World.player;
                 mainCursor = 0;
                 return;
             case 111:
@@ -2483,7 +2488,7 @@ public final class BattleUi {
         }
         graphics.setColor(color);
         graphics.setColor(16777215);
-        if (UiConstants.font.stringWidth(text) < rect[3]) {
+        if (UiConstants.font.stringWidth(text) < rect[2]) {
             GraphicsUtil.drawOutlinedString(graphics, text, rect[0] + (rect[2] >> 1),
                     rect[1] + (rect[3] >> 1) + UiConstants.textOffset, 65, 16777215, 16272);
         } else {
@@ -2507,7 +2512,7 @@ public final class BattleUi {
     }
 
     /**
-     * statLabels[5] is gold from World.players[0], not from player. Labels [7], [8] and [9] are
+     * statLabels[5] is gold from World.player, not from player. Labels [7], [8] and [9] are
      * current/max pairs of stats 26/11, 1/2 and 3/4.
      */
     private static void refreshStats() {
@@ -2516,7 +2521,7 @@ public final class BattleUi {
         statLabels[2] = String.valueOf(player.stats[10]);
         statLabels[3] = String.valueOf(player.stats[13]);
         statLabels[4] = String.valueOf(player.stats[9]);
-        statLabels[5] = String.valueOf(World.players[0].stats[14]);
+        statLabels[5] = String.valueOf(World.player.getGold());
         statLabels[6] = String.valueOf(player.stats[16]);
         statLabels[7] = new StringBuffer().append(String.valueOf(player.stats[26])).append("/").append(String.valueOf(player.stats[11])).toString();
         statLabels[8] = new StringBuffer().append(String.valueOf(player.stats[1])).append("/").append(String.valueOf(player.stats[2])).toString();
@@ -2591,8 +2596,8 @@ public final class BattleUi {
         short animationId = player.attrs[6];
         short[] frame = tempShorts;
         Animation animation;
-        (animation = World.animations[animationId]).setAction((short) 0, frame);
-        animation.draw(graphics, 0, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, null);
+        (animation = World.animations[animationId]).advance(0, frame);
+        animation.drawFrame(graphics, 0, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false);
     }
 
     /**
@@ -2745,7 +2750,7 @@ public final class BattleUi {
                     // Otherwise confirming takes it off this hero, so a single copy that is
                     // already worn is taken off instead.
                     if (countEquipped(item) < item.getCount()) {
-                        if (player.equip(item)) {
+                        if (player.equipItem(item)) {
                             confirmOpen = true;
                             showMessage("装备" + item.getName() + "！", null, null);
                             messageActive = false;
@@ -2870,7 +2875,7 @@ public final class BattleUi {
                 hoveredItem = item;
                 if (result == -1 && listState[0] < unitLists[unitIndex][actionIndex].size()) {
                     if (countEquipped(item) < item.getCount()) {
-                        if (player.equip(item)) {
+                        if (player.equipItem(item)) {
                             confirmOpen = true;
                             showMessage("装备" + item.getName() + "！", null, null);
                             messageActive = false;
@@ -2913,7 +2918,7 @@ public final class BattleUi {
                 Hero.singleItems.get(key);
             }
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-            UiFormRenderer.drawSymbolText(graphics, World.players[0].getGold() + "", currentRect, 1);
+            UiFormRenderer.drawSymbolText(graphics, World.player.getGold() + "", currentRect, 1);
             for (int i = 0; i < unitSlot[1]; i++) {
                 currentRect = UiFormRenderer.getRect(1, i + 2);
                 GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2],
@@ -3001,7 +3006,7 @@ public final class BattleUi {
             Hero.singleItems.get(key);
         }
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-        UiFormRenderer.drawSymbolText(graphics, World.players[0].getGold() + "", currentRect, 1);
+        UiFormRenderer.drawSymbolText(graphics, World.player.getGold() + "", currentRect, 1);
         currentRect = UiFormRenderer.getCellRect((short) 5, (short) 2);
         graphics.setColor(16777215);
         Item shown;
@@ -3221,7 +3226,7 @@ public final class BattleUi {
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 9);
             UiFormRenderer.drawSymbolText(graphics, String.valueOf(sellCount), currentRect, 1);
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 10);
-            UiFormRenderer.drawSymbolText(graphics, String.valueOf(price / 4 * sellCount), currentRect, 1);
+            UiFormRenderer.drawSymbolText(graphics, String.valueOf(price * sellCount / 4), currentRect, 1);
         }
         if (infoOpen) {
             frameRects = getRects(66049);
@@ -3231,7 +3236,7 @@ public final class BattleUi {
             drawMessage(graphics);
         }
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-        UiFormRenderer.drawSymbolText(graphics, "" + World.players[0].getGold(), currentRect, 1);
+        UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
     }
 
     private static final void drawSkillList(Graphics graphics) {
@@ -3300,7 +3305,7 @@ public final class BattleUi {
             drawCentered(graphics, "空", currentRect, 65);
         }
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-        UiFormRenderer.drawSymbolText(graphics, "" + World.players[0].getGold(), currentRect, 1);
+        UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
     }
 
     /**
@@ -3390,7 +3395,7 @@ public final class BattleUi {
             GraphicsUtil.fillParallelogram(graphics, 168, 241, 34, 18, -1728053248);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
             UiFormRenderer.drawCell(graphics, 14, 1, sortPager[0]);
-            UiFormRenderer.drawSymbolText(graphics, "" + World.players[0].getGold(), currentRect, 1);
+            UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
         }
         if (saveDetailOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 14, (short) 2);
@@ -3403,7 +3408,7 @@ public final class BattleUi {
             UiFormRenderer.drawCell(graphics, 14, 2, -1);
             UiFormRenderer.drawTextCell(graphics, skillNamesTable[detailIndex][1], 14, 7, 16777215, 16272, 0);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-            UiFormRenderer.drawSymbolText(graphics, "" + World.players[0].getGold(), currentRect, 1);
+            UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
             return;
         }
         for (int i = 0; i < 4; i++) {
@@ -3458,10 +3463,10 @@ public final class BattleUi {
             if (KeyInput.wasJustPressed(327680)) {
                 buyOpen = false;
                 // Cost is price times quantity, for example 3 x 25 = 75. It is checked against
-                // stats[14] of World.players[0] and deducted through player, which was set to
-                // World.leader when the shop opened.
+                // the gold of World.player and deducted through player, which was set to
+                // World.player when the shop opened.
                 int cost = buyCount * shopper.selected().getPrice();
-                if (World.players[0].stats[14] >= cost) {
+                if (World.player.getGold() >= cost) {
                     switch (shopMode) {
                         case 0:
                             // Single items are added once per unit; stacked items are stacked once
@@ -3532,7 +3537,7 @@ public final class BattleUi {
             UiFormRenderer.drawTextCell(graphics, shopper.selected().getShopText(), 3, 8, 16777215, 16272, 0);
         }
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-        UiFormRenderer.drawSymbolText(graphics, String.valueOf(World.players[0].stats[14]), currentRect, 1);
+        UiFormRenderer.drawSymbolText(graphics, String.valueOf(World.player.getGold()), currentRect, 1);
         if (buyOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 4);
             GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
@@ -3603,7 +3608,7 @@ public final class BattleUi {
         drawRectColor(graphics, rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, innerColor);
     }
 
-    public static final void drawPartyInfo(Graphics graphics) {
+    public static final void paintMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 20, (short) 1);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 1, currentRect[1] + 1, currentRect[2] - 2,
@@ -3680,7 +3685,7 @@ public final class BattleUi {
         // The clip shows only the filled part of the bar image; the remainder is darkened next to
         // it.
         graphics.setClip(hpX, hpY, hpFill, hpH);
-        graphics.drawImage(Game.hpImage, hpX, hpY, 20);
+        graphics.drawImage(Game.hpIcon, hpX, hpY, 20);
         graphics.setClip(0, 0, 240, 320);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
                 -1728053248);
@@ -3692,13 +3697,13 @@ public final class BattleUi {
         // gives 18000 / 51 / 10 = 35.
         int mpFill = actor.stats[3] * mpW * 10 / (actor.stats[4] + 1) / 10;
         graphics.setClip(mpX, mpY, mpFill, mpH);
-        graphics.drawImage(Game.mpImage, mpX, mpY, 20);
+        graphics.drawImage(Game.mpIcon, mpX, mpY, 20);
         graphics.setClip(0, 0, 240, 320);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
                 -1728053248);
     }
 
-    public static final void drawCharacterInfo(Graphics graphics) {
+    public static final void paintHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 1);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
@@ -3707,12 +3712,12 @@ public final class BattleUi {
         // Falls back to the party leader while no hero is assigned.
         Actor unit = player;
         if (player == null) {
-            unit = World.leader;
+            unit = World.player;
         }
         drawLargeBars(graphics, unit);
     }
 
-    public static final void drawStatusPanel(Graphics graphics) {
+    public static final void paintSkillMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 1);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
@@ -3793,7 +3798,7 @@ public final class BattleUi {
         graphics.setClip(hpX, hpY, hpW, hpH);
         int hpFill = actor.stats[1] * hpW * 10 / actor.stats[2] / 10;
         graphics.setClip(hpX, hpY, hpFill, hpH);
-        graphics.drawImage(Game.hpImage, hpX, hpY, 20);
+        graphics.drawImage(Game.hpIcon, hpX, hpY, 20);
         graphics.setClip(0, 0, 240, 320);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
                 -1728053248);
@@ -3804,7 +3809,7 @@ public final class BattleUi {
         // stats[4] must be non-zero here.
         int mpFill = actor.stats[3] * mpW * 10 / actor.stats[4] / 10;
         graphics.setClip(mpX, mpY, mpFill, mpH);
-        graphics.drawImage(Game.mpImage, mpX, mpY, 20);
+        graphics.drawImage(Game.mpIcon, mpX, mpY, 20);
         graphics.setClip(0, 0, 240, 320);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
                 -1728053248);
@@ -3815,7 +3820,7 @@ public final class BattleUi {
         // Rage is out of 100: 45 on an 80-pixel bar gives 45 * 800 / 100 / 10 = 36.
         int rageFill = actor.stats[22] * rageW * 10 / 100 / 10;
         graphics.setClip(rageX, rageY, rageFill, rageH);
-        graphics.drawImage(Game.rageImage, rageX, rageY, 20);
+        graphics.drawImage(Game.baoIcon, rageX, rageY, 20);
         graphics.setClip(0, 0, 240, 320);
         GraphicsUtil.fillParallelogram(graphics, currentRect[0] + rageFill, rageY, currentRect[2] - rageFill, rageH,
                 -1728053248);
@@ -3978,7 +3983,7 @@ public final class BattleUi {
                                 messageActive = false;
                                 return;
                             }
-                            rageFlag = true;
+                            critical = true;
                         }
                         if (skillId == 6) {
                             if (Game.allies.length == 1) {
@@ -3989,42 +3994,42 @@ public final class BattleUi {
                             }
                             if (Game.allies.length == 2) {
                                 if (Game.activeIndex == 0) {
-                                    if (Game.allies[1].hasState(256)) {
+                                    if (Game.allies[1].hasFlag(256)) {
                                         skillBlocked = true;
                                         showMessage("不能使用合体技！", null, null);
                                         messageActive = false;
                                         return;
                                     }
-                                } else if (Game.allies[0].hasState(256)) {
+                                } else if (Game.allies[0].hasFlag(256)) {
                                     skillBlocked = true;
                                     showMessage("不能使用合体技！", null, null);
                                     messageActive = false;
                                     return;
                                 }
-                                spellFlag = true;
+                                multiTarget = true;
                             }
                             if (Game.allies.length == 3) {
                                 if (Game.activeIndex == 0) {
-                                    if (Game.allies[1].hasState(256) || Game.allies[2].hasState(256)) {
+                                    if (Game.allies[1].hasFlag(256) || Game.allies[2].hasFlag(256)) {
                                         skillBlocked = true;
                                         showMessage("不能使用合体技！", null, null);
                                         messageActive = false;
                                         return;
                                     }
                                 } else if (Game.activeIndex == 1) {
-                                    if (Game.allies[0].hasState(256) || Game.allies[2].hasState(256)) {
+                                    if (Game.allies[0].hasFlag(256) || Game.allies[2].hasFlag(256)) {
                                         skillBlocked = true;
                                         showMessage("不能使用合体技！", null, null);
                                         messageActive = false;
                                         return;
                                     }
-                                } else if (Game.allies[0].hasState(256) || Game.allies[1].hasState(256)) {
+                                } else if (Game.allies[0].hasFlag(256) || Game.allies[1].hasFlag(256)) {
                                     skillBlocked = true;
                                     showMessage("不能使用合体技！", null, null);
                                     messageActive = false;
                                     return;
                                 }
-                                spellFlag = true;
+                                multiTarget = true;
                             }
                         }
                         // Targets of type 5 or 6 need at least one ally in state 512 or 256.
@@ -4033,7 +4038,7 @@ public final class BattleUi {
                             int fallen = 0;
                             for (int i = 0; i < Game.allies.length; i++) {
                                 Actor ally;
-                                if ((ally = Game.allies[i]).hasState(512) || ally.hasState(256)) {
+                                if ((ally = Game.allies[i]).hasFlag(512) || ally.hasFlag(256)) {
                                     fallen++;
                                 }
                             }
@@ -4091,7 +4096,7 @@ public final class BattleUi {
                         int fallen = 0;
                         for (int i = 0; i < Game.allies.length; i++) {
                             Actor ally;
-                            if ((ally = Game.allies[i]).hasState(512) || ally.hasState(256)) {
+                            if ((ally = Game.allies[i]).hasFlag(512) || ally.hasFlag(256)) {
                                 fallen++;
                             }
                         }
@@ -4248,7 +4253,7 @@ public final class BattleUi {
                         int fallen = 0;
                         for (int i = 0; i < Game.allies.length; i++) {
                             Actor ally;
-                            if ((ally = Game.allies[i]).hasState(512) || ally.hasState(256)) {
+                            if ((ally = Game.allies[i]).hasFlag(512) || ally.hasFlag(256)) {
                                 fallen++;
                             }
                         }
@@ -4337,7 +4342,7 @@ public final class BattleUi {
             short nameId;
             // A negative stats[21] means no name is drawn.
             if ((nameId = actor.stats[21]) > -1) {
-                String name = World.lookupName(nameId);
+                String name = World.getText(nameId);
                 if (showHpText) {
                     if (!compactHp) {
                         GraphicsUtil.drawOutlinedString(graphics, name, hpRect[0] + hpRect[2] / 2,

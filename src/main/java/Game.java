@@ -24,9 +24,9 @@ public final class Game extends Actor {
    public static Actor selectedUnit;
    public static Vector targets = new Vector();
    private static Vector targetLabels = new Vector();
-   public static final int[] attackModifiers = new int[]{0, -1, 2, -1, -1, 0};
-   public static final int[] defendModifiers = new int[]{3, -1, -1, -1, -1, 0};
-   public static final int[] escapeModifiers = new int[]{4, -1, -1, -1, -1, 0};
+   public static final int[] attackCommand = new int[]{0, -1, 2, -1, -1, 0};
+   public static final int[] defendCommand = new int[]{3, -1, -1, -1, -1, 0};
+   public static final int[] escapeCommand = new int[]{4, -1, -1, -1, -1, 0};
    private static Animation2 attackAnim;
    private static Animation2 skillAnim;
    public static int actionType;
@@ -52,6 +52,8 @@ public final class Game extends Actor {
    private static int menuChoice;
    public static boolean multiTargetMode;
    public static boolean showingSkill;
+   /** Cleared when BattleUi opens the battle skill or item list; nothing reads it. */
+   public static boolean selectionDone;
    private static int savedX0;
    private static int savedX1;
    private static int savedX2;
@@ -147,7 +149,7 @@ public final class Game extends Actor {
             if (this.stats[36] == 1) {
                enemy = World.createUnit(World.partyIds[enemyId], false);
             } else {
-               enemy = World.getUnit(enemyId);
+               enemy = World.getEntity(enemyId);
             }
 
             if (enemy != null) {
@@ -184,7 +186,7 @@ public final class Game extends Actor {
       for(int size = 0; size < table[0].length; ++size) {
          // Layout ids run on from one counter across both loops, so enemy layouts start right
          // after the four hero layouts (262144..262147 for heroes, 262148..262151 for enemies).
-         int[][] rects = BattleUi.getLayout(layoutIndex + 262144);
+         int[][] rects = BattleUi.getRects(layoutIndex + 262144);
 
          for(int k = 0; k < rects.length; ++k) {
             // Stores the centre of each rect. For example, a rect at x=40 with width 30 gives 40 +
@@ -196,7 +198,7 @@ public final class Game extends Actor {
       }
 
       for(int size = 0; size < table[1].length; ++size) {
-         int[][] rects = BattleUi.getLayout(layoutIndex + 262144);
+         int[][] rects = BattleUi.getRects(layoutIndex + 262144);
 
          for(int k = 0; k < rects.length; ++k) {
             table[1][size][k << 1] = (short)(rects[k][0] + rects[k][2] / 2);
@@ -335,7 +337,7 @@ public final class Game extends Actor {
             if (buffs[k + 1] == 1) {
                // A buff pair is (buff id, direction). A direction of 1 tries to add the buff, with
                // a chance of skillInfo[10], and a direction of -1 removes it.
-               if (GraphicsUtil.chance(skillInfo[10]) && target.hasBuff((int)buffs[k])) {
+               if (GraphicsUtil.chance(skillInfo[10]) && target.applyBuff((int)buffs[k])) {
                   target.addMessage(0, "" + GameData.buffNames[buffs[k]]);
                }
             } else if (buffs[k + 1] == -1 && target.removeBuff(buffs[k])) {
@@ -611,8 +613,8 @@ public final class Game extends Actor {
 
          battlePhase = 1;
          setSelectionMode(0);
-         BattleUi.showHero((Hero)allies[activeIndex]);
-         BattleUi.setDelay(120);
+         BattleUi.setPlayer((Hero)allies[activeIndex]);
+         BattleUi.changeState(120);
          break;
       case 6: {
          attackAnim = null;
@@ -749,12 +751,12 @@ public final class Game extends Actor {
       int allyCount = 0;
       Vector heroList = new Vector();
 
-      for(int i = 0; i < World.heroCount; ++i) {
+      for(int i = 0; i < World.partyCount; ++i) {
          Hero hero;
          // Only heroes with flag 8 take part in the battle.
-         if ((hero = (Hero)World.getUnit(World.heroIds[i])) != null && hero.hasFlag(8)) {
+         if ((hero = (Hero)World.getEntity(World.partyIds[i])) != null && hero.hasFlag(8)) {
             heroList.addElement(hero);
-            hero.enterBattle();
+            hero.saveState();
             hero.setFacing((short)0);
             hero.setAction((short)5);
             hero.stats[20] = 0;
@@ -852,11 +854,11 @@ public final class Game extends Actor {
    }
 
    private static void paintBackdrop(Graphics g, int offsetX, int offsetY) {
-      World.drawBase(g, 0);
+      World.fillBackground(g, 0);
       if (instance.stats[25] == -1) {
          int drawX = offsetX + (instance.attrs[8] - 120);
          int drawY = offsetY + (instance.attrs[9] - 160);
-         World.background.draw(g, drawX, drawY, false);
+         World.map.draw(g, drawX, drawY, false);
          return;
       }
 
@@ -931,7 +933,7 @@ public final class Game extends Actor {
 
    public static void updateState() {
       // The whole battle pauses while the instance is busy. Timers do not advance.
-      if (instance.isBusy(true)) {
+      if (instance.tryStep(true)) {
          return;
       }
 
@@ -955,7 +957,7 @@ public final class Game extends Actor {
                // 240x320 screen.
                int scrollX = instance.attrs[8] - 120;
                int scrollY = instance.attrs[9] - 160;
-               World.background.scrollTo(scrollX, scrollY, true);
+               World.map.updateViewport(scrollX, scrollY, true);
                TileMap.bufferGraphics.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
                GraphicsUtil.fillParallelogram(TileMap.bufferGraphics, 0, 0, TileMap.bufferWidth, TileMap.bufferHeight, 1342506245);
             }
@@ -1160,7 +1162,7 @@ public final class Game extends Actor {
          case 4:
          case 5:
          case 6:
-            BattleUi.paintCursor(g);
+            BattleUi.drawAllyInfo(g);
             break;
          case 2:
             BattleUi.paintSkillMenu(g);
@@ -1181,7 +1183,7 @@ public final class Game extends Actor {
             paintScene(g);
             if (menuChoice == 0) {
                BattleUi.paintHud(g);
-               BattleUi.paintCursorFrame(g);
+               BattleUi.paint(g);
                break;
             }
 
@@ -1190,7 +1192,7 @@ public final class Game extends Actor {
                   BattleUi.paintMenu(g);
                   break;
                }
-               BattleUi.paintItemMenu(g);
+               BattleUi.drawTargetPanel(g);
             }
             break;
          }
@@ -1254,17 +1256,17 @@ public final class Game extends Actor {
          switch(battleResult) {
          case 101:
             g.setColor(16777215);
-            BattleUi.drawTitle(g, "\u6218\u6597\u5931\u8d25", (Actor)null, (Actor)null);
+            BattleUi.drawDialog(g, "\u6218\u6597\u5931\u8d25", null, null);
             break;
          case 102:
             if (resultMessages.size() > 0 && messageIndex < resultMessages.size()) {
                String message = (String)resultMessages.elementAt(messageIndex);
-               int[] rect = BattleUi.getRect(196611)[0];
+               int[] rect = BattleUi.getRects(196611)[0];
                GraphicsUtil.fillParallelogram(g, rect[0], rect[1], rect[2], rect[3], Integer.MIN_VALUE);
-               BattleUi.drawFrame(g, rect);
+               BattleUi.drawDoubleBorder(g, rect);
                g.setColor(16777215);
                int textHeight;
-               if ((textHeight = BattleUi.drawScroll(g, message, scrollOffset + 3, rect, 17)) > rect[4]) {
+               if ((textHeight = BattleUi.drawWrappedTextIn(g, message, scrollOffset + 3, rect, 17)) > rect[4]) {
                   scrollOffset -= 3;
                }
 
@@ -1275,7 +1277,7 @@ public final class Game extends Actor {
             break;
          case 103:
             g.setColor(16777215);
-            BattleUi.drawTitle(g, "\u9003\u8dd1\u6210\u529f", (Actor)null, (Actor)null);
+            BattleUi.drawDialog(g, "\u9003\u8dd1\u6210\u529f", null, null);
             break;
          default:
             break;
@@ -1288,8 +1290,8 @@ public final class Game extends Actor {
          break;
       case 9: {
          paintScene(g);
-         int[][] layout = BattleUi.getLayout(131076);
-         BattleUi.drawPanel(g, layout[0], 0);
+         int[][] layout = BattleUi.getRects(131076);
+         BattleUi.drawBattleStatus(g, layout[0], 0);
          Font font = g.getFont();
          g.setFont(UiConstants.boldFont);
          GraphicsUtil.drawOutlinedString(g, titleText, titleX, layout[0][1] + layout[0][3] / 2 - 2, 33, 16776960, 0);
@@ -1306,7 +1308,7 @@ public final class Game extends Actor {
       if (state == 2 && timers[2] > 0) {
          --timers[2];
          g.setColor(16777215);
-         BattleUi.drawTitle(g, "\u9003\u8dd1\u5931\u8d25", (Actor)null, (Actor)null);
+         BattleUi.drawDialog(g, "\u9003\u8dd1\u5931\u8d25", null, null);
       }
 
    }
@@ -1740,12 +1742,12 @@ public final class Game extends Actor {
          updateUnits();
          switch(menuChoice) {
          case 0:
-            BattleUi.clearCommand();
-            if (BattleUi.pendingCommand != null) {
+            BattleUi.update();
+            if (BattleUi.battleTarget != null) {
                // Command kinds: 0 is attack, 1 is skill, 2 is item, 3 is defend and 4 is escape.
                // For heroes, target modes 0 and 1 are the heroes' own side and modes 2 and 3 are
                // the enemies.
-               switch((pendingAction = BattleUi.pendingCommand)[0]) {
+               switch((pendingAction = BattleUi.battleTarget)[0]) {
                case 0:
                case 1:
                case 2:
@@ -1954,13 +1956,13 @@ public final class Game extends Actor {
                      break;
                   }
 
-                  String skillName = ((Hero)allies[activeIndex]).skills[pendingAction[5]].getDisplayName();
+                  String skillName = ((Hero)allies[activeIndex]).skills[pendingAction[5]].getName();
                   beginMessage(allies[activeIndex].getName(), skillName, (byte)6);
                   changeState((byte)9);
                   return;
                }
                case 2: {
-                  String itemName = Hero.findItem(String.valueOf(pendingAction[1])).getDisplayName();
+                  String itemName = Hero.findItem(String.valueOf(pendingAction[1])).getName();
                   beginMessage(allies[activeIndex].getName(), itemName, (byte)6);
                   changeState((byte)9);
                   return;
@@ -1975,14 +1977,14 @@ public final class Game extends Actor {
             if (KeyInput.wasJustPressed(131072)) {
                showingSkill = false;
                setSelectionMode(0);
-               if (BattleUi.selectedCommand != 127) {
-                  BattleUi.openMenu();
+               if (BattleUi.previousState != 127) {
+                  BattleUi.restorePreviousState();
                   return;
                }
 
                BattleUi.multiTarget = false;
                BattleUi.critical = false;
-               BattleUi.setDelay(120);
+               BattleUi.changeState(120);
             }
             break;
          default:
@@ -2176,7 +2178,7 @@ public final class Game extends Actor {
          }
       } else if (effectsDone && Actor.slotFinished[allies[activeIndex].stats[31]]) {
          if (!BattleUi.multiTarget) {
-            if (Hero.waitForTargets) {
+            if (Hero.effectApplied) {
                if (multiTargetMode) {
                   int finishedCount = 0;
 
@@ -2188,13 +2190,13 @@ public final class Game extends Actor {
 
                      if (finishedCount == targets.size()) {
                         turnOver = true;
-                        Hero.waitForTargets = false;
+                        Hero.effectApplied = false;
                         multiTargetMode = false;
                      }
                   }
                } else if (Actor.slotFinished[selectedUnit.stats[31]]) {
                   turnOver = true;
-                  Hero.waitForTargets = false;
+                  Hero.effectApplied = false;
                }
             } else {
                turnOver = true;
@@ -2248,7 +2250,7 @@ public final class Game extends Actor {
                if ((dropId = GameData.enemyDrops[enemy.attrs[14]][8]) != -1) {
                   Item item;
                   Hero.addItem(item = Item.create(0, dropId));
-                  itemNames.addElement(item.getDisplayName());
+                  itemNames.addElement(item.getName());
                   itemCounts.addElement(String.valueOf(1));
                }
 
@@ -2256,11 +2258,11 @@ public final class Game extends Actor {
                if ((stackId = GameData.enemyDrops[enemy.attrs[14]][9]) != -1) {
                   Item item;
                   Hero.stackItem(item = Item.create(1, stackId));
-                  if (!itemNames.contains(item.getDisplayName())) {
-                     itemNames.addElement(item.getDisplayName());
+                  if (!itemNames.contains(item.getName())) {
+                     itemNames.addElement(item.getName());
                      itemCounts.addElement(String.valueOf(1));
                   } else {
-                     int index = itemNames.indexOf(item.getDisplayName());
+                     int index = itemNames.indexOf(item.getName());
                      // Counts are stored as strings in the same position as their name, so a
                      // repeat drop replaces the count in place.
                      int count = Integer.parseInt((String)itemCounts.elementAt(index)) + 1;
@@ -2275,7 +2277,7 @@ public final class Game extends Actor {
             itemLines.addElement("" + itemNames.elementAt(i) + " X" + itemCounts.elementAt(i));
          }
 
-         World.players[0].addGold(gold);
+         World.player.addGold(gold);
          itemLines.addElement("\u91d1\u94b1 " + gold);
 
          for(int i = 0; i < allies.length; ++i) {
@@ -2289,7 +2291,7 @@ public final class Game extends Actor {
 
             for(int k = 0; k < hero.skills.length; ++k) {
                if (hero.skills[k] != null && hero.skills[k].getRequiredLevel() != -1 && hero.skills[k].getKind() == 0 && hero.skills[k].getRequiredLevel() <= hero.stats[16]) {
-                  skillLines.addElement("[" + hero.getName2() + "]\u4e60\u5f97\u201c" + hero.skills[k].getDisplayName() + "\u201d");
+                  skillLines.addElement("[" + hero.getName2() + "]\u4e60\u5f97\u201c" + hero.skills[k].getName() + "\u201d");
                   hero.upgradeSkill(k);
                }
             }
@@ -2351,7 +2353,7 @@ public final class Game extends Actor {
          }
 
          World.update();
-         World.background.scrollTo(World.scrollX, World.scrollY, true);
+         World.map.updateViewport(World.scrollX, World.scrollY, true);
          // pendingIndex names a world flag that records the outcome: 2 for a loss, 1 for a win,
          // and no change for an escape.
          if (pendingIndex != -1) {
@@ -2403,10 +2405,10 @@ public final class Game extends Actor {
             case 102:
             case 103:
                World.setWorldMode(savedScene);
-               World.setWorldState((byte)4);
+               World.setGameState((byte)4);
                break;
             case 101:
-               World.setWorldState((byte)5);
+               World.setGameState((byte)5);
                break;
             default:
                break;
@@ -2414,11 +2416,11 @@ public final class Game extends Actor {
             return;
          case 1:
             World.resetScene();
-            World.setWorldState((byte)8);
+            World.setGameState((byte)8);
             return;
          case 2:
             World.resetScene();
-            World.setWorldState((byte)8);
+            World.setGameState((byte)8);
             return;
          case 3:
             for(int i = 0; i < allies.length; ++i) {
@@ -2426,7 +2428,7 @@ public final class Game extends Actor {
             }
 
             World.resetScene();
-            World.setWorldState((byte)8);
+            World.setGameState((byte)8);
             break;
          default:
             break;
@@ -2448,7 +2450,7 @@ public final class Game extends Actor {
          for(int i = 0; i < units.length; ++i) {
             Actor unit;
             if ((unit = units[i]).hasFlag(8) && unit.checkFrameEvent()) {
-               playEffect(unit.getAnimation2());
+               playEffect(unit.getFrameSpan());
             }
          }
       }

@@ -239,7 +239,7 @@ public final class GraphicsUtil
         // Drawn twice so the translucent fill stacks up darker.
         fillParallelogram(graphics, 10, 106, 220, 106, -1728053248);
         
-        TextRenderer.drawWrappedText(graphics, string1, 0, 10, 116, 220, 116, 17, color0, color1);
+        drawWrappedLines(graphics, string1, 0, 10, 116, 220, 116, 17, color0, color1);
         // Outer border colour is fixed; only the inner one uses borderColor.
         graphics.setColor(65535);
 
@@ -490,7 +490,7 @@ public final class GraphicsUtil
         // Anchor 65 is BASELINE | HCENTER; the y shift comes from UiConstants.
         if (anchor == 65)
         {
-            y += UiConstants.centerBaseline;
+            y += UiConstants.textOffset;
         }
         
         graphics.setColor(outlineColor);
@@ -603,8 +603,8 @@ public final class GraphicsUtil
     {
         if (x == -1)
         {
-            // Measured with UiConstants.smallFont even if another font is set on graphics.
-            x = (240 - UiConstants.smallFont.stringWidth(s)) / 2;
+            // Measured with UiConstants.font even if another font is set on graphics.
+            x = (240 - UiConstants.font.stringWidth(s)) / 2;
         }
         
         // A negative outline colour skips the outline.

@@ -22,7 +22,7 @@ public final class Hero extends Actor {
    public static short nextSlotKey;
    public static Hashtable singleItems = new Hashtable();
    public static Hashtable stackItems = new Hashtable();
-   public Item[] skillSlots;
+   public Item[] skills;
    public static Vector uniqueIds = new Vector();
    public static boolean effectApplied = false;
    private short savedState;
@@ -58,7 +58,7 @@ public final class Hero extends Actor {
          int count;
          // Stacks of kind 4 and negative counts do not use capacity; every single item counts as
          // one.
-         if(item.kind() != 4 && (count = item.fields[2]) >= 0) {
+         if(item.getKind() != 4 && (count = item.fields[2]) >= 0) {
             stacked += count;
          }
       }
@@ -81,17 +81,17 @@ public final class Hero extends Actor {
    }
 
    public final boolean equipItem(Item item) {
-      int itemId = item.id();
+      int itemId = item.getId();
       Hero hero = this;
       Item stored = (Item)singleItems.get(String.valueOf(itemId));
       // stats[16] is the hero level and attr(2) is the level needed to equip.
-      if(hero.stats[16] < stored.attr(2)) {
+      if(hero.stats[16] < stored.getParam(2)) {
          return false;
       } else {
          int slot = -1;
          // The item kind is the equip slot index; any kind outside 0 to 4 leaves slot at -1, and
          // indexing with it would throw.
-         switch(stored.kind()) {
+         switch(stored.getKind()) {
          case 0:
             slot = 0;
             break;
@@ -115,7 +115,7 @@ public final class Hero extends Actor {
          }
 
          hero.equipSlots[slot] = itemId;
-         short[] effects = stored.effects();
+         short[] effects = stored.getEffectStats();
 
          for(int i = 0; i < effects.length; ++i) {
             if(effects[i] != 0) {
@@ -131,7 +131,7 @@ public final class Hero extends Actor {
    private boolean unequipById(int itemId) {
       Item item = (Item)singleItems.get(String.valueOf(itemId));
       int slot = -1;
-      switch(item.kind()) {
+      switch(item.getKind()) {
       case 0:
          slot = 0;
          break;
@@ -149,7 +149,7 @@ public final class Hero extends Actor {
       }
 
       this.equipSlots[slot] = -1;
-      short[] effects = item.effects();
+      short[] effects = item.getEffectStats();
 
       for(int i = 0; i < effects.length; ++i) {
          if(effects[i] != 0) {
@@ -161,8 +161,8 @@ public final class Hero extends Actor {
       return true;
    }
 
-   public final boolean unequipItem(Item item) {
-      return this.unequipById(item.id());
+   public final boolean unequip(Item item) {
+      return this.unequipById(item.getId());
    }
 
    public static boolean stackItem(Item item) {
@@ -183,7 +183,7 @@ public final class Hero extends Actor {
          }
 
          ++item.fields[2];
-         stackItems.put(String.valueOf(item.id()), item);
+         stackItems.put(String.valueOf(item.getId()), item);
          return true;
       }
    }
@@ -191,9 +191,9 @@ public final class Hero extends Actor {
    public static boolean useItem(Actor target, int itemId, int amount, boolean showDelta) {
       Item item;
       // Looking up an id that is not in stackItems makes item null and throws here.
-      if((item = (Item)stackItems.get(String.valueOf(itemId))).count() >= amount) {
-         short[] effects = item.effects();
-         target.applyStats(item.attr(6), effects);
+      if((item = (Item)stackItems.get(String.valueOf(itemId))).getCount() >= amount) {
+         short[] effects = item.getEffectStats();
+         target.applyStats(item.getParam(6), effects);
          short[] conditions = item.conditions();
 
          // conditions holds (buff id, flag) pairs; flag 1 applies the buff and any other value
@@ -201,16 +201,16 @@ public final class Hero extends Actor {
          for(int i = 0; i < conditions.length; i += 2) {
             if(conditions[i + 1] == 1) {
                if(target.applyBuff(conditions[i]) && GraphicsUtil.chance(30)) {
-                  target.addMessage(0, "" + GameData.itemNames[conditions[i]]);
+                  target.addMessage(0, "" + GameData.buffNames[conditions[i]]);
                }
-            } else if(target.removeBuffOfType(conditions[i])) {
-               target.addMessage(0, "\u51cf" + GameData.itemNames[conditions[i]]);
+            } else if(target.removeBuff(conditions[i])) {
+               target.addMessage(0, "\u51cf" + GameData.buffNames[conditions[i]]);
             }
          }
 
          // Attr(2) 5 and 6 are the reviving kinds; they revive the target before applying deltas,
          // whether or not it is a Hero.
-         if(item.attr(2) == 5 || item.attr(2) == 6) {
+         if(item.getParam(2) == 5 || item.getParam(2) == 6) {
             target.revive();
             target.applyDelta(effects, true, false, showDelta);
             target.addMessage(0, "\u590d\u6d3b");
@@ -219,7 +219,7 @@ public final class Hero extends Actor {
          } else {
             // Kinds 0, 1 and 4 count as restoring in applyDelta; other kinds are passed as
             // non-restoring.
-            boolean restoring = item.attr(2) == 0 || item.attr(2) == 1 || item.attr(2) == 4;
+            boolean restoring = item.getParam(2) == 0 || item.getParam(2) == 1 || item.getParam(2) == 4;
             if(target instanceof Hero) {
                target.phase = 9;
                target.setAction((short)9);
@@ -238,43 +238,43 @@ public final class Hero extends Actor {
       item.addCount(-amount);
       // An item leaves its table once its count reaches zero or less; types other than 0 and 1 are
       // never removed.
-      if(item.count() <= 0) {
-         if(item.type() == 0) {
-            singleItems.remove(String.valueOf(item.id()));
-         } else if(item.type() == 1) {
-            stackItems.remove(String.valueOf(item.id()));
+      if(item.getCount() <= 0) {
+         if(item.getCategory() == 0) {
+            singleItems.remove(String.valueOf(item.getId()));
+         } else if(item.getCategory() == 1) {
+            stackItems.remove(String.valueOf(item.getId()));
          }
       }
 
    }
 
-   public final boolean useStackItem(Item item, int amount) {
-      int itemId = item.id();
+   public final boolean useItem(Item item, int amount) {
+      int itemId = item.getId();
       // This always uses one unit, whatever amount is passed.
       int count = 1;
       Actor target = this;
       Item stored;
-      if((stored = (Item)stackItems.get(String.valueOf(itemId))).count() >= count) {
-         short[] effects = stored.effects();
-         target.applyStats(stored.attr(6), effects);
+      if((stored = (Item)stackItems.get(String.valueOf(itemId))).getCount() >= count) {
+         short[] effects = stored.getEffectStats();
+         target.applyStats(stored.getParam(6), effects);
          short[] conditions = stored.conditions();
 
          for(int i = 0; i < conditions.length; i += 2) {
             if(conditions[i + 1] == 1) {
                if(target.applyBuff(conditions[i]) && GraphicsUtil.chance(30)) {
-                  target.addMessage(0, "" + GameData.itemNames[conditions[i]]);
+                  target.addMessage(0, "" + GameData.buffNames[conditions[i]]);
                }
-            } else if(target.removeBuffOfType(conditions[i])) {
-               target.addMessage(0, "\u51cf" + GameData.itemNames[conditions[i]]);
+            } else if(target.removeBuff(conditions[i])) {
+               target.addMessage(0, "\u51cf" + GameData.buffNames[conditions[i]]);
             }
          }
 
-         if(stored.attr(2) == 5 || stored.attr(2) == 6) {
+         if(stored.getParam(2) == 5 || stored.getParam(2) == 6) {
             target.revive();
             target.applyDelta(effects, true, false, true);
             target.addMessage(0, "\u590d\u6d3b");
          } else {
-            boolean restoring = stored.attr(2) == 0 || stored.attr(2) == 1 || stored.attr(2) == 4;
+            boolean restoring = stored.getParam(2) == 0 || stored.getParam(2) == 1 || stored.getParam(2) == 4;
             target.applyDelta(effects, restoring, true, true);
          }
 
@@ -286,7 +286,7 @@ public final class Hero extends Actor {
    }
 
    public static boolean reduceStack(Item item, int amount) {
-      int itemId = item.id();
+      int itemId = item.getId();
       Item stored;
       int remaining;
       // A result of zero or below removes the whole stack instead of keeping a stack with no
@@ -301,16 +301,16 @@ public final class Hero extends Actor {
    }
 
    public final int upgradeSkill(int slot) {
-      Item skill = this.skillSlots[slot];
+      Item skill = this.skills[slot];
       if(skill == null) {
          return -1;
-      } else if(skill.count() < skill.maxCount()) {
+      } else if(skill.getCount() < skill.getMaxLevel()) {
          // fields[2] is the skill level, and fields[1] takes the value for that level from the
          // skill's table row in fields[4].
          ++skill.fields[2];
          short[] levels = GameData.skillTable[skill.fields[4]];
          skill.fields[1] = levels[skill.fields[2] - 1];
-         return skill.count();
+         return skill.getCount();
       } else {
          return -1;
       }
@@ -318,12 +318,12 @@ public final class Hero extends Actor {
 
    public final boolean canUseSkill(int slot) {
       Item skill;
-      if((skill = this.skillSlots[slot]) != null && skill.count() > 0 && this.cooldowns[slot] == 0) {
-         if(skill.attr(9) >= 0) {
-            if(this.stats[3] >= skill.attr(9)) {
+      if((skill = this.skills[slot]) != null && skill.getCount() > 0 && this.cooldowns[slot] == 0) {
+         if(skill.getParam(9) >= 0) {
+            if(this.stats[3] >= skill.getParam(9)) {
                return true;
             }
-         } else if(this.stats[3] >= -skill.attr(9) * this.stats[4] / 100) {
+         } else if(this.stats[3] >= -skill.getParam(9) * this.stats[4] / 100) {
             // a negative cost is a percentage of the maximum
             return true;
          }
@@ -395,12 +395,12 @@ public final class Hero extends Actor {
          }
       }
 
-      this.skillSlots = new Item[8];
+      this.skills = new Item[8];
       // Slots 6 and 7 always hold skills 18 and 19 at level one.
-      this.skillSlots[6] = Item.create(2, 18);
-      this.skillSlots[7] = Item.create(2, 19);
-      this.skillSlots[6].fields[4] = 18;
-      this.skillSlots[7].fields[4] = 19;
+      this.skills[6] = Item.create(2, 18);
+      this.skills[7] = Item.create(2, 19);
+      this.skills[6].fields[4] = 18;
+      this.skills[7].fields[4] = 19;
       this.upgradeSkill(6);
       this.upgradeSkill(7);
       int slot = 0;
@@ -422,8 +422,8 @@ public final class Hero extends Actor {
             // Ids that are not in skillTable are skipped and leave their slot null.
             if(known) {
                int tableRow = GameData.rowOf(GameData.startStats[heroClass][row]);
-               this.skillSlots[slot] = Item.create(2, GameData.startStats[heroClass][row]);
-               this.skillSlots[slot].fields[4] = (short)tableRow;
+               this.skills[slot] = Item.create(2, GameData.startStats[heroClass][row]);
+               this.skills[slot].fields[4] = (short)tableRow;
 
                for(int level = 0; level < GameData.startStats[heroClass][row + 1]; ++level) {
                   this.upgradeSkill(slot);
@@ -434,7 +434,7 @@ public final class Hero extends Actor {
          ++slot;
       }
 
-      // stats[31] picks this hero's entry in flagTable; attrs[1] values outside 0 to 2 leave it at
+      // stats[31] picks this hero's entry in slotFinished; attrs[1] values outside 0 to 2 leave it at
       // 0.
       if(attrs[1] == 0) {
          this.stats[31] = 0;
@@ -464,7 +464,7 @@ public final class Hero extends Actor {
          Animation anim = World.animations[this.stats[25]];
          // Row 9 of animTable is indexed by phase times four, so only the first entry of each
          // four-entry phase block is checked here.
-         if(anim.lookup(animTable[9][phase << 2], 0) == 1) {
+         if(anim.getFrameFlag(animTable[9][phase << 2], 0) == 1) {
             action = 8;
             // Dividing by -15 and taking the absolute value gives the number of 15-unit steps to
             // the destination; a horizontal gap under 15 gives a step count of 0 and the next line
@@ -505,7 +505,7 @@ public final class Hero extends Actor {
       if(this.stats[41] == 3) {
          this.setAction((short)6);
          // Marks this hero's turn slot (stats[31]) as done once the global end signal 3 arrives.
-         flagTable[this.stats[31]] = true;
+         slotFinished[this.stats[31]] = true;
          this.stats[41] = 0;
       }
 
@@ -530,17 +530,17 @@ public final class Hero extends Actor {
                if(hero.attrs[3] == 13) {
                   hero.setSide((short)100);
 
-                  for(int i = 1; i < World.unitCount; ++i) {
-                     World.findActor(World.unitList[i]).clearFlags(16);
+                  for(int i = 1; i < World.partyCount; ++i) {
+                     World.getEntity(World.partyIds[i]).clearFlags(16);
                   }
 
                   hero.setAction((short)13);
-               } else if(!World.tileMap.isBlocked(hero.attrs[8], hero.attrs[9])) {
+               } else if(!World.map.isBlocked(hero.attrs[8], hero.attrs[9])) {
                   hero.setSide((short)50);
                   World.endTurn();
 
-                  for(int i = 1; i < World.unitCount; ++i) {
-                     World.findActor(World.unitList[i]).setFlags(16);
+                  for(int i = 1; i < World.partyCount; ++i) {
+                     World.getEntity(World.partyIds[i]).setFlags(16);
                   }
 
                   hero.setAction((short)0);
@@ -794,7 +794,7 @@ public final class Hero extends Actor {
                   }
 
                   hero.setAction((short)6);
-                  flagTable[hero.stats[31]] = true;
+                  slotFinished[hero.stats[31]] = true;
                }
             } else {
                Actor target;
@@ -832,8 +832,8 @@ public final class Hero extends Actor {
             if(hero.stats[41] == 2) {
                // Signal 2 from one hero sets 3 on every unit, which updateByState then turns into
                // an end of turn for each of them.
-               for(int i = 0; i < World.allUnits.length; ++i) {
-                  World.allUnits[i].stats[41] = 3;
+               for(int i = 0; i < Game.units.length; ++i) {
+                  Game.units[i].stats[41] = 3;
                }
 
                if(hero.phase != 9 && hero.phase != 10 && hero.phase != 11 && hero.phase != 12) {
@@ -878,7 +878,7 @@ public final class Hero extends Actor {
             }
 
             hero.setAction((short)6);
-            flagTable[hero.stats[31]] = true;
+            slotFinished[hero.stats[31]] = true;
          }
       }
 
@@ -903,8 +903,8 @@ public final class Hero extends Actor {
    }
 
    public final void onState12() {
-      flagTable[this.stats[31]] = true;
-      World.setGlobal(7, 1);
+      slotFinished[this.stats[31]] = true;
+      World.flags[7] = 1;
       if(this.isAnimDone()) {
          this.clearFlags(8);
          this.clearFlags(512);
@@ -964,7 +964,7 @@ public final class Hero extends Actor {
       this.clearFlags(1024);
    }
 
-   public final int advanceFrames() {
+   public final int checkLevelUp() {
       short level = -1;
 
       // Each pass spends stats[11] from stats[26] and levels up once until stats[29] is reached;
@@ -985,5 +985,10 @@ public final class Hero extends Actor {
 
    public final boolean isDead() {
       return this.attrs[3] == 13;
+   }
+
+   /** True while saveState's input lock (flag 1024) holds. */
+   public final boolean isLocked() {
+      return this.hasFlag(1024);
    }
 }

@@ -64,7 +64,7 @@ public final class KeyInput
                 
                 if (World.state == 8)
                 {
-                    World.setState(World.state);
+                    World.setGameState(World.state);
                 }
                 return;
             }

@@ -104,7 +104,7 @@ public final class PlayerActor extends Actor
 
                     // Lookups that find nothing or a non-Game actor are ignored, but layer stays
                     // 1.
-                    if ((linked = World.findActor(linkedId)) != null && linked instanceof Game)
+                    if ((linked = World.getEntity(linkedId)) != null && linked instanceof Game)
                         ((Game)linked).bindInstance();
                 }
                 else

@@ -215,9 +215,8 @@ public final class TileMap {
             } else {
                 bufH = (320 / current.tileHeight + 2) * current.tileHeight;
             }
-            // A new image is made only when both sizes differ. If just one dimension changes, the
-            // old buffer is kept.
-            if (bufW != bufferWidth && bufH != bufferHeight) {
+            // A new image is made when either size differs.
+            if (bufW != bufferWidth || bufH != bufferHeight) {
                 bufferWidth = bufW;
                 bufferHeight = bufH;
                 bufferGraphics = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
@@ -230,13 +229,12 @@ public final class TileMap {
     }
 
     /**
-     * The mode argument is ignored; this always reads the flag layer. Pixel x is divided by
-     * tileHeight and y by tileWidth, which matches only for square tiles.
+     * The mode argument is ignored; this always reads the flag layer.
      */
     public final int getLayerValue(byte mode, int x, int y) {
-        int tx = x / tileHeight;
+        int tx = x / tileWidth;
         int layer = 2;
-        int ty = y / tileWidth;
+        int ty = y / tileHeight;
         int idx = tx + ty * width;
         TileMap map = this;
         switch (layer) {
@@ -254,8 +252,8 @@ public final class TileMap {
     }
 
     public final short setFlagAt(byte v, int x, int y, byte flag) {
-        int tx = x / tileHeight;
-        int ty = y / tileWidth;
+        int tx = x / tileWidth;
+        int ty = y / tileHeight;
         int idx = tx + ty * width;
         setLayerCell((byte) 2, flag, idx);
         return (short) idx;
@@ -298,8 +296,8 @@ public final class TileMap {
      * tile type whose occupants decide.
      */
     public final boolean isBlocked(int x, int y) {
-        int tx = x / tileHeight;
-        int ty = y / tileWidth;
+        int tx = x / tileWidth;
+        int ty = y / tileHeight;
         int idx = tx + ty * width;
         if (idx >= 0 && idx < groundLayer.length) {
             int flag = flagLayer[idx];
@@ -507,14 +505,14 @@ public final class TileMap {
                 Actor worldActor;
                 // Queued actors are looked up again by id, and only those with flag 16 set are
                 // painted.
-                if ((worldActor = World.findById(drawBuffer[i])) != null && worldActor.hasFlag(16)) {
+                if ((worldActor = World.getEntity(drawBuffer[i])) != null && worldActor.hasFlag(16)) {
                     worldActor.paint(target, drawBuffer[i + 1], drawBuffer[i + 2]);
                 }
             }
         }
         for (int i = 0; i < deferredCount; i += 3) {
             Actor worldActor;
-            if ((worldActor = World.findById(deferredBuffer[i])) != null && worldActor.hasFlag(16)) {
+            if ((worldActor = World.getEntity(deferredBuffer[i])) != null && worldActor.hasFlag(16)) {
                 worldActor.paint(target, deferredBuffer[i + 1], deferredBuffer[i + 2]);
             }
         }

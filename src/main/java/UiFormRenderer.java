@@ -120,7 +120,7 @@ public final class UiFormRenderer {
             GameData.loadAnimations("uires_1.bin", new int[]{0}, animations, animBuffers);
         }
 
-        // All action states start at zero, which is the condition isAnimationReset tests for.
+        // All action states start at zero, which is the condition isCellFinished tests for.
         animFrames[0] = new short[animations[0].actionCount][2];
 
         for(int action = 0; action < animFrames[0].length; ++action) {
@@ -151,7 +151,7 @@ public final class UiFormRenderer {
         return formItems[form][item][6] < 0 ? -1 : GameData.colors[formItems[form][item][6]];
     }
 
-    public static int[] getBounds(int form, int item) {
+    public static int[] getRect(int form, int item) {
         short[] raw = new short[5];
         // Fields 9 to 12 are copied as x, y, width and height. The shorts sign-extend, and the
         // fifth slot stays 0.
@@ -167,16 +167,16 @@ public final class UiFormRenderer {
         return bounds;
     }
 
-    public static void drawItem(Graphics graphics, int form, int item, int frame) {
-        drawItemWithText(graphics, form, item, -1, -1, -1, (String)null, frame);
+    public static void drawCell(Graphics graphics, int form, int item, int frame) {
+        drawCellWithText(graphics, form, item, -1, -1, -1, (String)null, frame);
     }
 
-    public static void drawItemWithText(Graphics graphics, int form, int item, int unusedX, int unusedY, int textColor, String text, int frame) {
+    public static void drawCellWithText(Graphics graphics, int form, int item, int unusedX, int unusedY, int textColor, String text, int frame) {
         if (item != -1) {
             int color;
             if (getFillColor(form, item) != -1) {
                 color = getFillColor(form, item);
-                int[] fillBounds = getBounds(form, item);
+                int[] fillBounds = getRect(form, item);
                 if (-1 == color) {
                     color = getFillColor(form, item);
                 }
@@ -187,7 +187,7 @@ public final class UiFormRenderer {
 
             if (getBorderColor(form, item) != -1) {
                 color = getBorderColor(form, item);
-                int[] borderBounds = getBounds(form, item);
+                int[] borderBounds = getRect(form, item);
                 if (-1 == color) {
                     color = getBorderColor(form, item);
                 }
@@ -199,7 +199,7 @@ public final class UiFormRenderer {
             }
 
             if (getAnimId(form, item) >= 0) {
-                drawAnimation(graphics, form, item, getBounds(form, item), frame);
+                drawAnim(graphics, form, item, getRect(form, item), frame);
             }
 
             if (text != null) {
@@ -215,7 +215,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static void drawAnimation(Graphics graphics, int form, int item, int[] bounds, int frame) {
+    public static void drawAnim(Graphics graphics, int form, int item, int[] bounds, int frame) {
         animId = getAnimId(form, item);
         actionId = getActionId(form, item);
         frameId = getFrameId(form, item);
@@ -234,7 +234,7 @@ public final class UiFormRenderer {
             if (frameId == -1) {
                 animIndex = animId;
                 if (frame != -1) {
-                    animations[animIndex].drawActionFrame(graphics, actionId, frame, centerX, centerY, false);
+                    animations[animIndex].drawFrame(graphics, actionId, frame, centerX, centerY, false);
                 } else {
                     animations[animIndex].drawActionState(graphics, actionId, animFrames[animIndex][actionId], centerX, centerY, false);
                 }
@@ -247,7 +247,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static void drawAnimationAt(Graphics graphics, int form, int item, int x, int y, int frame) {
+    public static void drawAnimAt(Graphics graphics, int form, int item, int x, int y, int frame) {
         animId = getAnimId(form, item);
         actionId = getActionId(form, item);
         frameId = getFrameId(form, item);
@@ -259,7 +259,7 @@ public final class UiFormRenderer {
             if (frameId == -1) {
                 animIndex = animId;
                 if (frame != -1) {
-                    animations[animIndex].drawActionFrame(graphics, actionId, frame, x, y, false);
+                    animations[animIndex].drawFrame(graphics, actionId, frame, x, y, false);
                 } else {
                     animations[animIndex].drawActionState(graphics, actionId, animFrames[animIndex][actionId], x, y, false);
                 }
@@ -272,7 +272,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static boolean isAnimationReset(int form, int item) {
+    public static boolean isCellFinished(int form, int item) {
         // This always reads form 12, item 1, and returns true when both of its state values are
         // zero.
         animId = getAnimId(12, 1);
@@ -287,7 +287,7 @@ public final class UiFormRenderer {
     }
 
     private static void drawTextInItem(Graphics graphics, String text, int form, int item, int anchor, int color, int outlineColor, int key) {
-        int[] bounds = getBounds(form, item);
+        int[] bounds = getRect(form, item);
         // Mode 0 draws wrapped text and mode 1 scrolls it. Any other mode draws one outlined line.
         switch(formItems[form][item][14]) {
         case 0:
@@ -303,7 +303,7 @@ public final class UiFormRenderer {
                 scrollStartTime = System.currentTimeMillis();
             }
 
-            int textHeight = TextRenderer.drawScrolling(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, outlineColor);
+            int textHeight = GraphicsUtil.drawWrappedLines(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, outlineColor);
             // After scrollDelay ms, the text moves up one pixel per draw, but only if it is taller
             // than the box.
             if (System.currentTimeMillis() - scrollStartTime >= (long)scrollDelay && textHeight > bounds[3]) {
@@ -345,7 +345,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static final void drawText(Graphics graphics, String text, int form, int item, int color, int outlineColor, int key) {
+    public static final void drawTextCell(Graphics graphics, String text, int form, int item, int color, int outlineColor, int key) {
         if (text != null) {
             short anchorIndex = formItems[form][item][13];
             drawTextInItem(graphics, text, form, item, anchors[anchorIndex], color, outlineColor, key);
@@ -353,7 +353,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static final void drawNumber(Graphics graphics, String text, int[] bounds, int style) {
+    public static final void drawSymbolText(Graphics graphics, String text, int[] bounds, int style) {
         if (text != null) {
             int length = text.length();
             // Text is right-aligned using 6 pixels per character. For x=100, width=50 and "123",
@@ -384,7 +384,7 @@ public final class UiFormRenderer {
 
     }
 
-    public static int[] getItemBounds(short form, short item) {
+    public static int[] getCellRect(short form, short item) {
         short[] raw = new short[5];
         System.arraycopy(formItems[form][item], 9, raw, 0, 4);
         raw[0] = (short)raw[0];
