@@ -314,7 +314,7 @@ public final class Game extends Actor {
             } else if (target instanceof Hero) {
                target.addMessage(0, "$" + String.valueOf(-dealt));
             } else {
-               target.addMessage(0, "-" + String.valueOf(-dealt));
+               target.addMessage(0, String.valueOf(-dealt));
             }
          }
 
@@ -416,7 +416,7 @@ public final class Game extends Actor {
                } else if (target instanceof Hero) {
                   target.addMessage(0, "$" + String.valueOf(-dealt));
                } else {
-                  target.addMessage(0, "-" + String.valueOf(-dealt));
+                  target.addMessage(0, String.valueOf(-dealt));
                }
             }
 
@@ -1605,14 +1605,6 @@ public final class Game extends Actor {
 
             if (enemy.frameEquals(3)) {
                skillAnim = startAnim(enemy, pendingAction, selectedUnit);
-               if (selectedUnit instanceof Hero) {
-                  selectedUnit.setAction((short)10);
-                  break;
-               }
-
-               if (selectedUnit instanceof EnemyUnit) {
-                  selectedUnit.setAction((short)10);
-               }
             }
             break;
          case 1:
@@ -1632,11 +1624,6 @@ public final class Game extends Actor {
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target = (Actor)targets.elementAt(i);
                   skillAnim = startAnim(enemy, pendingAction, target);
-                  if (target instanceof Hero) {
-                     target.setAction((short)10);
-                  } else if (target instanceof EnemyUnit) {
-                     target.setAction((short)10);
-                  }
                }
             }
             break;
@@ -2100,7 +2087,7 @@ public final class Game extends Actor {
          case 3:
          case 6:
             if (actionType == 3) {
-               SoundManager.stopPlayer(3);
+               SoundManager.play(3, 1, true);
             }
 
             if (hero.frameEquals(2)) {
