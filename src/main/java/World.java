@@ -270,7 +270,8 @@ public final class World extends Canvas implements Runnable {
         loadStep++;
     }
 
-    private static void step() {
+    /** One tick of the game; paint takes the same lock, so it never sees a tick half done. */
+    private static synchronized void step() {
         if (loadStep < 5) {
             return;
         }
@@ -313,6 +314,12 @@ public final class World extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        synchronized (World.class) {
+            paintScreen(g);
+        }
+    }
+
+    private static void paintScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (loadStep < 5) {
             fillBackground(g, 0);

@@ -243,4 +243,39 @@ public final class Emu {
         }
         return v;
     }
+
+    // ---- the game, held still
+    /** Runs r while the game's tick and painting wait (they take World's lock). */
+    public static void locked(Runnable r) {
+        synchronized (cls("World")) {
+            r.run();
+        }
+    }
+
+    /** A field of a game object. */
+    public static Object of(Object obj, String name) {
+        try {
+            return field(obj.getClass(), name).get(obj);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** attrs or stats entry i of an actor. */
+    public static int at(Object actor, String array, int i) {
+        return java.lang.reflect.Array.getInt(of(actor, array), i);
+    }
+
+    /** Waits until the game is loaded, then starts a new game (scene 0) from the title's code. */
+    public static void newGame() {
+        waitFor(() -> ((Number) get("World", "state")).intValue() != 0, 20000);
+        locked(() -> {
+            call("World", "resetToTitle");
+            call("World", "startNewGame", 0);
+        });
+    }
+
+    public static int state() {
+        return ((Number) get("World", "state")).intValue();
+    }
 }
