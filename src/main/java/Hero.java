@@ -524,10 +524,9 @@ public final class Hero extends Actor {
             } else if(KeyInput.isHeld(8)) {
                hero.pendingAction = 1;
             } else if(KeyInput.wasJustPressed(32768)) {
-               // In state 13 the confirm key ends that state and clears flag 16 on every unit
-               // after index 0; in any other state it ends the turn only when the tile is not
-               // blocked.
-               if(hero.attrs[3] == 13) {
+               // Outside state 13 the key enters free mode and hides every unit after index 0;
+               // in state 13 it leaves free mode only when the tile is not blocked.
+               if(hero.attrs[3] != 13) {
                   hero.setSide((short)100);
 
                   for(int i = 1; i < World.partyCount; ++i) {
