@@ -167,13 +167,14 @@ public class MapTest {
     @Test
     public void blockedCellsAndOccupancy() {
         put(leader, 96, 96);
-        put(follower, 96, 96);
-        Emu.frames(2);
+        hold(Emu.RIGHT, 7); // the follower trails into another cell
         assertTrue(blocked(5, 100)); // wall column 0
         assertFalse(blocked(40, 40));
         assertTrue(blocked(-1, 40)); // off the map
         assertTrue(blocked(136, 72)); // the village head stands there
-        assertFalse(blocked(96, 96)); // a follower's cell lets the party through
+        assertTrue(x(leader) / 16 != x(follower) / 16);
+        assertTrue(blocked(x(leader), 96)); // the leader's cell, for others
+        assertFalse(blocked(x(follower), 96)); // a follower's cell lets the party through
         assertTrue((Integer) Emu.callOn(Emu.get("World", "map"), "getLayerValue", (byte) 2, 136, 72) < 0);
     }
 }
