@@ -33,6 +33,7 @@ public final class World extends Canvas implements Runnable {
     private static int loadStep;
     private static boolean battle;
     private static int releasedKeys;
+    private static int unseenKeys;
 
     // ---- title and help ----
     public static short[] titleScene = new short[2];
@@ -209,6 +210,7 @@ public final class World extends Canvas implements Runnable {
             KeyInput.update();
             KeyInput.rawKeys &= ~releasedKeys;
             releasedKeys = 0;
+            unseenKeys = 0;
             step();
             repaint();
             serviceRepaints();
@@ -228,11 +230,16 @@ public final class World extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         KeyInput.rawKeys |= keyMask(keyCode);
+        unseenKeys |= keyMask(keyCode);
     }
 
-    /** The key is released after the next update, so a press shorter than a frame still counts. */
+    /** A key that no update has seen yet is released after the next one, so a short tap still counts. */
     protected void keyReleased(int keyCode) {
-        releasedKeys |= keyMask(keyCode);
+        if ((unseenKeys & keyMask(keyCode)) != 0) {
+            releasedKeys |= keyMask(keyCode);
+        } else {
+            KeyInput.rawKeys &= ~keyMask(keyCode);
+        }
     }
 
     public static int getLoadProgress() {
