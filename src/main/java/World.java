@@ -148,7 +148,7 @@ public final class World extends Canvas implements Runnable {
             "你打败了恶狼！这些金子是你的了。",
             "欢迎光临！先看看装备吧。",
             "再看看药品吧。",
-            "石碑上写着：恶狼不除，天下不宁。",
+            "石碑上写着：恶狼不除，天下不宁。恶狼扑了出来！",
             "石碑发出了光芒……"};
     /**
      * Event scripts. Ops: 0 say speaker portrait text; 1 flag index value; 2 quest id state; 3 emote
@@ -165,7 +165,7 @@ public final class World extends Canvas implements Runnable {
                     10, 1, 1, 19, 11, 11, 0, 5, 0, 11, 1, 16, 12, 0, 11, 1, 17, 2, 1, 100, 8, 500, 12,
                     0, 11, 1, 12, 12},
             {0, 12, 2, 18, 4, 0, 0, 12, 2, 19, 4, 1, 12},
-            {11, 11, 1, 5, 0, 14, 3, 21, 7, 0, 14, 3, 20, 12}};
+            {11, 11, 1, 5, 0, 14, 3, 21, 7, 0, 14, 3, 20, 5, 31, 11}};
 
     public World() {
         canvas = this;

@@ -83,6 +83,14 @@ public class QuestTest {
     }
 
     @Test
+    public void anEventStartsABattleThroughItsTrigger() {
+        talkTo(14);
+        Emu.key('1');
+        assertTrue((Boolean) Emu.get("World", "battle"));
+        assertEquals(6, Emu.get("World", "mode"));
+    }
+
+    @Test
     public void theEndingEventShowsTheClosingText() {
         Emu.locked(() -> ((byte[]) Emu.get("World", "flags"))[11] = 1);
         talkTo(14);
