@@ -183,7 +183,7 @@ public abstract class Actor {
 	}
 
 	/** 单条状态属性修改支持 */
-	public final boolean changeStat(short source, short statsId, short value, short turns, boolean bNeedClear) {
+	public final boolean changeStat(short source, short statsId, short value, short turns, boolean gain) {
 		// Current HP and MP (stats 1 and 3) are never modified this way; only their maxima (2 and
 		// 4) are, and changing those re-clamps the current values.
 		if (turns <= 0 || value == 0) {
@@ -207,10 +207,10 @@ public abstract class Actor {
 				// For a Hero a negative value is a percentage, and the result is a positive gain.
 				// For example, -10 on a stat of 50 yields +5. An EnemyUnit instead gets a loss: a
 				// percentage when the value is negative, the raw amount negated when it is
-				// positive.
+				// positive; gain keeps a positive value as a rise (the enemy's own defend).
 				value = (short) (-value * stats[statsId] / 100);
 			}
-		} else if (this instanceof EnemyUnit) {
+		} else if (this instanceof EnemyUnit && !gain) {
 			if (value < 0) {
 				value = (short) (value * stats[statsId] / 100);
 			} else {

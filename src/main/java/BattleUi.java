@@ -973,6 +973,7 @@ public final class BattleUi {
                                     World.startNewGame(0);
                                     return;
                                 case 1:
+                                    popState();
                                     World.setGameState((byte) 25);
                                     return;
                                 case 2:

@@ -619,6 +619,9 @@ public final class Game extends Actor {
       case 6: {
          attackAnim = null;
          skillAnim = null;
+         // A hero that fell (Hero.onState12) leaves its finished-slot flag set; the action must
+         // wait for flags raised from now on.
+         Actor.slotFinished[2] = Actor.slotFinished[1] = Actor.slotFinished[0] = false;
          Actor hero = allies[activeIndex];
          Actor partner1 = null;
          Actor partner2 = null;
@@ -1568,7 +1571,7 @@ public final class Game extends Actor {
                enemy.revertModifier((short)0, (short)6);
                // Defending drops any earlier change to stat 6 and then adds 50% of it. For
                // example, a defense of 40 gains 20.
-               enemy.changeStat((short)0, (short)6, (short)(enemy.stats[6] * 50 / 100), (short)100, false);
+               enemy.changeStat((short)0, (short)6, (short)(enemy.stats[6] * 50 / 100), (short)100, true);
                beginMessage(enemy.getName(), "\u9632\u5fa1", (byte)2);
                changeState((byte)9);
                return;

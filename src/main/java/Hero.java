@@ -213,7 +213,6 @@ public final class Hero extends Actor {
          if(item.getParam(2) == 5 || item.getParam(2) == 6) {
             target.revive();
             target.applyDelta(effects, true, false, showDelta);
-            target.addMessage(0, "\u590d\u6d3b");
             target.phase = 12;
             target.setAction((short)9);
          } else {
@@ -467,9 +466,8 @@ public final class Hero extends Actor {
          if(anim.getFrameFlag(animTable[9][phase << 2], 0) == 1) {
             action = 8;
             // Dividing by -15 and taking the absolute value gives the number of 15-unit steps to
-            // the destination; a horizontal gap under 15 gives a step count of 0 and the next line
-            // divides by it.
-            this.stepCount = Math.abs((this.destX - this.attrs[8]) / -15);
+            // the destination, at least one, so a horizontal gap under 15 takes one step.
+            this.stepCount = Math.max(1, Math.abs((this.destX - this.attrs[8]) / -15));
             this.stepX = -15;
             this.stepY = (this.destY - this.attrs[9]) / this.stepCount;
          }
@@ -830,7 +828,9 @@ public final class Hero extends Actor {
          } else if(hero.stats[41] == 2 || hero.stats[41] == 1) {
             if(hero.stats[41] == 2) {
                // Signal 2 from one hero sets 3 on every unit, which updateByState then turns into
-               // an end of turn for each of them.
+               // an end of turn for each of them. The leader steps back from the target first.
+               hero.attrs[8] = (short)hero.attackOriginX;
+               hero.attrs[9] = (short)hero.attackOriginY;
                for(int i = 0; i < Game.units.length; ++i) {
                   Game.units[i].stats[41] = 3;
                }

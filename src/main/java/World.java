@@ -693,6 +693,7 @@ public final class World extends Canvas implements Runnable {
         Game.positions = Game.buildPositionTable();
         Game.resetBattle();
         Game.setPending(flag);
+        Game.updateState(); // its first tick loads the backdrop before the battle is painted
     }
 
     /** Hides the scene's monsters whose defeat flag is set. */
