@@ -546,8 +546,8 @@ public final class BattleUi {
     }
 
     /**
-     * Only the cursor entry draws anything: a backing bar over form 8 cell 1, then that cell with
-     * index i.
+     * The cursor entry draws a backing bar over form 8 cell 1, then that cell with index i; the
+     * labels are drawn over it in their menuRects.
      */
     private static void drawMenuItems(Graphics graphics, byte[] pager, String[] labels) {
         for (int i = 0; i < labels.length; i++) {
@@ -558,6 +558,10 @@ public final class BattleUi {
                         currentRect[3] - 4, -1728053248);
                 UiFormRenderer.drawCell(graphics, 8, 1, i);
             }
+        }
+        for (int i = 0; i < labels.length; i++) {
+            GraphicsUtil.drawOutlinedString(graphics, labels[i], menuRects[i][0] + menuRects[i][2] / 2, menuRects[i][1],
+                    17, 16777215, 16272);
         }
     }
 
@@ -1235,6 +1239,9 @@ public final class BattleUi {
                                 equipMenuOpen = false;
                                 showMessage("职业不匹配！", null, null);
                             }
+                        } else if ((item.getParam(2) == 5 || item.getParam(2) == 6) && !hero.hasFlag(256)) {
+                            // A reviving item would lower a standing hero's HP and MP to its revive values.
+                            showMessage("当前没有可以复活的对象", null, null);
                         } else if (item.getCategory() == 1 && (item.getKind() == 0 || item.getKind() == 3)) {
                             short oldLevel = hero.stats[16];
                             hero.useItem(item, 1);
@@ -1577,6 +1584,7 @@ public final class BattleUi {
                         openNotice("保存成功！", "确定", null, 0);
                         refreshSaveSlots(saveSlot + 1);
                     } else {
+                        saveConfirm = false;
                         saveErrorOpen = true;
                         openNotice("保存时出现错误！", "确认", null, 0);
                         refreshSaveSlots(saveSlot + 1);
@@ -2489,7 +2497,7 @@ public final class BattleUi {
         }
         graphics.setColor(color);
         graphics.setColor(16777215);
-        if (UiConstants.font.stringWidth(text) < rect[2]) {
+        if (graphics.getFont().stringWidth(text) < rect[2]) {
             GraphicsUtil.drawOutlinedString(graphics, text, rect[0] + (rect[2] >> 1),
                     rect[1] + (rect[3] >> 1) + UiConstants.textOffset, 65, 16777215, 16272);
         } else {
