@@ -720,7 +720,6 @@ public final class World extends Canvas implements Runnable {
         } else {
             enterScene(sceneIndex, sceneStarts[sceneIndex][0], sceneStarts[sceneIndex][1]);
         }
-        removeDefeated();
         setGameState(4);
     }
 
@@ -914,7 +913,6 @@ public final class World extends Canvas implements Runnable {
             talker.done = false;
             talker = null;
         }
-        state = 4;
         setGameState(4);
     }
 
