@@ -162,7 +162,7 @@ public final class World extends Canvas implements Runnable {
                     0, 10, 0, 12, 12},
             {10, 0, 1, 15, 0, 11, 1, 13, 2, 0, 99, 9, 1, 6, 1, 3, 11, 0, 12,
                     10, 1, 0, 16, 0, 11, 1, 14, 6, 2, 5, 5, 0, 11, 1, 15, 2, 1, 1, 12,
-                    10, 1, 1, 19, 11, 11, 0, 5, 0, 11, 1, 16, 12, 0, 11, 1, 17, 2, 1, 100, 8, 500, 12,
+                    10, 1, 1, 19, 11, 11, 1, 10, 0, 11, 1, 17, 2, 1, 100, 8, 500, 12, 0, 11, 1, 16, 12,
                     0, 11, 1, 12, 12},
             {0, 12, 2, 18, 4, 0, 0, 12, 2, 19, 4, 1, 12},
             {11, 11, 1, 5, 0, 14, 3, 21, 7, 0, 14, 3, 20, 5, 31, 11}};
@@ -778,10 +778,13 @@ public final class World extends Canvas implements Runnable {
 
     // ---- events ----
 
-    /** Called by an actor with an event: FIRE next to it starts the event. */
+    /**
+     * Called by an actor with an event: FIRE next to it starts the event. Bodies are 24 px tall and
+     * the leader stops up to one 6 px step short of one, so above or below the reach is 30 px.
+     */
     public static void moveActor(Actor actor, boolean paint) {
         if (state == 4 && BattleUi.stackTop < 0 && KeyInput.wasJustPressed(262144)
-                && Math.abs(actor.attrs[8] - player.attrs[8]) <= 28 && Math.abs(actor.attrs[9] - player.attrs[9]) <= 28) {
+                && Math.abs(actor.attrs[8] - player.attrs[8]) <= 28 && Math.abs(actor.attrs[9] - player.attrs[9]) <= 30) {
             KeyInput.reset();
             talker = actor;
             actor.done = true;

@@ -38,7 +38,16 @@ public class QuestTest {
 
     @Test
     public void talkingRunsTheEventWithTheHudAndGivesTheQuest() {
-        talkTo(10);
+        Emu.locked(() -> Emu.callOn(leader, "setPosition", 136, 108)); // below the village head, out of reach
+        Emu.frames(1);
+        Emu.key(Emu.SELECT);
+        assertEquals(4, Emu.state());
+        Emu.press(Emu.UP); // walks up until his body stops it
+        Emu.frames(6);
+        Emu.release(Emu.UP);
+        Emu.frames(2);
+        Emu.key(Emu.SELECT);
+        assertEquals(8, Emu.state());
         assertTrue((Boolean) Emu.callOn(leader, "isLocked"));
         assertSame(actor(10), Emu.get("World", "speaker"));
         assertEquals(Emu.call("World", "getText", 9), Emu.get("World", "line"));
@@ -80,6 +89,26 @@ public class QuestTest {
         Emu.key('1');
         assertEquals(1, quests()[1]);
         assertEquals(4, Emu.state());
+    }
+
+    @Test
+    public void theHunterPaysForTheWolfOnlyAfterItIsBeaten() {
+        Emu.locked(() -> {
+            quests()[1] = 1;
+            ((byte[]) Emu.get("World", "flags"))[11] = 2; // the wolf fight was lost
+        });
+        int gold = gold(leader);
+        talkTo(11);
+        assertEquals(Emu.call("World", "getText", 16), Emu.get("World", "line"));
+        Emu.key('1');
+        assertEquals(1, quests()[1]);
+        assertEquals(gold, gold(leader));
+        Emu.locked(() -> ((byte[]) Emu.get("World", "flags"))[11] = 1); // won
+        talkTo(11);
+        assertEquals(Emu.call("World", "getText", 17), Emu.get("World", "line"));
+        Emu.key('1');
+        assertEquals(100, quests()[1]);
+        assertEquals(gold + 500, gold(leader));
     }
 
     @Test
