@@ -546,8 +546,8 @@ public final class BattleUi {
     }
 
     /**
-     * The cursor entry draws a backing bar over form 8 cell 1, then that cell with index i; the
-     * labels are drawn over it in their menuRects.
+     * Only the cursor entry draws anything: a backing bar over form 8 cell 1, then that cell with
+     * index i.
      */
     private static void drawMenuItems(Graphics graphics, byte[] pager, String[] labels) {
         for (int i = 0; i < labels.length; i++) {
@@ -558,10 +558,6 @@ public final class BattleUi {
                         currentRect[3] - 4, -1728053248);
                 UiFormRenderer.drawCell(graphics, 8, 1, i);
             }
-        }
-        for (int i = 0; i < labels.length; i++) {
-            GraphicsUtil.drawOutlinedString(graphics, labels[i], menuRects[i][0] + menuRects[i][2] / 2, menuRects[i][1],
-                    17, 16777215, 16272);
         }
     }
 

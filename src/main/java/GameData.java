@@ -50,7 +50,7 @@ public final class GameData {
     }
 
     // ---- tables ----
-    /** UI colours, indexed by the colour fields of uiform_1.bin (see /work/spec/colors.txt). */
+    /** UI colours, indexed by the colour fields of uiform_1.bin. */
     public static int[] colors = {0x000000, 0xFFFFFF, 0x18284A, 0x7890D8, 0xF8D030, 0x404858, 0x90A0B8, 0x102038, 0xC03030, 0x30A040, 0x283C64,
             0xE07020};
 

@@ -1,12 +1,10 @@
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -35,7 +33,7 @@ public final class Emu {
         if (midlet != null) {
             return;
         }
-        String name = System.getProperty("emu.midlet", "GameMIDlet");
+        String name = "GameMIDlet";
         try {
             Headless h = new Headless();
             EmulatorContext ctx = (EmulatorContext) field(Headless.class, "context").get(h);
@@ -140,18 +138,6 @@ public final class Emu {
     public static int pixel(int x, int y) {
         waitFor(() -> screen != null, 10000);
         return screen[y * width + x] & 0xffffff;
-    }
-
-    public static void saveScreen(String pngFile) {
-        waitFor(() -> screen != null, 10000);
-        int[] s = screen;
-        BufferedImage b = new BufferedImage(width, s.length / width, BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, width, s.length / width, s, 0, width);
-        try {
-            ImageIO.write(b, "png", new File(pngFile));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     // ---- game classes, through the MIDlet class loader

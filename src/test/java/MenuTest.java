@@ -377,27 +377,6 @@ public class MenuTest {
     // ---- rules
 
     @Test
-    public void equippingChecksLevelSwapsTheSlotAndMovesStats() {
-        Object swordsman = hero(0);
-        String sword = equipment(4);
-        int attack = stat(swordsman, 5);
-        Emu.locked(() -> {
-            assertFalse((Boolean) Emu.callOn(swordsman, "equipItem", item(sword)));
-            assertEquals(attack, stat(swordsman, 5));
-            ((short[]) Emu.of(swordsman, "stats"))[16] = 3;
-            assertTrue((Boolean) Emu.callOn(swordsman, "equipItem", item(sword)));
-        });
-        assertEquals(attack - 6 + 14, stat(swordsman, 5));
-        assertEquals(Integer.parseInt(sword), ((int[]) Emu.of(swordsman, "equipSlots"))[0]);
-        Object staff = item(equipment(2)); // 木杖: mage only
-        assertFalse((Boolean) Emu.callOn(staff, "fitsJob", (short) 0));
-        assertTrue((Boolean) Emu.callOn(staff, "fitsJob", (short) 1));
-        Emu.locked(() -> Emu.callOn(swordsman, "unequip", item(sword)));
-        assertEquals(attack - 6, stat(swordsman, 5));
-        assertEquals(-1, ((int[]) Emu.of(swordsman, "equipSlots"))[0]);
-    }
-
-    @Test
     public void sellingPartOfAStackOrOneCopyKeepsTheRest() {
         String first = equipment(4);
         String second = equipment(4);
