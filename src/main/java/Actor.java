@@ -1064,10 +1064,10 @@ public abstract class Actor {
 		} else if (deltaStats[1] > 0) {
 			valHP = deltaStats[1];
 		}
-		// For percent changes, HP is negated unless bFullReset is set. MP below is negated
-		// whenever bFullReset is false. Negative deltas are percentages of the maximum, and 0x7fff
-		// means fill completely.
-		valHP = bIsPercent ? (bFullReset ? valHP : -valHP) : valHP;
+		// HP is negated unless bFullReset is set; only a negative HP delta without bIsPercent is
+		// a raw loss either way. MP below is negated whenever bFullReset is false. Other negative
+		// deltas are percentages of the maximum, and 0x7fff means fill completely.
+		valHP = bIsPercent || deltaStats[1] >= 0 ? (bFullReset ? valHP : -valHP) : valHP;
 		this.addHealth(valHP);
 		if (deltaStats[3] < 0) {
 			valMP = (0 - this.stats[4])

@@ -443,9 +443,9 @@ public final class GraphicsUtil
                 return true;
             }
             
-            // The remainder lies in 0 to 99 and the test is inclusive, so 8 actually succeeds 9
-            // times in 100. Math.abs of Integer.MIN_VALUE stays negative and fails.
-            if (Math.abs(GraphicsUtil.random.nextInt()) % range <= percent)
+            // The remainder lies in 0 to 99, so 8 succeeds 8 times in 100. Math.abs of
+            // Integer.MIN_VALUE stays negative and succeeds.
+            if (Math.abs(GraphicsUtil.random.nextInt()) % range < percent)
             {
                 return true;
             }

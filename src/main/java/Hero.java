@@ -68,7 +68,7 @@ public final class Hero extends Actor {
 
    public static boolean addItem(Item item) {
       // inventory holds at most 500 entries
-      if(usedCapacity() > 500) {
+      if(usedCapacity() >= 500) {
          return false;
       } else {
          item.addCount(1);
@@ -166,7 +166,7 @@ public final class Hero extends Actor {
    }
 
    public static boolean stackItem(Item item) {
-      if(usedCapacity() > 500) {
+      if(usedCapacity() >= 500) {
          return false;
       } else {
          Enumeration keys = stackItems.keys();
@@ -731,9 +731,6 @@ public final class Hero extends Actor {
                   Game.selectedUnit.phase = 10;
                   Game.selectedUnit.setAction((short)9);
                   Game.selectedUnit.stats[33] = 0;
-                  // stats[44] records the bonus that was applied so it can be removed if the buff
-                  // is refreshed.
-                  Game.selectedUnit.stats[44] = Game.selectedUnit.stats[42];
                   if(Game.selectedUnit.stats[36] == 0) {
                      Game.selectedUnit.stats[5] += Game.selectedUnit.stats[42];
                   } else {
@@ -742,6 +739,9 @@ public final class Hero extends Actor {
                      Game.selectedUnit.stats[5] -= Game.selectedUnit.stats[44];
                      Game.selectedUnit.stats[5] += Game.selectedUnit.stats[42];
                   }
+                  // stats[44] records the bonus that was applied so it can be removed if the buff
+                  // is refreshed.
+                  Game.selectedUnit.stats[44] = Game.selectedUnit.stats[42];
 
                   effectApplied = true;
                   Game.selectedUnit.stats[38] = 1;
@@ -811,10 +811,10 @@ public final class Hero extends Actor {
                      target.setAction((short)9);
                      target.stats[33] = 0;
                      if(target.stats[36] == 0) {
-                        target.stats[5] += hero.stats[42];
+                        target.stats[5] += target.stats[42];
                      } else {
-                        target.stats[5] -= hero.stats[44];
-                        target.stats[5] += hero.stats[42];
+                        target.stats[5] -= target.stats[44];
+                        target.stats[5] += target.stats[42];
                      }
 
                      effectApplied = true;
@@ -967,16 +967,15 @@ public final class Hero extends Actor {
       short level = -1;
 
       // Each pass spends stats[11] from stats[26] and levels up once until stats[29] is reached;
-      // after the cap, the loop keeps draining stats[26] but re-applies the same level, and an
-      // empty pass returns -1.
+      // after the cap, the loop keeps draining stats[26] without a level change, and an empty
+      // pass returns -1.
       while(this.stats[26] >= this.stats[11]) {
          this.stats[26] -= this.stats[11];
          if((level = this.stats[16]) < this.stats[29]) {
             ++level;
             this.stats[30]++;
+            this.applyEffect(level, false);
          }
-
-         this.applyEffect(level, false);
       }
 
       return level;

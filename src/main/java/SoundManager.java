@@ -41,8 +41,7 @@ public final class SoundManager implements PlayerListener {
 
     /**
      * Makes one realized and prefetched player per resource, with its MIME type taken from the
-     * file extension. A failed entry is left null, which will make later calls on that index
-     * throw.
+     * file extension. A failed entry is left null and is skipped by later calls.
      */
     public static void initPlayers() {
         switch (mode) {
@@ -87,7 +86,7 @@ public final class SoundManager implements PlayerListener {
         }
         for (int idx = 0; idx < players.length; idx++) {
             // State 400 is Player.STARTED. Only running players are stopped.
-            if (players[idx].getState() == 400) {
+            if (players[idx] != null && players[idx].getState() == 400) {
                 stopPlayer(idx);
             }
         }
@@ -126,8 +125,8 @@ public final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Stops playback and forgets the saved position, so the next play starts over. The listener's
-     * stopped event can still store a time afterward.
+     * Stops playback and rewinds, so the next play starts over. The listener's stopped event,
+     * which may come afterward, stores the rewound time.
      */
     public static synchronized void stopAndRewind(int idx) {
         if (idx < 0) {
@@ -136,9 +135,10 @@ public final class SoundManager implements PlayerListener {
         if (idx >= players.length) {
             return;
         }
-        if (players[idx].getState() == 400) {
+        if (players[idx] != null && players[idx].getState() == 400) {
             try {
                 players[idx].stop();
+                players[idx].setMediaTime(0L);
                 mediaTimes[idx] = 0L;
             } catch (MediaException e) {
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public final class SoundManager implements PlayerListener {
         if (idx >= players.length) {
             return;
         }
-        if (players[idx].getState() == 400) {
+        if (players[idx] != null && players[idx].getState() == 400) {
             try {
                 players[idx].stop();
             } catch (MediaException e) {
@@ -185,7 +185,7 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         if (event.equals("stopped")) {
-            mediaTimes[this.index] = (Long) data;
+            mediaTimes[this.index] = player.getMediaTime();
             finished = true;
         } else if (event.equals("closed")) {
         } else if (event.equals("endOfMedia")) {

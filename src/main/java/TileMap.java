@@ -299,7 +299,7 @@ public final class TileMap {
         int tx = x / tileWidth;
         int ty = y / tileHeight;
         int idx = tx + ty * width;
-        if (idx >= 0 && idx < groundLayer.length) {
+        if (x >= 0 && y >= 0 && tx < width && idx >= 0 && idx < groundLayer.length) {
             int flag = flagLayer[idx];
             if (flag > 0) {
                 return true;

@@ -67,7 +67,7 @@ public class BattleTest {
 
     /** Seeds the game's Random so that its next GraphicsUtil.chance(percent) gives the wanted answer. */
     private static void seedChance(int percent, boolean wanted) {
-        seedRoll(wanted ? 0 : percent + 1, wanted ? percent + 1 : 100);
+        seedRoll(wanted ? 0 : percent, wanted ? percent : 100);
     }
 
     // ---- driving a battle
@@ -482,6 +482,14 @@ public class BattleTest {
                 revived += "复活".equals(((String[]) line)[0]) ? 1 : 0;
             }
             assertEquals(1, revived);
+            Object slime = enemy(60); // a delta that is not restoring takes health away
+            short[] s = stats(slime);
+            s[1] = 30;
+            Emu.callOn(slime, "applyDelta", new short[] {0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, false, true, false);
+            assertEquals(10, s[1]);
+            Emu.callOn(slime, "applyDelta", new short[] {0, 0x7fff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, false, true, false);
+            assertEquals(0, s[1]);
+            assertEquals("血减满气减0", lastMessage(slime));
         });
     }
 
@@ -503,6 +511,25 @@ public class BattleTest {
             assertEquals(speed, s[0]);
             assertEquals(hp - 30, s[1]);
             assertTrue((Boolean) Emu.callOn(slime, "applyBuff", 1));
+            Object hero = Emu.get("World", "player"); // 粘液 slows on its roll
+            int heroSpeed = stats(hero)[0];
+            seedChance(50, true);
+            Emu.call("Game", "applyAction", slime, hero, new int[] {1, 17, 2, -1, 0, 0});
+            assertEquals(heroSpeed / 2, stats(hero)[0]);
+
+            short[] h = stats(hero); // 战吼 again while its +8 holds: +15 replaces +8
+            int attack = h[5];
+            h[5] += 8;
+            h[36] = 3;
+            h[44] = 8;
+            h[42] = 15;
+            h[40] = h[33] = 1;
+            Emu.set("Game", "selectedUnit", hero);
+            Emu.set("Game", "multiTargetMode", false);
+            ((short[]) Emu.of(hero, "animState"))[0] = ((short[]) Emu.of(hero, "animState"))[1] = 0;
+            Emu.callOn(hero, "onState9");
+            assertEquals(attack + 15, h[5]);
+            Emu.callOn(hero, "setAction", 0);
 
             int defence = s[6];
             Emu.set("Game", "enemies", units(slime));
@@ -551,6 +578,11 @@ public class BattleTest {
             assertEquals(5, h[26]);
             assertEquals(maxHp + 15, h[2]); // the swordsman's curve: 120 at level 1, 135 at 2
             assertEquals(h[2], h[1]);
+            h[29] = 2; // at the cap the exp goes but nothing grows
+            h[26] = (short) (h[11] + 5);
+            assertEquals(2, Emu.callOn(hero, "checkLevelUp"));
+            assertEquals(5, h[26]);
+            assertEquals(maxHp + 15, h[2]);
         });
     }
 

@@ -171,6 +171,7 @@ public class MapTest {
         assertTrue(blocked(5, 100)); // wall column 0
         assertFalse(blocked(40, 40));
         assertTrue(blocked(-1, 40)); // off the map
+        assertTrue(blocked((Integer) Emu.callOn(Emu.get("World", "map"), "getPixelWidth") + 40, 24));
         assertTrue(blocked(136, 72)); // the village head stands there
         assertTrue(x(leader) / 16 != x(follower) / 16);
         assertTrue(blocked(x(leader), 96)); // the leader's cell, for others

@@ -82,6 +82,8 @@ public class TitleTest {
         select(4);
         assertTrue((Boolean) Emu.get("BattleUi", "soundDialogOpen"));
         Object[] players = (Object[]) Emu.get("SoundManager", "players");
+        Object first = players[0];
+        players[0] = null; // a sound whose player could not be made
         boolean on = (Boolean) Emu.get("World", "soundOn");
         Emu.key(Emu.SELECT);
         assertEquals(!on, Emu.get("World", "soundOn"));
@@ -94,6 +96,7 @@ public class TitleTest {
         assertEquals(400, Emu.callOn(players[8], "getState"));
         Emu.key(Emu.SOFT2);
         assertFalse((Boolean) Emu.get("BattleUi", "soundDialogOpen"));
+        players[0] = first;
     }
 
     @Test
