@@ -444,7 +444,7 @@ public abstract class Actor {
 		if (this.attrs[5] <= -1 || this.done) {
 			return false;
 		}
-		World.moveActor(this, bPaintMove);
+		World.checkTalk(this, bPaintMove);
 		this.clearPending();
 		if (this.done) {
 			return true;

@@ -39,15 +39,15 @@ public final class BattleUi {
     private static boolean exitDialogOpen;
     private static boolean soundDialogOpen;
     private static boolean messageOpen;
-    public static Image[] menuBackgrounds;
+    public static Image[] cloudImages;
     private static int scrollLeft;
     private static int scrollRight;
     private static int scrollY;
     private static boolean hintShown;
     private static int frameCounter;
-    private static byte[] helpCursor;
-    private static boolean helpShowing;
-    private static boolean helpPrompt;
+    private static byte[] gameMenuCursor;
+    private static boolean gameMenuOpening;
+    private static boolean gameMenuClosing;
     private static boolean messageActive;
     private static String messageTitle;
     private static String messageOkLabel;
@@ -79,7 +79,7 @@ public final class BattleUi {
     private static byte[] mainPager;
     private static boolean itemMenuOpen;
     private static boolean equipMenuOpen;
-    private static boolean useMenuOpen;
+    private static boolean sellMenuOpen;
     private static boolean levelUpOpen;
     private static byte[] itemMenuPager;
     private static String[] itemMenuLabels;
@@ -98,10 +98,10 @@ public final class BattleUi {
     private static Vector[] learnedLists;
     private static byte[] skillRow;
     private static boolean skillPickMode;
-    private static String[][] skillNamesTable;
+    private static String[][] questRows;
     private static byte[] savePager;
     private static byte[] sortPager;
-    private static boolean saveDetailOpen;
+    private static boolean questDetailOpen;
     private static int detailIndex;
     private static byte shopMode;
     private static ShopList shopper;
@@ -135,11 +135,11 @@ public final class BattleUi {
     public static boolean autoBattle;
     private static short pendingSkill;
     private static boolean skillPending;
-    private static String[][] reviveRows;
-    private static String[] reviveNames;
-    private static String[] reviveCosts;
-    private static String[] reviveIds;
-    private static byte[] revivePager;
+    private static String[][] itemRows;
+    private static String[] itemNames;
+    private static String[] itemCounts;
+    private static String[] itemIconIds;
+    private static byte[] itemPager;
     private static int[] ringIdsA;
     private static int[] ringIdsB;
     private static int[] ringIdsC;
@@ -187,12 +187,12 @@ public final class BattleUi {
     static {
         // Six title entries in axis mode 0, moved with keys 4 and 8.
         setPagerRange(menuCursor = new byte[3], menuLabels.length, 0);
-        menuBackgrounds = new Image[3];
+        cloudImages = new Image[3];
         hintShown = false;
         // Five entries for state 101, moved with keys 1 and 2.
-        setPagerRange(helpCursor = new byte[3], 5, 1);
-        helpShowing = false;
-        helpPrompt = false;
+        setPagerRange(gameMenuCursor = new byte[3], 5, 1);
+        gameMenuOpening = false;
+        gameMenuClosing = false;
         selectedIndex = new byte[3];
         statLabels = new String[13];
         tempShorts = new short[2];
@@ -224,7 +224,7 @@ public final class BattleUi {
         // Four rows per page, matching the four row rects per column built in resetBattle and
         // loadItemList.
         initPager(skillPager = new byte[10], 0, 4, (byte) -1, (byte) 2, 2);
-        initPager(revivePager = new byte[10], 0, 4, (byte) -1, (byte) 2, 2);
+        initPager(itemPager = new byte[10], 0, 4, (byte) -1, (byte) 2, 2);
         // Only the lengths of these arrays are read, to size rectsA, rectsB and rectsC.
         ringIdsA = new int[]{6, 7, 8, 9};
         ringIdsB = new int[]{10, 11, 12, 13};
@@ -287,7 +287,7 @@ public final class BattleUi {
      * at the last item. A cursor on item 5 with a new total of 3 ends on item 2.
      */
     private static void restorePager(byte[] pager, int total) {
-        int current = currentPageIndex(pager);
+        int current = pagerCursorIndex(pager);
         fillPager(pager, total, pager[3], pager[5], pager[6]);
         for (int i = 0; i < current && i < selectedPageIndex(pager) - 1; i++) {
             advancePager(pager);
@@ -309,7 +309,7 @@ public final class BattleUi {
                 // goes to the bottom row, and the offset is chosen so the last item sits there.
                 // With 10 items in pages of 4, page becomes 2, cursor 3 and offset 9 - 8 - 3 = -2,
                 // which gives top row 6 and item 9.
-                if (currentPageIndex(pager) < 0) {
+                if (pagerCursorIndex(pager) < 0) {
                     pager[1] = (byte) (pager[2] - 1);
                     if (pager[2] == 1) {
                         pager[0] = (byte) ((pager[1] == pager[2] - 1 ? pager[4] : pager[3]) - 1);
@@ -351,7 +351,7 @@ public final class BattleUi {
         }
         pager[0]++;
         // Past the last item: everything resets to the first row of the first page.
-        if (currentPageIndex(pager) > selectedPageIndex(pager) - 1) {
+        if (pagerCursorIndex(pager) > selectedPageIndex(pager) - 1) {
             pager[0] = 0;
             pager[1] = 0;
             pager[8] = 0;
@@ -369,7 +369,7 @@ public final class BattleUi {
     /**
      * Absolute index of the highlighted item: page * size + cursor row + scroll offset.
      */
-    private static int currentPageIndex(byte[] pager) {
+    private static int pagerCursorIndex(byte[] pager) {
         return pager[1] * pager[3] + pager[0] + pager[8];
     }
 
@@ -554,7 +554,7 @@ public final class BattleUi {
             currentRect = menuRects[i];
             if (pager[0] == i) {
                 currentRect = UiFormRenderer.getRect(8, 1);
-                GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 5, currentRect[1] + 2, currentRect[2] - 8,
+                GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 5, currentRect[1] + 2, currentRect[2] - 8,
                         currentRect[3] - 4, -1728053248);
                 UiFormRenderer.drawCell(graphics, 8, 1, i);
             }
@@ -1062,40 +1062,40 @@ public final class BattleUi {
                 if (KeyInput.wasJustPressed(2)) {
                     saveSlot = 1;
                     KeyInput.reset();
-                    GraphicsUtil.shakeTimer = 0;
-                    GraphicsUtil.shakeOffset = 0;
+                    GraphicsUtil.scrollTimer = 0;
+                    GraphicsUtil.scrollOffset = 0;
                     break;
                 }
                 if (KeyInput.wasJustPressed(1)) {
-                    GraphicsUtil.shakeTimer = 0;
-                    GraphicsUtil.shakeOffset = 0;
+                    GraphicsUtil.scrollTimer = 0;
+                    GraphicsUtil.scrollOffset = 0;
                     saveSlot = 0;
                     KeyInput.reset();
                 }
                 return;
             case 101:
-                // While the opening animation plays, helpShowing is true and input is ignored.
+                // While the opening animation plays, gameMenuOpening is true and input is ignored.
                 // paint clears it once form 12 cell 1 reports finished.
-                if (!helpShowing) {
-                    if (helpPrompt) {
+                if (!gameMenuOpening) {
+                    if (gameMenuClosing) {
                         if (UiFormRenderer.isCellFinished(12, 1)) {
-                            helpPrompt = false;
+                            gameMenuClosing = false;
                             popState();
                             World.setGameState((byte) 4);
                             KeyInput.reset();
                         }
                         break;
                     }
-                    switch (readPagerInput(helpCursor)) {
+                    switch (readPagerInput(gameMenuCursor)) {
                         case -2:
-                            helpPrompt = true;
+                            gameMenuClosing = true;
                             break;
                         case -1:
                             KeyInput.reset();
                             // The chosen sub-screen replaces this one on the stack, and each
                             // returns through popState followed by changeState(101).
                             popState();
-                            switch (helpCursor[0]) {
+                            switch (gameMenuCursor[0]) {
                                 case 0:
                                     changeState(102);
                                     break;
@@ -1161,7 +1161,7 @@ public final class BattleUi {
                     infoOpen = false;
                     break;
                 }
-                if (useMenuOpen) {
+                if (sellMenuOpen) {
                     Item item = Hero.findItem((String) inventoryLists[0].elementAt(inventoryState[0]));
                     if (KeyInput.wasJustPressed(4)) {
                         // The sell quantity stays within 1..item count.
@@ -1180,7 +1180,7 @@ public final class BattleUi {
                         if (!KeyInput.wasJustPressed(327680)) {
                             if (KeyInput.wasJustPressed(131072)) {
                                 KeyInput.reset();
-                                useMenuOpen = false;
+                                sellMenuOpen = false;
                                 sellCount = 1;
                             }
                             break;
@@ -1198,7 +1198,7 @@ public final class BattleUi {
                         // Gold is divided after multiplying, so price 30 sold three at a time pays
                         // 90 / 4 = 22. The gold goes to World.player.
                         World.player.addGold(price * sellCount / 4);
-                        useMenuOpen = false;
+                        sellMenuOpen = false;
                         buildInventory();
                         sellCount = 1;
                     }
@@ -1244,7 +1244,7 @@ public final class BattleUi {
                             // A level rise caused by the item raises the level-up notice.
                             if (hero.checkLevelUp() > oldLevel) {
                                 levelUpOpen = true;
-                                showMessage(hero.getName2() + "升至" + hero.stats[16] + "级", null, null);
+                                showMessage(hero.getDisplayName() + "升至" + hero.stats[16] + "级", null, null);
                                 // showMessage only stores the text here. messageActive is cleared
                                 // so levelUpOpen, not the generic message, drives display and
                                 // dismissal; the same pattern recurs with skillBlocked and
@@ -1272,7 +1272,7 @@ public final class BattleUi {
                             // back. They were pushed alongside the labels when the menu was built.
                             switch (itemMenuActions[itemMenuPager[0]]) {
                                 case 0:
-                                    useMenuOpen = true;
+                                    sellMenuOpen = true;
                                     messageActive = false;
                                     break;
                                 case 1:
@@ -1593,14 +1593,14 @@ public final class BattleUi {
                         break;
                     }
                     if (KeyInput.wasJustPressed(2)) {
-                        GraphicsUtil.shakeTimer = 0;
-                        GraphicsUtil.shakeOffset = 0;
+                        GraphicsUtil.scrollTimer = 0;
+                        GraphicsUtil.scrollOffset = 0;
                         saveSlot = 1;
                         KeyInput.reset();
                     }
                     if (KeyInput.wasJustPressed(1)) {
-                        GraphicsUtil.shakeTimer = 0;
-                        GraphicsUtil.shakeOffset = 0;
+                        GraphicsUtil.scrollTimer = 0;
+                        GraphicsUtil.scrollOffset = 0;
                         saveSlot = 0;
                         KeyInput.reset();
                     }
@@ -1999,11 +1999,11 @@ public final class BattleUi {
                     graphics.drawImage(World.titleImage, 120, 160, 3);
                     // Anchor 36 is LEFT|BOTTOM, so the clouds rest on the bottom edge of the
                     // screen.
-                    graphics.drawImage(menuBackgrounds[0], scrollLeft, 320, 36);
-                    graphics.drawImage(menuBackgrounds[1], scrollRight, 320, 36);
+                    graphics.drawImage(cloudImages[0], scrollLeft, 320, 36);
+                    graphics.drawImage(cloudImages[1], scrollRight, 320, 36);
                     if (exitDialogOpen) {
                         World.fillBackground(graphics, 0);
-                        drawBattleStatus(graphics, UiConstants.screenRect, 0);
+                        fillRectColor(graphics, UiConstants.screenRect, 0);
                         graphics.setColor(16777215);
                         GraphicsUtil.drawOutlinedString(graphics, "退出游戏吗？", 120, 160, 65, 255, 16777215);
                         GraphicsUtil.drawOutlinedString(graphics, "确认", 0, 320, 36, 255, 16777215);
@@ -2058,20 +2058,20 @@ public final class BattleUi {
                     drawOptionsMenuBackdrop(graphics);
                     break;
                 case 101:
-                    if (helpShowing) {
+                    if (gameMenuOpening) {
                         UiFormRenderer.drawCell(graphics, 12, 1, -1);
-                        // Clearing helpShowing here is what lets update() start taking input in
+                        // Clearing gameMenuOpening here is what lets update() start taking input in
                         // state 101.
                         if (UiFormRenderer.isCellFinished(12, 1)) {
-                            helpShowing = false;
+                            gameMenuOpening = false;
                         }
                         break;
                     }
-                    if (helpPrompt) {
+                    if (gameMenuClosing) {
                         UiFormRenderer.drawCell(graphics, 12, 2, -1);
                         break;
                     }
-                    UiFormRenderer.drawCell(graphics, 12, 3, helpCursor[0]);
+                    UiFormRenderer.drawCell(graphics, 12, 3, gameMenuCursor[0]);
                     break;
                 case 102:
                     drawStatus(graphics);
@@ -2093,10 +2093,10 @@ public final class BattleUi {
                     break;
                 case 108:
                     World.fillBackground(graphics, 0);
-                    GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 37, 241, 38, 18, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 82, 241, 74, 18, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 168, 241, 34, 18, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 37, 241, 38, 18, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 82, 241, 74, 18, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 168, 241, 34, 18, -1728053248);
                     UiFormRenderer.drawCell(graphics, 11, 1, -1);
                     UiFormRenderer.drawCell(graphics, 11, 2 + mainCursor, -1);
                     if (soundOpen) {
@@ -2120,12 +2120,12 @@ public final class BattleUi {
                     break;
                 case 111:
                     World.drawMenuBackground(graphics);
-                    GraphicsUtil.fillParallelogram(graphics, 37, 240, 38, 18, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 168, 240, 36, 18, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 45, 86, 151, 56, -1728053248);
-                    GraphicsUtil.fillParallelogram(graphics, 45, 168, 150, 60, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 37, 240, 38, 18, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 168, 240, 36, 18, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 45, 86, 151, 56, -1728053248);
+                    GraphicsUtil.fillAlphaRect(graphics, 45, 168, 150, 60, -1728053248);
                     currentRect = UiFormRenderer.getCellRect((short) 6, (short) 1);
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 1, currentRect[1], currentRect[2] - 2,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 1, currentRect[1], currentRect[2] - 2,
                             currentRect[3], -1728053248);
                     currentRect = UiFormRenderer.getCellRect((short) 6, (short) 2);
                     currentRect = UiFormRenderer.getCellRect((short) 6, (short) 3);
@@ -2150,11 +2150,11 @@ public final class BattleUi {
                 case 121:
                     drawOptionsMenu(graphics);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 1);
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
                             currentRect[3], -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 1, -1);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 2);
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 3, currentRect[2] - 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 3, currentRect[2] - 5,
                             currentRect[3] - 5, -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 2, -1);
                     // Three columns share skillPager: names highlighted at the cursor, icons from
@@ -2167,11 +2167,11 @@ public final class BattleUi {
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 3);
                     // The marker receives the item count and the cursor index, so it tracks the
                     // item position rather than the page.
-                    drawPageMarker(graphics, selectedPageIndex(skillPager), currentPageIndex(skillPager), currentRect);
+                    drawPageMarker(graphics, selectedPageIndex(skillPager), pagerCursorIndex(skillPager), currentRect);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 4);
                     // Column 2 of the current row is the description.
                     if (selectedPageIndex(skillPager) > 0) {
-                        UiFormRenderer.drawTextCell(graphics, skillRows[currentPageIndex(skillPager)][2], 18, 4,
+                        UiFormRenderer.drawTextCell(graphics, skillRows[pagerCursorIndex(skillPager)][2], 18, 4,
                                 16777215, 16272, 0);
                     }
                     if (skillBlocked) {
@@ -2184,23 +2184,23 @@ public final class BattleUi {
                 case 122:
                     drawOptionsMenu(graphics);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 1);
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
                             currentRect[3], -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 1, -1);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 2);
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 3, currentRect[2] - 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 3, currentRect[2] - 5,
                             currentRect[3] - 5, -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 2, -1);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 3);
-                    drawPageMarker(graphics, selectedPageIndex(revivePager), currentPageIndex(revivePager),
+                    drawPageMarker(graphics, selectedPageIndex(itemPager), pagerCursorIndex(itemPager),
                             currentRect);
-                    drawLabels(graphics, revivePager, reviveNames, rectsA, 67841, 67842, -1, -1, 16711680, 16777215,
+                    drawLabels(graphics, itemPager, itemNames, rectsA, 67841, 67842, -1, -1, 16711680, 16777215,
                             0, 0, true);
-                    drawSubstrings(graphics, revivePager, reviveCosts, rectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
-                    drawLabels(graphics, revivePager, reviveIds, rectsC, -1, -1, -1, -1, -1, -1, 0, 2, false);
-                    if (selectedPageIndex(revivePager) > 0) {
+                    drawSubstrings(graphics, itemPager, itemCounts, rectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
+                    drawLabels(graphics, itemPager, itemIconIds, rectsC, -1, -1, -1, -1, -1, -1, 0, 2, false);
+                    if (selectedPageIndex(itemPager) > 0) {
                         graphics.setColor(16777215);
-                        UiFormRenderer.drawTextCell(graphics, reviveRows[currentPageIndex(revivePager)][2], 18, 4,
+                        UiFormRenderer.drawTextCell(graphics, itemRows[pagerCursorIndex(itemPager)][2], 18, 4,
                                 16777215, 16272, 0);
                     }
                     // Clears any translation left by row drawing so the dialog is placed in screen
@@ -2252,11 +2252,11 @@ public final class BattleUi {
         switch (currentState) {
             case 0:
                 // Both clouds use the same image, loaded once and kept across visits.
-                if (menuBackgrounds[0] == null) {
-                    menuBackgrounds[0] = GraphicsUtil.loadImage("yun");
+                if (cloudImages[0] == null) {
+                    cloudImages[0] = GraphicsUtil.loadImage("yun");
                 }
-                if (menuBackgrounds[1] == null) {
-                    menuBackgrounds[1] = GraphicsUtil.loadImage("yun");
+                if (cloudImages[1] == null) {
+                    cloudImages[1] = GraphicsUtil.loadImage("yun");
                 }
                 // Starting 240 apart lets the two images cover the 240-pixel width between them.
                 scrollLeft = 0;
@@ -2277,7 +2277,7 @@ public final class BattleUi {
                 saveSlotLabels = World.getSaveLabels();
                 return;
             case 101:
-                helpShowing = true;
+                gameMenuOpening = true;
                 return;
             case 102:
                 // The party cursor uses axis mode 0, so keys 4 and 8 move it.
@@ -2484,7 +2484,7 @@ public final class BattleUi {
         int[] borderColors = {604242, 10878975, 4414433};
         int color = graphics.getColor();
         graphics.setColor(0);
-        GraphicsUtil.fillParallelogram(graphics, rect[0], rect[1], rect[2], rect[3], -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, rect[0], rect[1], rect[2], rect[3], -1728053248);
         int length = borderColors.length;
         // Three one-pixel frames grow outward from the box edge, with the last colour innermost.
         for (int i = 0; i < length; i++) {
@@ -2535,15 +2535,15 @@ public final class BattleUi {
 
     private static final void drawStatus(Graphics graphics) {
         World.drawMenuBackground(graphics);
-        GraphicsUtil.fillParallelogram(graphics, 37, 241, 38, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 82, 241, 74, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 168, 241, 34, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 37, 241, 38, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 82, 241, 74, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 168, 241, 34, 18, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 84, 146, 100, 17, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 83, 170, 102, 17, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 83, 194, 100, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 83, 217, 100, 17, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 84, 146, 100, 17, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 83, 170, 102, 17, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 83, 194, 100, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 83, 217, 100, 17, -1728053248);
         UiFormRenderer.drawCell(graphics, 0, 1, -1);
         drawPortrait(graphics, UiFormRenderer.getCellRect((short) 0, (short) 10));
         // Cells 2 to 9 of form 0 take labels 8, 9, 7, 0, 4, 1, 3 and 6 in that order. Cells 2, 3,
@@ -2554,17 +2554,17 @@ public final class BattleUi {
             switch (i) {
                 case 2:
                     text = statLabels[8];
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
                             currentRect[3], -1728053248);
                     break;
                 case 3:
                     text = statLabels[9];
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
                             currentRect[3], -1728053248);
                     break;
                 case 4:
                     text = statLabels[7];
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
                             currentRect[3], -1728053248);
                     break;
                 case 5:
@@ -2581,7 +2581,7 @@ public final class BattleUi {
                     break;
                 case 9:
                     text = statLabels[6];
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2] + 5,
                             currentRect[3], -1728053248);
                     break;
                 default:
@@ -2911,11 +2911,11 @@ public final class BattleUi {
     private static void drawEquipment(Graphics graphics) {
         if (!equipMode) {
             currentRect = UiFormRenderer.getCellRect((short) 1, (short) 1);
-            GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 37, 242, 38, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 82, 242, 75, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 168, 242, 34, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 45, 179, 150, 59, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 37, 242, 38, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 82, 242, 75, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
             UiFormRenderer.drawCell(graphics, 1, 1, -1);
             drawPortrait(graphics, UiFormRenderer.getCellRect((short) 1, (short) 7));
             if (unitLists[unitIndex][actionIndex].size() > 0) {
@@ -2926,7 +2926,7 @@ public final class BattleUi {
             UiFormRenderer.drawSymbolText(graphics, World.player.getGold() + "", currentRect, 1);
             for (int i = 0; i < unitSlot[1]; i++) {
                 currentRect = UiFormRenderer.getRect(1, i + 2);
-                GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2],
+                GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2],
                         currentRect[3], -1728053248);
                 if (i == unitSlot[0]) {
                     UiFormRenderer.drawAnim(graphics, 7, 6, currentRect, -1);
@@ -2998,12 +2998,12 @@ public final class BattleUi {
             return;
         }
         currentRect = UiFormRenderer.getCellRect((short) 5, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 3, currentRect[1], currentRect[2] - 7,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 3, currentRect[1], currentRect[2] - 7,
                 currentRect[3] - 2, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 45, 179, 150, 59, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 37, 242, 38, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 82, 242, 75, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 168, 242, 34, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 37, 242, 38, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 82, 242, 75, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
         UiFormRenderer.drawCell(graphics, 5, 1, -1);
         if (unitLists[unitIndex][actionIndex].size() > 0) {
@@ -3172,12 +3172,12 @@ public final class BattleUi {
     private static final void drawInventory(Graphics graphics) {
         Item item = null;
         currentRect = UiFormRenderer.getCellRect((short) 5, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 5, (short) 2);
-        GraphicsUtil.fillParallelogram(graphics, 45, 179, 150, 59, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 37, 242, 38, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 82, 242, 78, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 168, 242, 34, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 37, 242, 38, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 82, 242, 78, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
         UiFormRenderer.drawCell(graphics, 5, 1, -1);
         if (inventoryLists[0].size() > 0 && inventoryState[0] < inventoryLists[0].size()) {
             item = Hero.findItem((String) inventoryLists[0].elementAt(inventoryState[0]));
@@ -3212,7 +3212,7 @@ public final class BattleUi {
         }
         if (equipMenuOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 1);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 4, currentRect[1] + 3, currentRect[2] - 8,
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 4, currentRect[1] + 3, currentRect[2] - 8,
                     currentRect[3] - 4, -1728053248);
             // The cell follows the entry count: two entries (one hero plus back) draw cell 1, and
             // four draw cell 3.
@@ -3221,11 +3221,11 @@ public final class BattleUi {
         if (messageActive) {
             drawMessage(graphics);
         }
-        if (useMenuOpen) {
+        if (sellMenuOpen) {
             Item sold = Hero.findItem((String) inventoryLists[0].elementAt(inventoryState[0]));
             short price = sold.getPrice();
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 4);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
                     -1728053248);
             UiFormRenderer.drawCell(graphics, 9, 4, -1);
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 9);
@@ -3245,12 +3245,12 @@ public final class BattleUi {
     }
 
     private static final void drawSkillList(Graphics graphics) {
-        GraphicsUtil.fillParallelogram(graphics, 37, 242, 38, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 82, 242, 76, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 168, 242, 34, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 37, 242, 38, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 82, 242, 76, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 2, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 45, 179, 150, 59, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
         UiFormRenderer.drawCell(graphics, 2, 1, -1);
         if (skillPickMode) {
             UiFormRenderer.drawCell(graphics, 2, 13, -1);
@@ -3264,7 +3264,7 @@ public final class BattleUi {
         // There are eight icon cells. Skills with a count of 0 are drawn under an overlay.
         for (int i = 0; i < 8; i++) {
             currentRect = UiFormRenderer.getRect(2, i + 5);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
                     -1728053248);
             if (i < learned.size()) {
                 if (skillRow[0] == i && !skillPickMode) {
@@ -3274,7 +3274,7 @@ public final class BattleUi {
                 int[] center = anchorPoint(currentRect, 3);
                 World.drawIcon(graphics, (byte) 2, skill.getIconId(), center[0], center[1], null);
                 if (skill.getCount() <= 0) {
-                    GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2] - 1,
+                    GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2] - 1,
                             currentRect[3], -1342177281);
                 }
             }
@@ -3320,20 +3320,20 @@ public final class BattleUi {
     private static final void openQuestLog() {
         setPagerRange(sortPager, 2, 0);
         int[] quests;
-        skillNamesTable = new String[(quests = World.getActiveQuests()).length][2];
+        questRows = new String[(quests = World.getActiveQuests()).length][2];
         for (int i = 0; i < quests.length; i++) {
-            skillNamesTable[i][0] = World.questTexts[quests[i] << 1];
+            questRows[i][0] = World.questTexts[quests[i] << 1];
             if (World.questStates[quests[i]] == 99) {
-                skillNamesTable[i][0] = skillNamesTable[i][0] + "(未提交)";
+                questRows[i][0] = questRows[i][0] + "(未提交)";
             } else if (World.questStates[quests[i]] == 100) {
-                skillNamesTable[i][0] = skillNamesTable[i][0] + "(已完成)";
+                questRows[i][0] = questRows[i][0] + "(已完成)";
             } else {
-                skillNamesTable[i][0] = skillNamesTable[i][0] + "(未完成)";
+                questRows[i][0] = questRows[i][0] + "(未完成)";
             }
-            skillNamesTable[i][1] = World.questTexts[(quests[i] << 1) + 1];
+            questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
         }
-        UiConstants.initList(savePager, skillNamesTable.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
-        saveDetailOpen = false;
+        UiConstants.initList(savePager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
+        questDetailOpen = false;
     }
 
     /**
@@ -3341,9 +3341,9 @@ public final class BattleUi {
      * and the list is rebuilt on every switch. -2 leaves to game state 4.
      */
     private static void handleSkillMenu() {
-        if (saveDetailOpen) {
+        if (questDetailOpen) {
             if (KeyInput.wasJustPressed(131072)) {
-                saveDetailOpen = false;
+                questDetailOpen = false;
             }
             return;
         }
@@ -3358,77 +3358,77 @@ public final class BattleUi {
         } else {
             if (sortPager[0] == 0) {
                 int[] quests;
-                skillNamesTable = new String[(quests = World.getActiveQuests()).length][2];
+                questRows = new String[(quests = World.getActiveQuests()).length][2];
                 for (int i = 0; i < quests.length; i++) {
-                    skillNamesTable[i][0] = World.questTexts[quests[i] << 1];
+                    questRows[i][0] = World.questTexts[quests[i] << 1];
                     if (World.questStates[quests[i]] == 99) {
-                        skillNamesTable[i][0] = skillNamesTable[i][0] + "(未提交)";
+                        questRows[i][0] = questRows[i][0] + "(未提交)";
                     } else if (World.questStates[quests[i]] == 100) {
-                        skillNamesTable[i][0] = skillNamesTable[i][0] + "(已完成)";
+                        questRows[i][0] = questRows[i][0] + "(已完成)";
                     } else {
-                        skillNamesTable[i][0] = skillNamesTable[i][0] + "(未完成)";
+                        questRows[i][0] = questRows[i][0] + "(未完成)";
                     }
-                    skillNamesTable[i][1] = World.questTexts[(quests[i] << 1) + 1];
+                    questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
                 }
             } else if (sortPager[0] == 1) {
                 int[] quests;
-                skillNamesTable = new String[(quests = World.getFinishedQuests()).length][2];
+                questRows = new String[(quests = World.getFinishedQuests()).length][2];
                 for (int i = 0; i < quests.length; i++) {
-                    skillNamesTable[i][0] = World.questTexts[quests[i] << 1];
-                    skillNamesTable[i][0] = skillNamesTable[i][0] + "(已完成)";
-                    skillNamesTable[i][1] = World.questTexts[(quests[i] << 1) + 1];
+                    questRows[i][0] = World.questTexts[quests[i] << 1];
+                    questRows[i][0] = questRows[i][0] + "(已完成)";
+                    questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
                 }
             }
             UiConstants.resetList(savePager);
-            UiConstants.initList(savePager, skillNamesTable.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
+            UiConstants.initList(savePager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
         }
         // The detail view opens only when the list has items.
         if (navigatePager(savePager) == -1 && selectedPageIndex(savePager) > 0) {
             detailIndex = UiConstants.selectedRow(savePager);
-            saveDetailOpen = true;
+            questDetailOpen = true;
         }
     }
 
     private static final void drawShopMenu(Graphics graphics) {
         World.drawMenuBackground(graphics);
-        if (!saveDetailOpen) {
+        if (!questDetailOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 14, (short) 1);
-            GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-            GraphicsUtil.fillParallelogram(graphics, 37, 241, 38, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 82, 241, 74, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 168, 241, 34, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 37, 241, 38, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 82, 241, 74, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 168, 241, 34, 18, -1728053248);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
             UiFormRenderer.drawCell(graphics, 14, 1, sortPager[0]);
             UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
         }
-        if (saveDetailOpen) {
+        if (questDetailOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 14, (short) 2);
-            GraphicsUtil.fillParallelogram(graphics, 34, 56, 171, 206, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 34, 56, 171, 206, -1728053248);
             currentRect = UiFormRenderer.getCellRect((short) 14, (short) 7);
-            GraphicsUtil.fillParallelogram(graphics, 45, 74, 150, 164, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 37, 241, 38, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 82, 241, 74, 18, -1728053248);
-            GraphicsUtil.fillParallelogram(graphics, 168, 241, 34, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 45, 74, 150, 164, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 37, 241, 38, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 82, 241, 74, 18, -1728053248);
+            GraphicsUtil.fillAlphaRect(graphics, 168, 241, 34, 18, -1728053248);
             UiFormRenderer.drawCell(graphics, 14, 2, -1);
-            UiFormRenderer.drawTextCell(graphics, skillNamesTable[detailIndex][1], 14, 7, 16777215, 16272, 0);
+            UiFormRenderer.drawTextCell(graphics, questRows[detailIndex][1], 14, 7, 16777215, 16272, 0);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
             UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
             return;
         }
         for (int i = 0; i < 4; i++) {
             currentRect = UiFormRenderer.getRect(14, i + 3);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0] - 5, currentRect[1], currentRect[2],
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0] - 5, currentRect[1], currentRect[2],
                     currentRect[3], -1728053248);
         }
         for (int i = 0; i < UiConstants.visibleRows(savePager); i++) {
-            if (UiConstants.firstRow(savePager) + i == currentPageIndex(savePager)) {
+            if (UiConstants.firstRow(savePager) + i == pagerCursorIndex(savePager)) {
                 UiFormRenderer.drawCell(graphics, 14, i + 3, -1);
-                UiFormRenderer.drawTextCell(graphics, skillNamesTable[UiConstants.firstRow(savePager) + i][0], 14,
+                UiFormRenderer.drawTextCell(graphics, questRows[UiConstants.firstRow(savePager) + i][0], 14,
                         i + 3, 15335567, -1, 1);
             } else {
                 UiFormRenderer.drawCellWithText(graphics, 14, i + 3, -1, -1, 16777215,
-                        skillNamesTable[UiConstants.firstRow(savePager) + i][0], -1);
+                        questRows[UiConstants.firstRow(savePager) + i][0], -1);
             }
         }
     }
@@ -3512,16 +3512,16 @@ public final class BattleUi {
 
     private static final void drawStoreMenu(Graphics graphics) {
         World.drawMenuBackground(graphics);
-        GraphicsUtil.fillParallelogram(graphics, 37, 242, 38, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 82, 242, 78, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 168, 242, 34, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 37, 242, 38, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 82, 242, 78, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 3, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
                 -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 45, 179, 150, 59, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 71, 108, 101, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 71, 132, 101, 18, -1728053248);
-        GraphicsUtil.fillParallelogram(graphics, 68, 158, 101, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 71, 108, 101, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 71, 132, 101, 18, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, 68, 158, 101, 18, -1728053248);
         UiFormRenderer.drawCell(graphics, 3, 1, -1);
         if (shopper.size() > 0) {
             // Row i uses cell i + 2 for the name and i + 5 for the price; the row at
@@ -3545,7 +3545,7 @@ public final class BattleUi {
         UiFormRenderer.drawSymbolText(graphics, String.valueOf(World.player.getGold()), currentRect, 1);
         if (buyOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 4);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2], currentRect[3],
                     -1728053248);
             UiFormRenderer.drawCell(graphics, 9, 4, -1);
             currentRect = UiFormRenderer.getCellRect((short) 9, (short) 10);
@@ -3579,11 +3579,11 @@ public final class BattleUi {
         }
     }
 
-    public static final void drawBattleStatus(Graphics graphics, int[] rect, int color) {
-        drawStatusAt(graphics, rect[0], rect[1], rect[2], rect[3], color);
+    public static final void fillRectColor(Graphics graphics, int[] rect, int color) {
+        fillRectColorAt(graphics, rect[0], rect[1], rect[2], rect[3], color);
     }
 
-    public static final void drawStatusAt(Graphics graphics, int x, int y, int width, int height, int color) {
+    public static final void fillRectColorAt(Graphics graphics, int x, int y, int width, int height, int color) {
         int oldColor = graphics.getColor();
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
@@ -3604,7 +3604,7 @@ public final class BattleUi {
     /**
      * Three nested outlines, outer to inner, each one pixel further in.
      */
-    public static final void drawDoubleBorder(Graphics graphics, int[] rect) {
+    public static final void drawTripleBorder(Graphics graphics, int[] rect) {
         int innerColor = 337757;
         int middleColor = 7121108;
         int outerColor = 11133695;
@@ -3616,7 +3616,7 @@ public final class BattleUi {
     public static final void paintMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 20, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 1, currentRect[1] + 1, currentRect[2] - 2,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 1, currentRect[1] + 1, currentRect[2] - 2,
                 currentRect[3] - 2, -1728053248);
         UiFormRenderer.drawCell(graphics, 20, 1, -1);
         // Action type 2 shows the selected unit and type 3 the first target; other types draw only
@@ -3642,7 +3642,7 @@ public final class BattleUi {
     public static final void drawAllyInfo(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 20, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 1, currentRect[1] + 1, currentRect[2] - 2,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 1, currentRect[1] + 1, currentRect[2] - 2,
                 currentRect[3] - 2, -1728053248);
         UiFormRenderer.drawCell(graphics, 20, 1, -1);
         // Types 0, 2, 4 and 5 show the selected unit. Types 1, 3 and 6 show the active unit, drawn
@@ -3692,7 +3692,7 @@ public final class BattleUi {
         graphics.setClip(hpX, hpY, hpFill, hpH);
         graphics.drawImage(Game.hpIcon, hpX, hpY, 20);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
                 -1728053248);
         int mpX = (currentRect = UiFormRenderer.getCellRect((short) 20, (short) 4))[0];
         int mpY = currentRect[1];
@@ -3704,14 +3704,14 @@ public final class BattleUi {
         graphics.setClip(mpX, mpY, mpFill, mpH);
         graphics.drawImage(Game.mpIcon, mpX, mpY, 20);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
                 -1728053248);
     }
 
     public static final void paintHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
                 currentRect[3] - 4, -1728053248);
         UiFormRenderer.drawCell(graphics, 13, 1, 0);
         // Falls back to the party leader while no hero is assigned.
@@ -3725,7 +3725,7 @@ public final class BattleUi {
     public static final void paintSkillMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
                 currentRect[3] - 4, -1728053248);
         UiFormRenderer.drawCell(graphics, 13, 1, 0);
         // Types 0, 2, 4 and 5 show the selected unit; types 1, 3 and 6 show the first target.
@@ -3755,7 +3755,7 @@ public final class BattleUi {
     public static final void drawTargetPanel(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 1);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 4,
                 currentRect[3] - 4, -1728053248);
         UiFormRenderer.drawCell(graphics, 13, 1, 0);
         // Types 1, 3 and 6 show the active ally, drawn only when a target exists.
@@ -3805,7 +3805,7 @@ public final class BattleUi {
         graphics.setClip(hpX, hpY, hpFill, hpH);
         graphics.drawImage(Game.hpIcon, hpX, hpY, 20);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + hpFill, hpY, currentRect[2] - hpFill, hpH,
                 -1728053248);
         int mpX = (currentRect = UiFormRenderer.getCellRect((short) 13, (short) 3))[0];
         int mpY = currentRect[1] + 1;
@@ -3816,7 +3816,7 @@ public final class BattleUi {
         graphics.setClip(mpX, mpY, mpFill, mpH);
         graphics.drawImage(Game.mpIcon, mpX, mpY, 20);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + mpFill, mpY, currentRect[2] - mpFill, mpH,
                 -1728053248);
         int rageX = (currentRect = UiFormRenderer.getCellRect((short) 13, (short) 4))[0];
         int rageY = currentRect[1] + 1;
@@ -3827,7 +3827,7 @@ public final class BattleUi {
         graphics.setClip(rageX, rageY, rageFill, rageH);
         graphics.drawImage(Game.baoIcon, rageX, rageY, 20);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.fillParallelogram(graphics, currentRect[0] + rageFill, rageY, currentRect[2] - rageFill, rageH,
+        GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + rageFill, rageY, currentRect[2] - rageFill, rageH,
                 -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 13, (short) 8);
         UiFormRenderer.drawSymbolText(graphics, new StringBuffer().append(actor.stats[23]).append("").toString(), currentRect, 0);
@@ -3841,7 +3841,7 @@ public final class BattleUi {
         battleTarget = null;
         loadSkillEntries();
         // Names use cells 9 to 12, costs 13 to 16 and icons 5 to 8 of form 18. That is four rows,
-        // matching the page size of 4 in skillPager and revivePager.
+        // matching the page size of 4 in skillPager and itemPager.
         rectsA = new int[ringIdsA.length][];
         for (int i = 0; i < rectsA.length; i++) {
             rectsA[i] = UiFormRenderer.getRect(18, i + 9);
@@ -3977,7 +3977,7 @@ public final class BattleUi {
                 return;
             case -1:
                 if (skillRows.length > 0) {
-                    int row = currentPageIndex(skillPager);
+                    int row = pagerCursorIndex(skillPager);
                     short skillId = (short) parseLeadingInt(skillRows[row][0]);
                     if (player.canUseSkill((int) skillId)) {
                         Item skill = player.skills[skillId];
@@ -4157,20 +4157,20 @@ public final class BattleUi {
             }
             usable.addElement(row);
         }
-        reviveNames = new String[(reviveRows = toStringRows(usable)).length];
-        reviveCosts = new String[reviveRows.length];
-        reviveIds = new String[reviveRows.length];
-        for (int i = 0; i < reviveNames.length; i++) {
-            int nameStart = reviveRows[i][0].indexOf(" ");
-            int nameEnd = reviveRows[i][0].length();
-            reviveNames[i] = reviveRows[i][0].substring(nameStart + 1, nameEnd);
-            int countStart = reviveRows[i][1].indexOf(" ");
-            int countEnd = reviveRows[i][1].length();
+        itemNames = new String[(itemRows = toStringRows(usable)).length];
+        itemCounts = new String[itemRows.length];
+        itemIconIds = new String[itemRows.length];
+        for (int i = 0; i < itemNames.length; i++) {
+            int nameStart = itemRows[i][0].indexOf(" ");
+            int nameEnd = itemRows[i][0].length();
+            itemNames[i] = itemRows[i][0].substring(nameStart + 1, nameEnd);
+            int countStart = itemRows[i][1].indexOf(" ");
+            int countEnd = itemRows[i][1].length();
             // The '*' is prefixed here and dropped again by drawSubstrings.
-            reviveCosts[i] = "*" + reviveRows[i][1].substring(countStart + 1, countEnd);
-            reviveIds[i] = reviveRows[i][3];
+            itemCounts[i] = "*" + itemRows[i][1].substring(countStart + 1, countEnd);
+            itemIconIds[i] = itemRows[i][3];
         }
-        restorePager(revivePager, reviveRows.length);
+        restorePager(itemPager, itemRows.length);
         rectsA = new int[ringIdsA.length][];
         rectsA = new int[ringIdsA.length][];
         for (int i = 0; i < rectsA.length; i++) {
@@ -4242,18 +4242,18 @@ public final class BattleUi {
             }
             return;
         }
-        switch (navigatePager(revivePager)) {
+        switch (navigatePager(itemPager)) {
             case -2:
                 pendingExit = true;
                 slideOut = true;
                 break;
             case -1:
-                if (reviveRows.length > 0) {
-                    int row = currentPageIndex(revivePager);
+                if (itemRows.length > 0) {
+                    int row = pagerCursorIndex(itemPager);
                     Item item;
                     // Item target: {2, id, param 2, param 4, param 5, 0}. A param 2 of 5 or 6
                     // needs an ally in state 512 or 256.
-                    if ((item = (Item) Hero.stackItems.get(String.valueOf(parseLeadingInt(reviveRows[row][0]))))
+                    if ((item = (Item) Hero.stackItems.get(String.valueOf(parseLeadingInt(itemRows[row][0]))))
                             .getParam(2) == 5 || item.getParam(2) == 6) {
                         int fallen = 0;
                         for (int i = 0; i < Game.allies.length; i++) {
@@ -4318,30 +4318,30 @@ public final class BattleUi {
         int[][] rects = getRects(formKey);
         if (World.hudMode == 0 || World.hudMode == 1) {
             if (gaugeLevel >= gaugeRect[3]) {
-                GraphicsUtil.fillParallelogram(graphics, gaugeRect[0] + 1, gaugeYs[1], gaugeRect[2] - 4, gaugeRect[3],
+                GraphicsUtil.fillAlphaRect(graphics, gaugeRect[0] + 1, gaugeYs[1], gaugeRect[2] - 4, gaugeRect[3],
                         -1728053248);
                 UiFormRenderer.drawCell(graphics, 16, 1, -1);
             } else {
-                GraphicsUtil.fillParallelogram(graphics, gaugeRect[0], gaugeRect[1] + 2, gaugeRect[2] - 3,
+                GraphicsUtil.fillAlphaRect(graphics, gaugeRect[0], gaugeRect[1] + 2, gaugeRect[2] - 3,
                         gaugeRect[3] - 4, -1728053248);
                 UiFormRenderer.drawAnim(graphics, 16, 1, gaugeRect, -1);
             }
         }
         if (World.hudMode == 3) {
             currentRect = UiFormRenderer.getCellRect((short) 16, (short) 2);
-            GraphicsUtil.fillParallelogram(graphics, currentRect[0] + 3, currentRect[1] + 2, currentRect[2] - 6,
+            GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 3, currentRect[1] + 2, currentRect[2] - 6,
                     currentRect[3] - 4, -1728053248);
             UiFormRenderer.drawCell(graphics, 16, 2, -1);
         }
         if (formKey == 196608) {
             currentRect = UiFormRenderer.getCellRect((short) 16, (short) 3);
             if (hpBarProgress >= hpRect[2]) {
-                GraphicsUtil.fillParallelogram(graphics, hpRect[0] + 2, hpYs[1], hpRect[2] - 4, hpRect[3] - 2,
+                GraphicsUtil.fillAlphaRect(graphics, hpRect[0] + 2, hpYs[1], hpRect[2] - 4, hpRect[3] - 2,
                         -1728053248);
                 UiFormRenderer.drawCell(graphics, 16, 3, -1);
                 World.hudOffset = 0;
             } else {
-                GraphicsUtil.fillParallelogram(graphics, hpRect[0], hpRect[1], hpRect[2] - 4, hpRect[3], -1728053248);
+                GraphicsUtil.fillAlphaRect(graphics, hpRect[0], hpRect[1], hpRect[2] - 4, hpRect[3], -1728053248);
                 UiFormRenderer.drawAnim(graphics, 16, 3, hpRect, -1);
             }
             short nameId;
@@ -4422,7 +4422,7 @@ public final class BattleUi {
     public static void drawNotice(Graphics graphics) {
         int x = (240 - boxW) / 2;
         int y = (320 - boxH) / 2;
-        GraphicsUtil.fillParallelogram(graphics, x + 3, y + 3, boxW - 4, boxH - 4, -1728053248);
+        GraphicsUtil.fillAlphaRect(graphics, x + 3, y + 3, boxW - 4, boxH - 4, -1728053248);
         drawRectColor(graphics, x, y, boxW, boxH, 2303268);
         drawRectColor(graphics, x + 1, y + 1, boxW - 2, boxH - 2, 9496760);
         drawRectColor(graphics, x + 2, y + 2, boxW - 4, boxH - 4, 1341075);

@@ -46,10 +46,10 @@ public final class Game extends Actor {
    private static String subtitleText;
    private static int battlePhase = 0;
    private static int selectFrames;
-   private static int attackFrames;
-   private static boolean showingResult;
+   private static int enemyWaitFrames;
+   private static boolean playerMenuActive;
    private static boolean attackFinished;
-   private static int menuChoice;
+   private static int selectionMode;
    public static boolean multiTargetMode;
    public static boolean showingSkill;
    /** Cleared when BattleUi opens the battle skill or item list; nothing reads it. */
@@ -577,7 +577,7 @@ public final class Game extends Actor {
          actionType = -1;
          pendingAction = null;
          enemies[activeIndex].setAction((short)6);
-         attackFrames = 0;
+         enemyWaitFrames = 0;
          attackFinished = false;
          break;
       case 4: {
@@ -605,7 +605,7 @@ public final class Game extends Actor {
       case 5:
          showingSkill = false;
          selectFrames = 0;
-         showingResult = false;
+         playerMenuActive = false;
          if (battlePhase == 0) {
             // Sets flag 22 on the first player turn of the battle only.
             World.flags[22] = 1;
@@ -741,7 +741,7 @@ public final class Game extends Actor {
       state = nextState;
    }
 
-   public static final void setPending(int index) {
+   public static final void setOutcomeFlag(int index) {
       pendingIndex = index;
    }
 
@@ -962,7 +962,7 @@ public final class Game extends Actor {
                int scrollY = instance.attrs[9] - 160;
                World.map.updateViewport(scrollX, scrollY, true);
                TileMap.bufferGraphics.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
-               GraphicsUtil.fillParallelogram(TileMap.bufferGraphics, 0, 0, TileMap.bufferWidth, TileMap.bufferHeight, 1342506245);
+               GraphicsUtil.fillAlphaRect(TileMap.bufferGraphics, 0, 0, TileMap.bufferWidth, TileMap.bufferHeight, 1342506245);
             }
 
             World.numberImage1 = GraphicsUtil.loadImage("number1");
@@ -986,7 +986,7 @@ public final class Game extends Actor {
          updateEnemyTurn();
          break;
       case 3:
-         selectAction();
+         selectEnemyAction();
          break;
       case 4:
          updateAction();
@@ -1182,15 +1182,15 @@ public final class Game extends Actor {
          }
          break;
       case 5:
-         if (showingResult) {
+         if (playerMenuActive) {
             paintScene(g);
-            if (menuChoice == 0) {
+            if (selectionMode == 0) {
                BattleUi.paintHud(g);
                BattleUi.paint(g);
                break;
             }
 
-            if (menuChoice == 1) {
+            if (selectionMode == 1) {
                if (showingSkill) {
                   BattleUi.paintMenu(g);
                   break;
@@ -1265,8 +1265,8 @@ public final class Game extends Actor {
             if (resultMessages.size() > 0 && messageIndex < resultMessages.size()) {
                String message = (String)resultMessages.elementAt(messageIndex);
                int[] rect = BattleUi.getRects(196611)[0];
-               GraphicsUtil.fillParallelogram(g, rect[0], rect[1], rect[2], rect[3], Integer.MIN_VALUE);
-               BattleUi.drawDoubleBorder(g, rect);
+               GraphicsUtil.fillAlphaRect(g, rect[0], rect[1], rect[2], rect[3], Integer.MIN_VALUE);
+               BattleUi.drawTripleBorder(g, rect);
                g.setColor(16777215);
                int textHeight;
                if ((textHeight = BattleUi.drawWrappedTextIn(g, message, scrollOffset + 3, rect, 17)) > rect[4]) {
@@ -1294,7 +1294,7 @@ public final class Game extends Actor {
       case 9: {
          paintScene(g);
          int[][] layout = BattleUi.getRects(131076);
-         BattleUi.drawBattleStatus(g, layout[0], 0);
+         BattleUi.fillRectColor(g, layout[0], 0);
          Font font = g.getFont();
          g.setFont(UiConstants.boldFont);
          GraphicsUtil.drawOutlinedString(g, titleText, titleX, layout[0][1] + layout[0][3] / 2 - 2, 33, 16776960, 0);
@@ -1465,11 +1465,11 @@ public final class Game extends Actor {
 
    }
 
-   private static void selectAction() {
+   private static void selectEnemyAction() {
       // Waits 8 frames before the enemy chooses, then clears its gauge.
-      if (++attackFrames >= 8) {
+      if (++enemyWaitFrames >= 8) {
          enemies[activeIndex].stats[20] = 0;
-         attackFrames = 0;
+         enemyWaitFrames = 0;
          attackFinished = true;
       }
 
@@ -1653,7 +1653,7 @@ public final class Game extends Actor {
       // finished. timers[1] = 5 then delays the next gauge tick.
       if (effectsDone && enemy.isAnimDone()) {
          timers[1] = 5;
-         applyTileEffect(enemy, pendingAction);
+         chargeSkillCost(enemy, pendingAction);
          changeState((byte)2);
       }
    }
@@ -1694,7 +1694,7 @@ public final class Game extends Actor {
          break;
       }
 
-      menuChoice = mode;
+      selectionMode = mode;
    }
 
    private static void clearSelectionHighlight() {
@@ -1725,12 +1725,12 @@ public final class Game extends Actor {
       if (++selectFrames >= 8) {
          allies[activeIndex].stats[20] = 0;
          selectFrames = 0;
-         showingResult = true;
+         playerMenuActive = true;
       }
 
-      if (showingResult) {
+      if (playerMenuActive) {
          updateUnits();
-         switch(menuChoice) {
+         switch(selectionMode) {
          case 0:
             BattleUi.update();
             if (BattleUi.battleTarget != null) {
@@ -2207,7 +2207,7 @@ public final class Game extends Actor {
          Actor.slotFinished[0] = false;
          timers[1] = 5;
          // The skill's mana cost is charged only after the action has fully finished.
-         applyTileEffect(hero, pendingAction);
+         chargeSkillCost(hero, pendingAction);
          changeState((byte)2);
       }
    }
@@ -2273,15 +2273,15 @@ public final class Game extends Actor {
          for(int i = 0; i < allies.length; ++i) {
             Hero hero;
             (hero = (Hero)allies[i]).stats[26] += exp;
-            expLines.addElement("[" + hero.getName2() + "]\u5f97\u7ecf\u9a8c" + exp);
+            expLines.addElement("[" + hero.getDisplayName() + "]\u5f97\u7ecf\u9a8c" + exp);
             int newLevel;
             if ((newLevel = hero.checkLevelUp()) != -1) {
-               expLines.addElement("[" + hero.getName2() + "]\u5347\u81f3" + newLevel + "\u7ea7");
+               expLines.addElement("[" + hero.getDisplayName() + "]\u5347\u81f3" + newLevel + "\u7ea7");
             }
 
             for(int k = 0; k < hero.skills.length; ++k) {
                if (hero.skills[k] != null && hero.skills[k].getRequiredLevel() != -1 && hero.skills[k].getKind() == 0 && hero.skills[k].getRequiredLevel() <= hero.stats[16]) {
-                  skillLines.addElement("[" + hero.getName2() + "]\u4e60\u5f97\u201c" + hero.skills[k].getName() + "\u201d");
+                  skillLines.addElement("[" + hero.getDisplayName() + "]\u4e60\u5f97\u201c" + hero.skills[k].getName() + "\u201d");
                   hero.upgradeSkill(k);
                }
             }
@@ -2484,7 +2484,7 @@ public final class Game extends Actor {
    /**
     * Charges the skill's mana cost when action[0] is 1.
     */
-   private static void applyTileEffect(Actor user, int[] action) {
+   private static void chargeSkillCost(Actor user, int[] action) {
       if (action[0] == 1) {
          short[] skillInfo;
          // positive cost is a flat amount, otherwise a percentage of stats[4]

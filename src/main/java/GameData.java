@@ -78,7 +78,7 @@ public final class GameData {
     public static short[][] startItems = {{0, 1, -1, -1, -1}, {2, 3, -1, -1, -1}};
 
     /** [class]: starting consumables as (itemInfo id, count) pairs, shared by the party. */
-    public static short[][] startSkills = {{0, 3, 2, 1, 4, 1}, {1, 3, 5, 2}};
+    public static short[][] startConsumables = {{0, 3, 2, 1, 4, 1}, {1, 3, 5, 2}};
 
     /** [class][0]: the starting weapon. */
     public static short[][] weaponIds = {{0}, {2}};

@@ -19,11 +19,11 @@ public final class GraphicsUtil
 	/**
 	 * Vertical scroll offset shared by scrollText and drawTextAt.
 	 */
-	public static int shakeOffset = 0;
+	public static int scrollOffset = 0;
 	/**
 	 * Frames waited before scrolling; reset to 0 whenever the text returns to offset 0.
 	 */
-	public static int shakeTimer  = -1;
+	public static int scrollTimer  = -1;
 	public static final Random random = new Random();
 	
 	private static int lastTextHash = 0;
@@ -235,9 +235,9 @@ public final class GraphicsUtil
         // Dialog coordinates assume a 240 by 320 screen.
         graphics.setClip(0, 0, 240, 320);
         // dark shadow
-        fillParallelogram(graphics, 10, 106, 220, 106, -1728053248);
+        fillAlphaRect(graphics, 10, 106, 220, 106, -1728053248);
         // Drawn twice so the translucent fill stacks up darker.
-        fillParallelogram(graphics, 10, 106, 220, 106, -1728053248);
+        fillAlphaRect(graphics, 10, 106, 220, 106, -1728053248);
         
         drawWrappedLines(graphics, string1, 0, 10, 116, 220, 116, 17, color0, color1);
         // Outer border colour is fixed; only the inner one uses borderColor.
@@ -253,8 +253,8 @@ public final class GraphicsUtil
         drawCenteredString(graphics, string3, 225, 212, 40, color0, color1);
     }
     
-    public static int drawTextAt(Graphics graphics, String text, int shakeOffset, int[] rect, int hAlign, int stroke, int end) {
-        return drawWrappedLines(graphics, text, shakeOffset, rect[0], rect[1], rect[2], rect[3], hAlign, stroke, end);
+    public static int drawTextAt(Graphics graphics, String text, int scrollOffset, int[] rect, int hAlign, int stroke, int end) {
+        return drawWrappedLines(graphics, text, scrollOffset, rect[0], rect[1], rect[2], rect[3], hAlign, stroke, end);
     }
     
     // scrolls text that is taller than the rectangle after a short pause
@@ -264,25 +264,25 @@ public final class GraphicsUtil
 
         // Alignment 17 centres each line. Scrolling only starts once the text is at least as tall
         // as the box.
-        if ((height = drawTextAt(graphics, text, shakeOffset, rect, 17, stroke, end)) >= rect[3])
+        if ((height = drawTextAt(graphics, text, scrollOffset, rect, 17, stroke, end)) >= rect[3])
         {
             // The timer keeps counting, so after the 30-frame pause the text moves one pixel each
             // frame.
-            if (shakeTimer++ > 30)
+            if (scrollTimer++ > 30)
             {
-                --shakeOffset;
+                --scrollOffset;
                 // After the last line leaves the top, the text re-enters from the bottom of the
                 // box.
-                if (shakeOffset < -height)
-                    shakeOffset = rect[3];
+                if (scrollOffset < -height)
+                    scrollOffset = rect[3];
 
                 // Reaching 0 again restarts the pause before the next scroll pass.
-                if (shakeOffset == 0)
-                    shakeTimer = 0;
+                if (scrollOffset == 0)
+                    scrollTimer = 0;
             }
         }
         else
-            shakeOffset = 0;
+            scrollOffset = 0;
     }
     
     // '&' forces a line break; returns the height of the drawn text
@@ -506,10 +506,9 @@ public final class GraphicsUtil
         graphics.setColor(color);
     }
     
-    public static final void fillParallelogram(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb)
+    public static final void fillAlphaRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb)
     {
-        // Despite its name, this fills an axis-aligned rectangle with an ARGB colour, so alpha is
-        // honoured.
+        // An axis-aligned rectangle filled with an ARGB colour, so alpha is honoured.
         DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { x, x + width, x + width, x }, 0, new int[] { y, y, y + height, y + height }, 0, 4, argb);
     }
     
@@ -729,7 +728,7 @@ public final class GraphicsUtil
         return low;
     }
     
-    public static final int scaleSin(final int length, final int angle)
+    public static final int scaleCos(final int length, final int angle)
     {
         final int quarterTurn = 64;
         
@@ -744,8 +743,7 @@ public final class GraphicsUtil
         if (index > quarterTurn)
             index = halfTurn - index;
         
-        // Despite its name this uses the cosine table, so angle 0 returns the full length:
-        // scaleSin(100, 0) is 100.
+        // Uses the cosine table, so angle 0 returns the full length: scaleCos(100, 0) is 100.
         final int scaled = length * GraphicsUtil.cosTable[index] >> 12;
         
         // Negative between a quarter and three quarters of a turn, where cosine is negative.
@@ -755,7 +753,7 @@ public final class GraphicsUtil
         return scaled;
     }
     
-    public static final int scaleCos(final int length, final int angle)
+    public static final int scaleSin(final int length, final int angle)
     {
         final int quarterTurn = 64;
         
@@ -767,7 +765,7 @@ public final class GraphicsUtil
         if (index > quarterTurn)
             index = halfTurn - index;
         
-        // Uses the sine table: scaleCos(100, 64) returns 100.
+        // Uses the sine table: scaleSin(100, 64) returns 100.
         final int scaled = length * GraphicsUtil.sinTable[index] >> 12;
         
         // Sine is non-negative up to a half turn and negative after it.

@@ -386,10 +386,10 @@ public final class Hero extends Actor {
          this.equipItem(item4);
       }
 
-      for(int i = 0; i < GameData.startSkills[heroClass].length; i += 2) {
-         Item stackable = Item.create(1, GameData.startSkills[heroClass][i]);
+      for(int i = 0; i < GameData.startConsumables[heroClass].length; i += 2) {
+         Item stackable = Item.create(1, GameData.startConsumables[heroClass][i]);
 
-         for(int n = 0; n < GameData.startSkills[heroClass][i + 1]; ++n) {
+         for(int n = 0; n < GameData.startConsumables[heroClass][i + 1]; ++n) {
             stackItem(stackable);
          }
       }
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
       this.setAction((short)0);
    }
 
-   public final String getName2() {
+   public final String getDisplayName() {
       short heroClass = attrs[14];
       return GameData.heroNames[heroClass][0];
    }
@@ -534,7 +534,7 @@ public final class Hero extends Actor {
                   hero.setAction((short)13);
                } else if(!World.map.isBlocked(hero.attrs[8], hero.attrs[9])) {
                   hero.setSide((short)50);
-                  World.endTurn();
+                  World.rejoinFollowers();
 
                   for(int i = 1; i < World.partyCount; ++i) {
                      World.getEntity(World.partyIds[i]).setFlags(16);

@@ -678,7 +678,7 @@ public final class World extends Canvas implements Runnable {
     }
 
     /** Leaving free mode: the followers come out from the leader's place. */
-    public static void endTurn() {
+    public static void rejoinFollowers() {
         for (int i = 1; i < partyCount; i++) {
             heroes[i].setPosition(player.attrs[8], player.attrs[9]);
         }
@@ -692,7 +692,7 @@ public final class World extends Canvas implements Runnable {
         encounterWait = 40;
         Game.positions = Game.buildPositionTable();
         Game.resetBattle();
-        Game.setPending(flag);
+        Game.setOutcomeFlag(flag);
         Game.updateState(); // its first tick loads the backdrop before the battle is painted
     }
 
@@ -745,7 +745,7 @@ public final class World extends Canvas implements Runnable {
             shade = 255 - shade;
         }
         if (shade > 0) {
-            GraphicsUtil.fillParallelogram(g, 0, 0, 240, 320, shade << 24);
+            GraphicsUtil.fillAlphaRect(g, 0, 0, 240, 320, shade << 24);
         }
     }
 
@@ -782,7 +782,7 @@ public final class World extends Canvas implements Runnable {
      * Called by an actor with an event: FIRE next to it starts the event. Bodies are 24 px tall and
      * the leader stops up to one 6 px step short of one, so above or below the reach is 30 px.
      */
-    public static void moveActor(Actor actor, boolean paint) {
+    public static void checkTalk(Actor actor, boolean paint) {
         if (state == 4 && BattleUi.stackTop < 0 && KeyInput.wasJustPressed(262144)
                 && Math.abs(actor.attrs[8] - player.attrs[8]) <= 28 && Math.abs(actor.attrs[9] - player.attrs[9]) <= 30) {
             KeyInput.reset();
@@ -949,7 +949,7 @@ public final class World extends Canvas implements Runnable {
 
     public static void drawMenuBackground(Graphics g) {
         fillBackground(g, 0x090908);
-        GraphicsUtil.fillParallelogram(g, 6, 6, 228, 308, 0x50406080);
+        GraphicsUtil.fillAlphaRect(g, 6, 6, 228, 308, 0x50406080);
     }
 
     /** Draws icon id of set 0 emotes and quest markers, 1 portraits, 2 item and skill icons, 3 buff icons. */

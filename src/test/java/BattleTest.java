@@ -88,8 +88,8 @@ public class BattleTest {
     }
 
     private static void waitForRing() {
-        waitLocked(() -> state() == 5 && (Boolean) Emu.get("Game", "showingResult")
-                && ((Number) Emu.get("Game", "menuChoice")).intValue() == 0
+        waitLocked(() -> state() == 5 && (Boolean) Emu.get("Game", "playerMenuActive")
+                && ((Number) Emu.get("Game", "selectionMode")).intValue() == 0
                 && (Integer) Emu.get("BattleUi", "currentState") == 120, 30000);
     }
 
@@ -115,7 +115,7 @@ public class BattleTest {
 
     /** Waits for the next hero's ring, or the end of the battle; true for the ring. */
     private static boolean ringOrEnd() {
-        waitLocked(() -> state() == 7 || state() == 5 && (Boolean) Emu.get("Game", "showingResult"), 30000);
+        waitLocked(() -> state() == 7 || state() == 5 && (Boolean) Emu.get("Game", "playerMenuActive"), 30000);
         return state() == 5;
     }
 
@@ -264,8 +264,8 @@ public class BattleTest {
         int count = (Integer) Emu.callOn(salve, "getCount");
         ring(5);
         waitForList();
-        byte[] pager = (byte[]) Emu.get("BattleUi", "revivePager");
-        while (!"金创药".equals(((String[]) Emu.get("BattleUi", "reviveNames"))[(Integer) Emu.call("BattleUi", "currentPageIndex", pager)])) {
+        byte[] pager = (byte[]) Emu.get("BattleUi", "itemPager");
+        while (!"金创药".equals(((String[]) Emu.get("BattleUi", "itemNames"))[(Integer) Emu.call("BattleUi", "pagerCursorIndex", pager)])) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.SELECT);
@@ -534,10 +534,10 @@ public class BattleTest {
             int defence = s[6];
             Emu.set("Game", "enemies", units(slime));
             Emu.set("Game", "activeIndex", 0);
-            Emu.set("Game", "attackFrames", 7);
+            Emu.set("Game", "enemyWaitFrames", 7);
             Emu.set("Game", "state", 2);
             seedRoll(90, 100); // EnemyUnit.decideAction: defend
-            Emu.call("Game", "selectAction");
+            Emu.call("Game", "selectEnemyAction");
             assertEquals("防御", Emu.get("Game", "subtitleText"));
             assertEquals(defence + defence / 2, s[6]);
             for (int t = 0; t < 100; t++) {
@@ -556,7 +556,7 @@ public class BattleTest {
             int cost = ((short[][]) Emu.get("GameData", "skillInfo"))[0][9]; // 剑气斩
             h[3] = (short) cost;
             assertTrue((Boolean) Emu.callOn(hero, "canUseSkill", 0));
-            Emu.call("Game", "applyTileEffect", hero, new int[] {1, 0, 2, -1, 0, 0});
+            Emu.call("Game", "chargeSkillCost", hero, new int[] {1, 0, 2, -1, 0, 0});
             assertEquals(0, h[3]);
             assertFalse((Boolean) Emu.callOn(hero, "canUseSkill", 0));
         });

@@ -59,8 +59,8 @@ public class MenuTest {
     /** In the main menu (101): waits for its opening, moves to entry n and confirms. */
     private static void choose(int entry) {
         assertEquals(101, ui());
-        Emu.waitFor(() -> !(Boolean) Emu.get("BattleUi", "helpShowing"), 3000);
-        for (int i = 0; i < 5 && ((byte[]) Emu.get("BattleUi", "helpCursor"))[0] != entry; i++) {
+        Emu.waitFor(() -> !(Boolean) Emu.get("BattleUi", "gameMenuOpening"), 3000);
+        for (int i = 0; i < 5 && ((byte[]) Emu.get("BattleUi", "gameMenuCursor"))[0] != entry; i++) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.SELECT);
@@ -111,7 +111,7 @@ public class MenuTest {
         int[] screens = {102, 104, 105, 103};
         Emu.key(Emu.SOFT1);
         assertEquals(7, Emu.state());
-        assertTrue((Boolean) Emu.get("BattleUi", "helpShowing")); // the opening animation
+        assertTrue((Boolean) Emu.get("BattleUi", "gameMenuOpening")); // the opening animation
         for (int entry = 0; entry < 4; entry++) {
             choose(entry);
             assertEquals(screens[entry], ui());
@@ -195,7 +195,7 @@ public class MenuTest {
         pick("1001"); // 回气丹: 3 at 30
         Emu.key(Emu.DOWN); // 卖出
         Emu.key(Emu.SELECT);
-        assertTrue((Boolean) Emu.get("BattleUi", "useMenuOpen"));
+        assertTrue((Boolean) Emu.get("BattleUi", "sellMenuOpen"));
         Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT);
         assertEquals(3, Emu.get("BattleUi", "sellCount")); // no more than owned
         Emu.key(Emu.SELECT);

@@ -152,14 +152,14 @@ public class QuestTest {
         });
         Emu.key('*');
         assertEquals(106, Emu.get("BattleUi", "currentState"));
-        String[][] rows = (String[][]) Emu.get("BattleUi", "skillNamesTable");
+        String[][] rows = (String[][]) Emu.get("BattleUi", "questRows");
         assertEquals(1, rows.length);
         assertEquals("讨伐恶狼(未完成)", rows[0][0]);
         Emu.key(Emu.RIGHT);
-        rows = (String[][]) Emu.get("BattleUi", "skillNamesTable");
+        rows = (String[][]) Emu.get("BattleUi", "questRows");
         assertEquals("寻找草药(已完成)", rows[0][0]);
         Emu.key(Emu.SELECT);
-        assertTrue((Boolean) Emu.get("BattleUi", "saveDetailOpen"));
+        assertTrue((Boolean) Emu.get("BattleUi", "questDetailOpen"));
         Emu.key(Emu.SOFT2);
         Emu.key(Emu.SOFT2);
         assertEquals(4, Emu.state());
