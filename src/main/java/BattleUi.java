@@ -18,7 +18,7 @@ public final class BattleUi {
      * The outer battle command last visited, used when leaving the centre entry.
      */
     private static int lastCursor;
-    private static short[][] uiShorts;
+    private static short[][] uiRecords;
     private static short[][][][] uiCells;
     private static Hashtable rectMap;
     public static int previousState;
@@ -57,19 +57,19 @@ public final class BattleUi {
     private static int textScroll;
     private static byte[] selectedIndex;
     private static String[] statLabels;
-    private static short[] tempShorts;
-    private static String[] skillNames;
-    private static byte[][] unitStates;
-    private static byte[][][] unitActionStates;
+    private static short[] portraitFrame;
+    private static String[] slotNames;
+    private static byte[][] slotCursors;
+    private static byte[][][] listCursors;
     private static Vector[][] unitLists;
     private static int[] listState;
     private static int[][] listRects;
     private static short[] listIds;
     private static Item hoveredItem;
-    private static byte[] unitSlot;
-    private static byte[] actionSlot;
+    private static byte[] slotCursor;
+    private static byte[] listCursor;
     private static byte unitIndex;
-    private static byte actionIndex;
+    private static byte slotIndex;
     private static int descScroll;
     private static int blinkCount;
     private static int descHold;
@@ -99,8 +99,8 @@ public final class BattleUi {
     private static byte[] skillRow;
     private static boolean skillPickMode;
     private static String[][] questRows;
-    private static byte[] savePager;
-    private static byte[] sortPager;
+    private static byte[] questPager;
+    private static byte[] questTabPager;
     private static boolean questDetailOpen;
     private static int detailIndex;
     private static byte shopMode;
@@ -119,8 +119,8 @@ public final class BattleUi {
     public static int[] battleTarget;
     private static byte[] battlePager;
     private static String[][] skillRows;
-    private static String[] skillNamesB;
-    private static String[] skillIds;
+    private static String[] skillListNames;
+    private static String[] skillIconIds;
     private static String[] skillCostText;
     private static byte[] skillPager;
     private static boolean skillBlocked;
@@ -143,9 +143,9 @@ public final class BattleUi {
     private static int[] ringIdsA;
     private static int[] ringIdsB;
     private static int[] ringIdsC;
-    private static int[][] rectsA;
-    private static int[][] rectsB;
-    private static int[][] rectsC;
+    private static int[][] nameRects;
+    private static int[][] valueRects;
+    private static int[][] iconRects;
     private static boolean slideIn;
     private static boolean slideOut;
     private static int slideMin;
@@ -195,16 +195,16 @@ public final class BattleUi {
         gameMenuClosing = false;
         selectedIndex = new byte[3];
         statLabels = new String[13];
-        tempShorts = new short[2];
-        skillNames = GameData.equipSlotNames;
+        portraitFrame = new short[2];
+        slotNames = GameData.equipSlotNames;
         // Ten-byte paged cursor with pages of 24.
         initPager(mainPager = new byte[10], 0, 24, (byte) -1, (byte) 2, 6);
         setPagerRange(itemMenuPager = new byte[3], 0, 1);
         setPagerRange(equipMenuPager = new byte[3], 0, 1);
         // The inventory grid has 30 cells, 15 of them visible.
         initScrollState(inventoryState = new int[8], 30, 3, 5);
-        savePager = new byte[10];
-        sortPager = new byte[3];
+        questPager = new byte[10];
+        questTabPager = new byte[3];
         detailIndex = 0;
         shopMode = 0;
         shopper = ShopList.instance;
@@ -221,11 +221,11 @@ public final class BattleUi {
         // Seven battle commands. State 120 moves them with its own ring logic and reads only
         // position 0.
         setPagerRange(battlePager = new byte[3], 7, 1);
-        // Four rows per page, matching the four row rects per column built in resetBattle and
+        // Four rows per page, matching the four row rects per column built in openSkillList and
         // loadItemList.
         initPager(skillPager = new byte[10], 0, 4, (byte) -1, (byte) 2, 2);
         initPager(itemPager = new byte[10], 0, 4, (byte) -1, (byte) 2, 2);
-        // Only the lengths of these arrays are read, to size rectsA, rectsB and rectsC.
+        // Only the lengths of these arrays are read, to size nameRects, valueRects and iconRects.
         ringIdsA = new int[]{6, 7, 8, 9};
         ringIdsB = new int[]{10, 11, 12, 13};
         ringIdsC = new int[]{2, 3, 4, 5};
@@ -275,7 +275,7 @@ public final class BattleUi {
      * Returns the number of items the pager was filled with: (pages - 1) * size + items on the
      * last page. Three pages of 4 with 2 on the last give 10. Zero pages give 0.
      */
-    private static int selectedPageIndex(byte[] pager) {
+    private static int pagerItemCount(byte[] pager) {
         if (pager[2] == 0) {
             return 0;
         }
@@ -289,7 +289,7 @@ public final class BattleUi {
     private static void restorePager(byte[] pager, int total) {
         int current = pagerCursorIndex(pager);
         fillPager(pager, total, pager[3], pager[5], pager[6]);
-        for (int i = 0; i < current && i < selectedPageIndex(pager) - 1; i++) {
+        for (int i = 0; i < current && i < pagerItemCount(pager) - 1; i++) {
             advancePager(pager);
         }
     }
@@ -316,7 +316,7 @@ public final class BattleUi {
                         pager[8] = 0;
                     } else {
                         pager[0] = (byte) (pager[3] - 1);
-                        pager[8] = (byte) (selectedPageIndex(pager) - 1 - pager[3] * pager[1] - pager[0]);
+                        pager[8] = (byte) (pagerItemCount(pager) - 1 - pager[3] * pager[1] - pager[0]);
                     }
                 } else if (pager[0] < 0) {
                     pager[0]++;
@@ -351,7 +351,7 @@ public final class BattleUi {
         }
         pager[0]++;
         // Past the last item: everything resets to the first row of the first page.
-        if (pagerCursorIndex(pager) > selectedPageIndex(pager) - 1) {
+        if (pagerCursorIndex(pager) > pagerItemCount(pager) - 1) {
             pager[0] = 0;
             pager[1] = 0;
             pager[8] = 0;
@@ -389,7 +389,7 @@ public final class BattleUi {
         byte pageSize = pager[3];
         graphics.setFont(UiConstants.font);
         int index;
-        for (int i = 0; i < pager[3] && (index = pageSize * page + pager[8] + i) < selectedPageIndex(pager); i++) {
+        for (int i = 0; i < pager[3] && (index = pageSize * page + pager[8] + i) < pagerItemCount(pager); i++) {
             if (i == pager[0] && highlight) {
                 if (selectedStyle != -1 && selectedColor != -1) {
                     graphics.setColor(selectedColor);
@@ -424,7 +424,7 @@ public final class BattleUi {
         byte pageSize = pager[3];
         graphics.setFont(UiConstants.font);
         int index;
-        for (int i = 0; i < pager[3] && (index = pageSize * page + pager[8] + i) < selectedPageIndex(pager); i++) {
+        for (int i = 0; i < pager[3] && (index = pageSize * page + pager[8] + i) < pagerItemCount(pager); i++) {
             UiFormRenderer.drawSymbolText(graphics, labels[index].substring(1, labels[index].length()), rects[i], 1);
         }
     }
@@ -660,11 +660,11 @@ public final class BattleUi {
         String path = "uiform.bin";
         try {
             DataInputStream stream;
-            uiShorts = new short[(stream = World.openResource(path)).readShort()][];
-            for (int i = 0; i < uiShorts.length; i++) {
-                uiShorts[i] = new short[stream.readShort()];
-                for (int j = 0; j < uiShorts[i].length; j++) {
-                    uiShorts[i][j] = stream.readShort();
+            uiRecords = new short[(stream = World.openResource(path)).readShort()][];
+            for (int i = 0; i < uiRecords.length; i++) {
+                uiRecords[i] = new short[stream.readShort()];
+                for (int j = 0; j < uiRecords[i].length; j++) {
+                    uiRecords[i][j] = stream.readShort();
                 }
             }
             uiCells = new short[stream.readShort()][][][];
@@ -691,11 +691,11 @@ public final class BattleUi {
         }
         rectMap = new Hashtable();
         Hashtable shapes = new Hashtable();
-        for (int i = 0; i < uiShorts.length; i++) {
+        for (int i = 0; i < uiRecords.length; i++) {
             // Records whose first short is negative are shapes. They are keyed by record index so
             // cells can look them up.
-            if (uiShorts[i][0] < 0) {
-                shapes.put(String.valueOf(i), uiShorts[i]);
+            if (uiRecords[i][0] < 0) {
+                shapes.put(String.valueOf(i), uiRecords[i]);
             }
         }
         if (shapes.size() != 0) {
@@ -974,7 +974,7 @@ public final class BattleUi {
                                     return;
                                 case 1:
                                     popState();
-                                    World.setGameState((byte) 25);
+                                    World.setGameState(25);
                                     return;
                                 case 2:
                                     popState();
@@ -1042,7 +1042,7 @@ public final class BattleUi {
                         } else {
                             popState();
                             World.loadRequested = 1;
-                            World.setGameState((byte) 3);
+                            World.setGameState(3);
                         }
                     } else {
                         messageOpen = true;
@@ -1053,7 +1053,7 @@ public final class BattleUi {
                 }
                 if (KeyInput.wasJustPressed(131072)) {
                     popState();
-                    World.setGameState((byte) 2);
+                    World.setGameState(2);
                     KeyInput.reset();
                     break;
                 }
@@ -1081,7 +1081,7 @@ public final class BattleUi {
                         if (UiFormRenderer.isCellFinished(12, 1)) {
                             gameMenuClosing = false;
                             popState();
-                            World.setGameState((byte) 4);
+                            World.setGameState(4);
                             KeyInput.reset();
                         }
                         break;
@@ -1109,7 +1109,7 @@ public final class BattleUi {
                                     changeState(103);
                                     break;
                                 case 4:
-                                    World.setGameState((byte) 102);
+                                    World.setGameState(102);
                                     return;
                                 default:
                                     return;
@@ -1405,7 +1405,7 @@ public final class BattleUi {
                 }
                 return;
             case 104:
-                handlePartyCursor();
+                handleEquipment();
                 return;
             case 105:
                 // In pick mode the party cursor moves with keys 4 and 8, and each switch resets
@@ -1457,7 +1457,7 @@ public final class BattleUi {
                 }
                 return;
             case 106:
-                handleSkillMenu();
+                handleQuestLog();
                 return;
             case 107:
                 handleShop();
@@ -1472,7 +1472,7 @@ public final class BattleUi {
                     }
                     popState();
                     World.resetToTitle();
-                    World.setGameState((byte) 2);
+                    World.setGameState(2);
                     quitConfirm = false;
                 } else if (soundOpen) {
                     if (KeyInput.wasJustPressed(327680)) {
@@ -1528,11 +1528,11 @@ public final class BattleUi {
                             switch (mainCursor) {
                                 case 0:
                                     popState();
-                                    World.setGameState((byte) 4);
+                                    World.setGameState(4);
                                     break;
                                 case 1:
                                     popState();
-                                    World.setGameState((byte) 110);
+                                    World.setGameState(110);
                                     break;
                                 case 2:
                                     quitConfirm = true;
@@ -1552,7 +1552,7 @@ public final class BattleUi {
                         }
                         if (KeyInput.wasJustPressed(131072)) {
                             popState();
-                            World.setGameState((byte) 7);
+                            World.setGameState(7);
                             KeyInput.reset();
                         }
                     }
@@ -1926,7 +1926,7 @@ public final class BattleUi {
                                 pendingSkill = 7;
                                 skillPending = true;
                                 short skillId = pendingSkill;
-                                if (player.canUseSkill((int) skillId) && skillId == 7) {
+                                if (player.canUseSkill(skillId) && skillId == 7) {
                                     // Skill 7 is refused while stats[23] is 0; otherwise critical
                                     // is set.
                                     if (player.stats[23] == 0) {
@@ -2055,7 +2055,7 @@ public final class BattleUi {
                     World.drawSoftKeys(graphics, null, "返回");
                     break;
                 case 33:
-                    drawOptionsMenuBackdrop(graphics);
+                    drawLoadScreen(graphics);
                     break;
                 case 101:
                     if (gameMenuOpening) {
@@ -2086,7 +2086,7 @@ public final class BattleUi {
                     drawSkillList(graphics);
                     break;
                 case 106:
-                    drawShopMenu(graphics);
+                    drawQuestLog(graphics);
                     break;
                 case 107:
                     drawStoreMenu(graphics);
@@ -2145,10 +2145,10 @@ public final class BattleUi {
                     }
                     break;
                 case 120:
-                    drawOptionsMenu(graphics);
+                    drawBattleCommands(graphics);
                     break;
                 case 121:
-                    drawOptionsMenu(graphics);
+                    drawBattleCommands(graphics);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 1);
                     GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
                             currentRect[3], -1728053248);
@@ -2158,19 +2158,19 @@ public final class BattleUi {
                             currentRect[3] - 5, -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 2, -1);
                     // Three columns share skillPager: names highlighted at the cursor, icons from
-                    // skillIds (mode 2 parses each as an icon id), and costs as symbol text.
-                    drawLabels(graphics, skillPager, skillNamesB, rectsA, 67841, 67842, -1, -1, 16711680, 16777215, 0,
+                    // skillIconIds (mode 2 parses each as an icon id), and costs as symbol text.
+                    drawLabels(graphics, skillPager, skillListNames, nameRects, 67841, 67842, -1, -1, 16711680, 16777215, 0,
                             0, true);
-                    drawLabels(graphics, skillPager, skillIds, rectsC, -1, -1, -1, -1, -1, -1, 0, 2, false);
-                    drawLabels(graphics, skillPager, skillCostText, rectsB, -1, -1, -1, -1, 16711680, 16777215, 0, 1,
+                    drawLabels(graphics, skillPager, skillIconIds, iconRects, -1, -1, -1, -1, -1, -1, 0, 2, false);
+                    drawLabels(graphics, skillPager, skillCostText, valueRects, -1, -1, -1, -1, 16711680, 16777215, 0, 1,
                             false);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 3);
                     // The marker receives the item count and the cursor index, so it tracks the
                     // item position rather than the page.
-                    drawPageMarker(graphics, selectedPageIndex(skillPager), pagerCursorIndex(skillPager), currentRect);
+                    drawPageMarker(graphics, pagerItemCount(skillPager), pagerCursorIndex(skillPager), currentRect);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 4);
                     // Column 2 of the current row is the description.
-                    if (selectedPageIndex(skillPager) > 0) {
+                    if (pagerItemCount(skillPager) > 0) {
                         UiFormRenderer.drawTextCell(graphics, skillRows[pagerCursorIndex(skillPager)][2], 18, 4,
                                 16777215, 16272, 0);
                     }
@@ -2182,7 +2182,7 @@ public final class BattleUi {
                     }
                     break;
                 case 122:
-                    drawOptionsMenu(graphics);
+                    drawBattleCommands(graphics);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 1);
                     GraphicsUtil.fillAlphaRect(graphics, currentRect[0] + 2, currentRect[1] + 2, currentRect[2] - 5,
                             currentRect[3], -1728053248);
@@ -2192,13 +2192,13 @@ public final class BattleUi {
                             currentRect[3] - 5, -1728053248);
                     UiFormRenderer.drawCell(graphics, 18, 2, -1);
                     currentRect = UiFormRenderer.getCellRect((short) 18, (short) 3);
-                    drawPageMarker(graphics, selectedPageIndex(itemPager), pagerCursorIndex(itemPager),
+                    drawPageMarker(graphics, pagerItemCount(itemPager), pagerCursorIndex(itemPager),
                             currentRect);
-                    drawLabels(graphics, itemPager, itemNames, rectsA, 67841, 67842, -1, -1, 16711680, 16777215,
+                    drawLabels(graphics, itemPager, itemNames, nameRects, 67841, 67842, -1, -1, 16711680, 16777215,
                             0, 0, true);
-                    drawSubstrings(graphics, itemPager, itemCounts, rectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
-                    drawLabels(graphics, itemPager, itemIconIds, rectsC, -1, -1, -1, -1, -1, -1, 0, 2, false);
-                    if (selectedPageIndex(itemPager) > 0) {
+                    drawSubstrings(graphics, itemPager, itemCounts, valueRects, -1, -1, -1, -1, -1, -1, 0, 1, false);
+                    drawLabels(graphics, itemPager, itemIconIds, iconRects, -1, -1, -1, -1, -1, -1, 0, 2, false);
+                    if (pagerItemCount(itemPager) > 0) {
                         graphics.setColor(16777215);
                         UiFormRenderer.drawTextCell(graphics, itemRows[pagerCursorIndex(itemPager)][2], 18, 4,
                                 16777215, 16272, 0);
@@ -2299,32 +2299,32 @@ public final class BattleUi {
                     listRects[i] = UiFormRenderer.getRect(5, i + 4);
                 }
                 descScroll = 0;
-                unitStates = null;
-                unitActionStates = null;
+                slotCursors = null;
+                listCursors = null;
                 unitLists = null;
                 setPagerRange(selectedIndex, World.partyCount, 0);
                 // Each hero gets one slot cursor over the equip slot names, moved with keys 1 and
                 // 2, and one list cursor per slot.
-                unitStates = new byte[World.partyCount][3];
-                for (int i = 0; i < unitStates.length; i++) {
-                    setPagerRange(unitStates[i], skillNames.length, 1);
+                slotCursors = new byte[World.partyCount][3];
+                for (int i = 0; i < slotCursors.length; i++) {
+                    setPagerRange(slotCursors[i], slotNames.length, 1);
                 }
-                unitActionStates = new byte[World.partyCount][skillNames.length][3];
-                unitLists = new Vector[World.partyCount][skillNames.length];
+                listCursors = new byte[World.partyCount][slotNames.length][3];
+                unitLists = new Vector[World.partyCount][slotNames.length];
                 listState = new int[8];
                 buildUnitVectors();
-                for (int i = 0; i < unitActionStates.length; i++) {
-                    for (int j = 0; j < unitActionStates[i].length; j++) {
+                for (int i = 0; i < listCursors.length; i++) {
+                    for (int j = 0; j < listCursors[i].length; j++) {
                         // Sized from unitLists, so buildUnitVectors must run first.
-                        setPagerRange(unitActionStates[i][j], unitLists[i][j].size(), 0);
+                        setPagerRange(listCursors[i][j], unitLists[i][j].size(), 0);
                     }
                 }
                 unitIndex = 0;
-                actionIndex = 0;
+                slotIndex = 0;
                 player = (Hero) World.getEntity(World.partyIds[unitIndex]);
                 selectedIndex[0] = unitIndex;
-                (unitSlot = unitStates[unitIndex])[0] = 0;
-                (actionSlot = unitActionStates[unitIndex][actionIndex])[0] = 0;
+                (slotCursor = slotCursors[unitIndex])[0] = 0;
+                (listCursor = listCursors[unitIndex][slotIndex])[0] = 0;
                 equipMode = false;
                 return;
             case 105: {
@@ -2394,7 +2394,7 @@ public final class BattleUi {
                 pendingSkill = 0;
                 return;
             case 121:
-                resetBattle();
+                openSkillList();
                 return;
             case 122:
                 loadItemList();
@@ -2408,9 +2408,9 @@ public final class BattleUi {
                 slideY = 240;
                 battleTarget = null;
                 loadSkillEntries();
-                rectsA = new int[ringIdsA.length][];
-                rectsB = new int[ringIdsB.length][];
-                rectsC = new int[ringIdsC.length][];
+                nameRects = new int[ringIdsA.length][];
+                valueRects = new int[ringIdsB.length][];
+                iconRects = new int[ringIdsC.length][];
                 slideIn = true;
                 slideOut = false;
                 return;
@@ -2595,11 +2595,11 @@ public final class BattleUi {
 
     /**
      * Draws action 0 of the hero's animation attrs[6], centred horizontally and standing 8 pixels
-     * above the rect bottom; tempShorts receives the frame number.
+     * above the rect bottom; portraitFrame receives the frame number.
      */
     private static void drawPortrait(Graphics graphics, int[] rect) {
         short animationId = player.attrs[6];
-        short[] frame = tempShorts;
+        short[] frame = portraitFrame;
         Animation animation;
         (animation = World.animations[animationId]).advance(0, frame);
         animation.drawFrame(graphics, 0, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false);
@@ -2712,7 +2712,7 @@ public final class BattleUi {
      * change slot, and confirm opens the item grid for that slot and sets equipMode. Inside the
      * grid, confirm equips or takes off the hovered item.
      */
-    private static void handlePartyCursor() {
+    private static void handleEquipment() {
         if (!equipMode) {
             if (messageActive) {
                 if (KeyInput.hasJustPressed()) {
@@ -2743,14 +2743,14 @@ public final class BattleUi {
                 Item item;
                 // The grid has more cells than items, so the cursor can rest on an empty cell;
                 // hoveredItem is null there.
-                if (listState[0] < unitLists[unitIndex][actionIndex].size()) {
-                    String key = (String) unitLists[unitIndex][actionIndex].elementAt(listState[0]);
+                if (listState[0] < unitLists[unitIndex][slotIndex].size()) {
+                    String key = (String) unitLists[unitIndex][slotIndex].elementAt(listState[0]);
                     item = (Item) Hero.singleItems.get(key);
                 } else {
                     item = null;
                 }
                 hoveredItem = item;
-                if (result == -1 && listState[0] < unitLists[unitIndex][actionIndex].size()) {
+                if (result == -1 && listState[0] < unitLists[unitIndex][slotIndex].size()) {
                     // An item is equipped only while fewer heroes wear it than copies are owned.
                     // Otherwise confirming takes it off this hero, so a single copy that is
                     // already worn is taken off instead.
@@ -2780,10 +2780,10 @@ public final class BattleUi {
                 unitIndex = selectedIndex[0];
                 // The slot cursor carries over to the new hero, and every list cursor of that hero
                 // restarts at 0.
-                byte cursor = unitSlot[0];
-                (unitSlot = unitStates[unitIndex])[0] = cursor;
-                for (int i = 0; i < unitActionStates[unitIndex].length; i++) {
-                    unitActionStates[unitIndex][i][0] = 0;
+                byte cursor = slotCursor[0];
+                (slotCursor = slotCursors[unitIndex])[0] = cursor;
+                for (int i = 0; i < listCursors[unitIndex].length; i++) {
+                    listCursors[unitIndex][i][0] = 0;
                 }
             }
             if (KeyInput.wasJustPressed(4)) {
@@ -2794,17 +2794,17 @@ public final class BattleUi {
                 }
                 player = (Hero) World.getEntity(World.partyIds[selectedIndex[0]]);
                 unitIndex = selectedIndex[0];
-                byte cursor = unitSlot[0];
-                (unitSlot = unitStates[unitIndex])[0] = cursor;
-                for (int i = 0; i < unitActionStates[unitIndex].length; i++) {
-                    unitActionStates[unitIndex][i][0] = 0;
+                byte cursor = slotCursor[0];
+                (slotCursor = slotCursors[unitIndex])[0] = cursor;
+                for (int i = 0; i < listCursors[unitIndex].length; i++) {
+                    listCursors[unitIndex][i][0] = 0;
                 }
             }
-            readPagerInput(unitSlot);
+            readPagerInput(slotCursor);
             if (KeyInput.wasJustPressed(1) || KeyInput.wasJustPressed(2)) {
                 KeyInput.reset();
-                actionIndex = unitSlot[0];
-                (actionSlot = unitActionStates[unitIndex][actionIndex])[0] = 0;
+                slotIndex = slotCursor[0];
+                (listCursor = listCursors[unitIndex][slotIndex])[0] = 0;
                 descHold = 10;
                 descScroll = 0;
             }
@@ -2816,7 +2816,7 @@ public final class BattleUi {
                 return;
             }
             KeyInput.reset();
-            if (unitLists[unitIndex][actionIndex].size() <= 0) {
+            if (unitLists[unitIndex][slotIndex].size() <= 0) {
                 showMessage("没有可用的装备！", null, null);
             } else {
                 // Lists are rebuilt before sizing the grid so they reflect equips made since
@@ -2824,15 +2824,15 @@ public final class BattleUi {
                 buildUnitVectors();
                 // The grid total is rounded up to whole rows of six, with a floor of 24. 10 items
                 // give 24, 25 give (4 + 1) * 6 = 30, and 30 give 36.
-                int total = unitLists[unitIndex][actionIndex].size() > 24
-                        ? (unitLists[unitIndex][actionIndex].size() / 6 + 1) * 6 : 24;
+                int total = unitLists[unitIndex][slotIndex].size() > 24
+                        ? (unitLists[unitIndex][slotIndex].size() / 6 + 1) * 6 : 24;
                 initScrollState(listState, total, 3, 5);
-                listIds = new short[unitLists[unitIndex][actionIndex].size()];
+                listIds = new short[unitLists[unitIndex][slotIndex].size()];
                 for (int i = 0; i < listIds.length; i++) {
                     listIds[i] = -1;
                 }
                 int index = 0;
-                Enumeration elements = unitLists[unitIndex][actionIndex].elements();
+                Enumeration elements = unitLists[unitIndex][slotIndex].elements();
                 while (elements.hasMoreElements()) {
                     String key = (String) elements.nextElement();
                     Item item = (Item) Hero.singleItems.get(key);
@@ -2841,7 +2841,7 @@ public final class BattleUi {
                 }
                 listOpen = true;
                 equipMode = true;
-                String key = (String) unitLists[unitIndex][actionIndex].elementAt(listState[0]);
+                String key = (String) unitLists[unitIndex][slotIndex].elementAt(listState[0]);
                 hoveredItem = (Item) Hero.singleItems.get(key);
             }
         } else {
@@ -2871,14 +2871,14 @@ public final class BattleUi {
                 }
                 int result = updateScroll(listState);
                 Item item;
-                if (listState[0] < unitLists[unitIndex][actionIndex].size()) {
-                    String key = (String) unitLists[unitIndex][actionIndex].elementAt(listState[0]);
+                if (listState[0] < unitLists[unitIndex][slotIndex].size()) {
+                    String key = (String) unitLists[unitIndex][slotIndex].elementAt(listState[0]);
                     item = (Item) Hero.singleItems.get(key);
                 } else {
                     item = null;
                 }
                 hoveredItem = item;
-                if (result == -1 && listState[0] < unitLists[unitIndex][actionIndex].size()) {
+                if (result == -1 && listState[0] < unitLists[unitIndex][slotIndex].size()) {
                     if (countEquipped(item) < item.getCount()) {
                         if (player.equipItem(item)) {
                             confirmOpen = true;
@@ -2918,17 +2918,17 @@ public final class BattleUi {
             GraphicsUtil.fillAlphaRect(graphics, 45, 179, 150, 59, -1728053248);
             UiFormRenderer.drawCell(graphics, 1, 1, -1);
             drawPortrait(graphics, UiFormRenderer.getCellRect((short) 1, (short) 7));
-            if (unitLists[unitIndex][actionIndex].size() > 0) {
-                String key = (String) unitLists[unitIndex][actionIndex].elementAt(actionSlot[0]);
+            if (unitLists[unitIndex][slotIndex].size() > 0) {
+                String key = (String) unitLists[unitIndex][slotIndex].elementAt(listCursor[0]);
                 Hero.singleItems.get(key);
             }
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
             UiFormRenderer.drawSymbolText(graphics, World.player.getGold() + "", currentRect, 1);
-            for (int i = 0; i < unitSlot[1]; i++) {
+            for (int i = 0; i < slotCursor[1]; i++) {
                 currentRect = UiFormRenderer.getRect(1, i + 2);
                 GraphicsUtil.fillAlphaRect(graphics, currentRect[0], currentRect[1], currentRect[2],
                         currentRect[3], -1728053248);
-                if (i == unitSlot[0]) {
+                if (i == slotCursor[0]) {
                     UiFormRenderer.drawAnim(graphics, 7, 6, currentRect, -1);
                 }
                 int slot = -1;
@@ -2969,7 +2969,7 @@ public final class BattleUi {
                 int id;
                 // Outside the grid, the description shows what the hero wears in the current slot;
                 // a negative slot value means nothing is worn.
-                if ((id = player.equipSlots[actionIndex]) >= 0) {
+                if ((id = player.equipSlots[slotIndex]) >= 0) {
                     shown = (Item) Hero.singleItems.get(String.valueOf(id));
                 } else {
                     shown = null;
@@ -3006,8 +3006,8 @@ public final class BattleUi {
         GraphicsUtil.fillAlphaRect(graphics, 168, 242, 34, 18, -1728053248);
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
         UiFormRenderer.drawCell(graphics, 5, 1, -1);
-        if (unitLists[unitIndex][actionIndex].size() > 0) {
-            String key = (String) unitLists[unitIndex][actionIndex].elementAt(actionSlot[0]);
+        if (unitLists[unitIndex][slotIndex].size() > 0) {
+            String key = (String) unitLists[unitIndex][slotIndex].elementAt(listCursor[0]);
             Hero.singleItems.get(key);
         }
         currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
@@ -3019,7 +3019,7 @@ public final class BattleUi {
             shown = hoveredItem;
         } else {
             int id;
-            if ((id = player.equipSlots[actionIndex]) >= 0) {
+            if ((id = player.equipSlots[slotIndex]) >= 0) {
                 shown = (Item) Hero.singleItems.get(String.valueOf(id));
             } else {
                 shown = null;
@@ -3318,7 +3318,7 @@ public final class BattleUi {
      * two of the three suffixes, and any other state picks the third. The list pages hold 4 rows.
      */
     private static final void openQuestLog() {
-        setPagerRange(sortPager, 2, 0);
+        setPagerRange(questTabPager, 2, 0);
         int[] quests;
         questRows = new String[(quests = World.getActiveQuests()).length][2];
         for (int i = 0; i < quests.length; i++) {
@@ -3332,7 +3332,7 @@ public final class BattleUi {
             }
             questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
         }
-        UiConstants.initList(savePager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
+        UiConstants.initList(questPager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
         questDetailOpen = false;
     }
 
@@ -3340,7 +3340,7 @@ public final class BattleUi {
      * Keys 4 and 8 (-7 and -6) switch the tab: tab 0 lists active quests and tab 1 finished ones,
      * and the list is rebuilt on every switch. -2 leaves to game state 4.
      */
-    private static void handleSkillMenu() {
+    private static void handleQuestLog() {
         if (questDetailOpen) {
             if (KeyInput.wasJustPressed(131072)) {
                 questDetailOpen = false;
@@ -3348,15 +3348,15 @@ public final class BattleUi {
             return;
         }
         int key;
-        if ((key = readPagerInput(sortPager)) != -7 && key != -6) {
+        if ((key = readPagerInput(questTabPager)) != -7 && key != -6) {
             if (key == -2) {
                 popState();
-                World.setGameState((byte) 4);
+                World.setGameState(4);
                 KeyInput.reset();
                 return;
             }
         } else {
-            if (sortPager[0] == 0) {
+            if (questTabPager[0] == 0) {
                 int[] quests;
                 questRows = new String[(quests = World.getActiveQuests()).length][2];
                 for (int i = 0; i < quests.length; i++) {
@@ -3370,7 +3370,7 @@ public final class BattleUi {
                     }
                     questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
                 }
-            } else if (sortPager[0] == 1) {
+            } else if (questTabPager[0] == 1) {
                 int[] quests;
                 questRows = new String[(quests = World.getFinishedQuests()).length][2];
                 for (int i = 0; i < quests.length; i++) {
@@ -3379,17 +3379,17 @@ public final class BattleUi {
                     questRows[i][1] = World.questTexts[(quests[i] << 1) + 1];
                 }
             }
-            UiConstants.resetList(savePager);
-            UiConstants.initList(savePager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
+            UiConstants.resetList(questPager);
+            UiConstants.initList(questPager, questRows.length, 4, (byte) -1, (byte) 2, UiConstants.lineHeight);
         }
         // The detail view opens only when the list has items.
-        if (navigatePager(savePager) == -1 && selectedPageIndex(savePager) > 0) {
-            detailIndex = UiConstants.selectedRow(savePager);
+        if (navigatePager(questPager) == -1 && pagerItemCount(questPager) > 0) {
+            detailIndex = UiConstants.selectedRow(questPager);
             questDetailOpen = true;
         }
     }
 
-    private static final void drawShopMenu(Graphics graphics) {
+    private static final void drawQuestLog(Graphics graphics) {
         World.drawMenuBackground(graphics);
         if (!questDetailOpen) {
             currentRect = UiFormRenderer.getCellRect((short) 14, (short) 1);
@@ -3399,7 +3399,7 @@ public final class BattleUi {
             GraphicsUtil.fillAlphaRect(graphics, 82, 241, 74, 18, -1728053248);
             GraphicsUtil.fillAlphaRect(graphics, 168, 241, 34, 18, -1728053248);
             currentRect = UiFormRenderer.getCellRect((short) 0, (short) 11);
-            UiFormRenderer.drawCell(graphics, 14, 1, sortPager[0]);
+            UiFormRenderer.drawCell(graphics, 14, 1, questTabPager[0]);
             UiFormRenderer.drawSymbolText(graphics, "" + World.player.getGold(), currentRect, 1);
         }
         if (questDetailOpen) {
@@ -3421,14 +3421,14 @@ public final class BattleUi {
             GraphicsUtil.fillAlphaRect(graphics, currentRect[0] - 5, currentRect[1], currentRect[2],
                     currentRect[3], -1728053248);
         }
-        for (int i = 0; i < UiConstants.visibleRows(savePager); i++) {
-            if (UiConstants.firstRow(savePager) + i == pagerCursorIndex(savePager)) {
+        for (int i = 0; i < UiConstants.visibleRows(questPager); i++) {
+            if (UiConstants.firstRow(questPager) + i == pagerCursorIndex(questPager)) {
                 UiFormRenderer.drawCell(graphics, 14, i + 3, -1);
-                UiFormRenderer.drawTextCell(graphics, questRows[UiConstants.firstRow(savePager) + i][0], 14,
+                UiFormRenderer.drawTextCell(graphics, questRows[UiConstants.firstRow(questPager) + i][0], 14,
                         i + 3, 15335567, -1, 1);
             } else {
                 UiFormRenderer.drawCellWithText(graphics, 14, i + 3, -1, -1, 16777215,
-                        questRows[UiConstants.firstRow(savePager) + i][0], -1);
+                        questRows[UiConstants.firstRow(questPager) + i][0], -1);
             }
         }
     }
@@ -3571,7 +3571,7 @@ public final class BattleUi {
         player = hero;
     }
 
-    private static final void drawOptionsMenu(Graphics graphics) {
+    private static final void drawBattleCommands(Graphics graphics) {
         UiFormRenderer.drawCell(graphics, 15, 1, battlePager[0]);
         graphics.setClip(0, 0, 240, 320);
         if (skillBlocked) {
@@ -3833,7 +3833,7 @@ public final class BattleUi {
         UiFormRenderer.drawSymbolText(graphics, new StringBuffer().append(actor.stats[23]).append("").toString(), currentRect, 0);
     }
 
-    private static final void resetBattle() {
+    private static final void openSkillList() {
         Game.selectionDone = false;
         slideX = slideMin = -getRects(67840)[0][3];
         slideMax = 240;
@@ -3842,17 +3842,17 @@ public final class BattleUi {
         loadSkillEntries();
         // Names use cells 9 to 12, costs 13 to 16 and icons 5 to 8 of form 18. That is four rows,
         // matching the page size of 4 in skillPager and itemPager.
-        rectsA = new int[ringIdsA.length][];
-        for (int i = 0; i < rectsA.length; i++) {
-            rectsA[i] = UiFormRenderer.getRect(18, i + 9);
+        nameRects = new int[ringIdsA.length][];
+        for (int i = 0; i < nameRects.length; i++) {
+            nameRects[i] = UiFormRenderer.getRect(18, i + 9);
         }
-        rectsB = new int[ringIdsB.length][];
-        for (int i = 0; i < rectsB.length; i++) {
-            rectsB[i] = UiFormRenderer.getRect(18, i + 13);
+        valueRects = new int[ringIdsB.length][];
+        for (int i = 0; i < valueRects.length; i++) {
+            valueRects[i] = UiFormRenderer.getRect(18, i + 13);
         }
-        rectsC = new int[ringIdsC.length][];
-        for (int i = 0; i < rectsC.length; i++) {
-            rectsC[i] = UiFormRenderer.getRect(18, i + 5);
+        iconRects = new int[ringIdsC.length][];
+        for (int i = 0; i < iconRects.length; i++) {
+            iconRects[i] = UiFormRenderer.getRect(18, i + 5);
         }
         slideIn = true;
         slideOut = false;
@@ -3880,14 +3880,14 @@ public final class BattleUi {
                 rows.addElement(row);
             }
         }
-        skillNamesB = new String[(skillRows = toStringRows(rows)).length];
-        skillIds = new String[skillRows.length];
+        skillListNames = new String[(skillRows = toStringRows(rows)).length];
+        skillIconIds = new String[skillRows.length];
         skillCostText = new String[skillRows.length];
-        for (int i = 0; i < skillNamesB.length; i++) {
+        for (int i = 0; i < skillListNames.length; i++) {
             int nameStart = skillRows[i][0].indexOf(" ");
             int nameEnd = skillRows[i][0].length();
-            skillNamesB[i] = skillRows[i][0].substring(nameStart + 1, nameEnd);
-            skillIds[i] = skillRows[i][3];
+            skillListNames[i] = skillRows[i][0].substring(nameStart + 1, nameEnd);
+            skillIconIds[i] = skillRows[i][3];
             int costStart = skillRows[i][1].indexOf(" ");
             int costEnd = skillRows[i][1].length();
             int cost;
@@ -3979,7 +3979,7 @@ public final class BattleUi {
                 if (skillRows.length > 0) {
                     int row = pagerCursorIndex(skillPager);
                     short skillId = (short) parseLeadingInt(skillRows[row][0]);
-                    if (player.canUseSkill((int) skillId)) {
+                    if (player.canUseSkill(skillId)) {
                         Item skill = player.skills[skillId];
                         if (skillId == 7) {
                             if (player.stats[23] == 0) {
@@ -4095,7 +4095,7 @@ public final class BattleUi {
             skillPending = false;
             if (skillRows.length > 0) {
                 short skillId = pendingSkill;
-                if (player.canUseSkill((int) skillId)) {
+                if (player.canUseSkill(skillId)) {
                     Item skill;
                     if ((skill = player.skills[skillId]).getParam(3) == 5 || skill.getParam(3) == 6) {
                         int fallen = 0;
@@ -4171,18 +4171,18 @@ public final class BattleUi {
             itemIconIds[i] = itemRows[i][3];
         }
         restorePager(itemPager, itemRows.length);
-        rectsA = new int[ringIdsA.length][];
-        rectsA = new int[ringIdsA.length][];
-        for (int i = 0; i < rectsA.length; i++) {
-            rectsA[i] = UiFormRenderer.getRect(18, i + 9);
+        nameRects = new int[ringIdsA.length][];
+        nameRects = new int[ringIdsA.length][];
+        for (int i = 0; i < nameRects.length; i++) {
+            nameRects[i] = UiFormRenderer.getRect(18, i + 9);
         }
-        rectsB = new int[ringIdsB.length][];
-        for (int i = 0; i < rectsB.length; i++) {
-            rectsB[i] = UiFormRenderer.getRect(18, i + 13);
+        valueRects = new int[ringIdsB.length][];
+        for (int i = 0; i < valueRects.length; i++) {
+            valueRects[i] = UiFormRenderer.getRect(18, i + 13);
         }
-        rectsC = new int[ringIdsC.length][];
-        for (int i = 0; i < rectsC.length; i++) {
-            rectsC[i] = UiFormRenderer.getRect(18, i + 5);
+        iconRects = new int[ringIdsC.length][];
+        for (int i = 0; i < iconRects.length; i++) {
+            iconRects[i] = UiFormRenderer.getRect(18, i + 5);
         }
         slideIn = true;
         slideOut = false;
@@ -4501,7 +4501,7 @@ public final class BattleUi {
      * Load screen for state 33: two save slots in cells 2 and 3 of form 6, where the selected slot
      * scrolls its label.
      */
-    private static void drawOptionsMenuBackdrop(Graphics graphics) {
+    private static void drawLoadScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);

@@ -16,7 +16,7 @@ public final class Game extends Actor {
    private static byte state;
    private static byte nextState;
    private static Game instance;
-   private static int pendingIndex;
+   private static int outcomeFlag;
    private static Image backImage;
    public static int activeIndex;
    private static int targetIndex;
@@ -48,7 +48,7 @@ public final class Game extends Actor {
    private static int selectFrames;
    private static int enemyWaitFrames;
    private static boolean playerMenuActive;
-   private static boolean attackFinished;
+   private static boolean enemyReady;
    private static int selectionMode;
    public static boolean multiTargetMode;
    public static boolean showingSkill;
@@ -337,7 +337,7 @@ public final class Game extends Actor {
             if (buffs[k + 1] == 1) {
                // A buff pair is (buff id, direction). A direction of 1 tries to add the buff, with
                // a chance of skillInfo[10], and a direction of -1 removes it.
-               if (GraphicsUtil.chance(skillInfo[10]) && target.applyBuff((int)buffs[k])) {
+               if (GraphicsUtil.chance(skillInfo[10]) && target.applyBuff(buffs[k])) {
                   target.addMessage(0, "" + GameData.buffNames[buffs[k]]);
                }
             } else if (buffs[k + 1] == -1 && target.removeBuff(buffs[k])) {
@@ -448,15 +448,15 @@ public final class Game extends Actor {
 
    private static boolean applyItem(Actor target, int[] action, int isLast) {
       int itemId = action[1];
-      boolean flag = true;
-      // Modes 2 and 3 aim at the opposing side, so the flag passed to useItem is false for them.
+      boolean showDelta = true;
+      // Modes 2 and 3 aim at the opposing side, so useItem gets showDelta false for them.
       if (action[2] == 2 || action[2] == 3) {
-         flag = false;
+         showDelta = false;
       }
 
       // isLast is 1 only for the final target, which lets useItem treat that last call differently
       // when one item is used on several targets.
-      boolean used = Hero.useItem(target, itemId, isLast, flag);
+      boolean used = Hero.useItem(target, itemId, isLast, showDelta);
       if (target instanceof EnemyUnit) {
          if (target.canAct()) {
             target.setAction((short)12);
@@ -578,7 +578,7 @@ public final class Game extends Actor {
          pendingAction = null;
          enemies[activeIndex].setAction((short)6);
          enemyWaitFrames = 0;
-         attackFinished = false;
+         enemyReady = false;
          break;
       case 4: {
          attackAnim = null;
@@ -586,7 +586,7 @@ public final class Game extends Actor {
          Actor enemy;
          // An enemy acts on its own, so no target is passed and the animation plays on the enemy
          // itself.
-         attackAnim = startAnim(enemy = enemies[activeIndex], pendingAction, (Actor)null);
+         attackAnim = startAnim(enemy = enemies[activeIndex], pendingAction, null);
          switch(pendingAction[0]) {
          case 0:
             // action[5] gives the animation phase. Skills use the phase one above it.
@@ -668,7 +668,7 @@ public final class Game extends Actor {
             }
          }
 
-         attackAnim = startAnim(hero, pendingAction, (Actor)null);
+         attackAnim = startAnim(hero, pendingAction, null);
          switch(pendingAction[0]) {
          case 0:
             // A single-target melee attack moves the hero to 15 px right of the target. Skills
@@ -741,8 +741,8 @@ public final class Game extends Actor {
       state = nextState;
    }
 
-   public static final void setOutcomeFlag(int index) {
-      pendingIndex = index;
+   public static final void setOutcomeFlag(int flag) {
+      outcomeFlag = flag;
    }
 
    /**
@@ -893,7 +893,7 @@ public final class Game extends Actor {
    public static void resetBattle() {
       if (instance != null) {
          battleOver = false;
-         pendingIndex = -1;
+         outcomeFlag = -1;
 
          for(int i = 0; i < timers.length; ++i) {
             timers[i] = 0;
@@ -983,13 +983,13 @@ public final class Game extends Actor {
          waitForUnitsReady();
          break;
       case 2:
-         updateEnemyTurn();
+         updateGauges();
          break;
       case 3:
          selectEnemyAction();
          break;
       case 4:
-         updateAction();
+         updateEnemyAction();
          break;
       case 5:
          updatePlayerMenu();
@@ -1099,15 +1099,15 @@ public final class Game extends Actor {
          break;
       case 2:
          paintScene(g);
-         paintHpBars(g);
+         paintGaugeBar(g);
          break;
       case 3:
-         if (attackFinished) {
+         if (enemyReady) {
             BattleUi.paintMenu(g);
             break;
          }
          paintScene(g);
-         paintHpBars(g);
+         paintGaugeBar(g);
          break;
       case 4:
          paintBackdrop(g, World.cameraPos[0], World.cameraPos[1]);
@@ -1201,7 +1201,7 @@ public final class Game extends Actor {
          }
 
          paintScene(g);
-         paintHpBars(g);
+         paintGaugeBar(g);
          break;
       case 6:
          paintBackdrop(g, World.cameraPos[0], World.cameraPos[1]);
@@ -1363,7 +1363,7 @@ public final class Game extends Actor {
 
    }
 
-   private static void updateEnemyTurn() {
+   private static void updateGauges() {
       // timers[1] holds back gauge charging for a few ticks after each action.
       if (timers[1] > 0) {
          --timers[1];
@@ -1428,10 +1428,10 @@ public final class Game extends Actor {
       }
    }
 
-   private static void paintHpBars(Graphics g) {
+   private static void paintGaugeBar(Graphics g) {
       UiFormRenderer.drawCell(g, 19, 1, -1);
       int[] rect;
-      int barWidth = (rect = UiFormRenderer.getRect((short)19, (short)1))[2] - 46;
+      int barWidth = (rect = UiFormRenderer.getRect(19, 1))[2] - 46;
 
       for(int i = 0; i < enemies.length; ++i) {
          Actor enemy;
@@ -1470,10 +1470,10 @@ public final class Game extends Actor {
       if (++enemyWaitFrames >= 8) {
          enemies[activeIndex].stats[20] = 0;
          enemyWaitFrames = 0;
-         attackFinished = true;
+         enemyReady = true;
       }
 
-      if (attackFinished) {
+      if (enemyReady) {
          Actor enemy;
          // decideAction returning null ends the turn without an action.
          if ((pendingAction = ((EnemyUnit)(enemy = enemies[activeIndex])).decideAction()) != null) {
@@ -1585,7 +1585,7 @@ public final class Game extends Actor {
 
    }
 
-   private static void updateAction() {
+   private static void updateEnemyAction() {
       updateUnits();
       Actor enemy = enemies[activeIndex];
       // The effect is applied on animation frame 2 and the hit animation starts on frame 3, once
@@ -2327,15 +2327,14 @@ public final class Game extends Actor {
       if (World.isReady()) {
          for(int i = 0; i < allies.length; ++i) {
             Hero hero = (Hero)allies[i];
-            Actor actor = hero;
             hero.restoreState();
-            actor.removeAllBuffs();
-            actor.revertModifiers();
-            actor.clearEffects();
+            hero.removeAllBuffs();
+            hero.revertModifiers();
+            hero.clearEffects();
             // Removes the immunity that battle type 2 gave the heroes.
             switch(instance.stats[26]) {
             case 2:
-               actor.clearFlags(2048);
+               hero.clearFlags(2048);
                break;
             default:
                break;
@@ -2344,15 +2343,15 @@ public final class Game extends Actor {
 
          World.update();
          World.map.updateViewport(World.scrollX, World.scrollY, true);
-         // pendingIndex names a world flag that records the outcome: 2 for a loss, 1 for a win,
+         // outcomeFlag names a world flag that records the outcome: 2 for a loss, 1 for a win,
          // and no change for an escape.
-         if (pendingIndex != -1) {
+         if (outcomeFlag != -1) {
             switch(battleResult) {
             case 101:
-               World.flags[pendingIndex] = 2;
+               World.flags[outcomeFlag] = 2;
                break;
             case 102:
-               World.flags[pendingIndex] = 1;
+               World.flags[outcomeFlag] = 1;
                break;
             default:
                break;
