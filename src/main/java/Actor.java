@@ -37,7 +37,7 @@ public abstract class Actor {
 	private Vector modifiers;
 	int routeIndex;
 	int segmentIndex = 0;
-	private short[] idleBar = new short[2];
+	private short[] overlayAnimState = new short[2];
 	public final void setAttributes(short[] attr) {
 		this.attrs = attr;
 		World.registerActor(this);
@@ -166,8 +166,8 @@ public abstract class Actor {
 		}
 	}
 	/** 应用状态属性修改器支持 */
-	public final boolean applyStats(int value, short[] values) {
-		if (value <= 0) {
+	public final boolean applyStats(int turns, short[] values) {
+		if (turns <= 0) {
 			/* 直接修改 */
 			for (short i=0; i<=11; i++) {
 				if ( i==11 && this instanceof Hero ) {
@@ -176,7 +176,7 @@ public abstract class Actor {
 			}
 		} else {
 			for (short i=0; i<=11; i++) {
-				this.changeStat((short)0, i, values[i], (short)value, false);
+				this.changeStat((short)0, i, values[i], (short)turns, false);
 			}
 		}
 		return true;
@@ -355,8 +355,7 @@ public abstract class Actor {
 	}
 
 	public String getName() {
-		String str = World.getText(stats[21]);
-		return str;
+		return World.getText(stats[21]);
 	}
 
 	public final void setFlags(int flags) {
@@ -395,7 +394,7 @@ public abstract class Actor {
 			return false;
 		}
 	}
-	public final Animation getAnimation2() {
+	public final Animation getAnimation() {
 		try {
 			short animId = this.attrs[6];		
 			if ( animId<0 ) {
@@ -517,7 +516,7 @@ public abstract class Actor {
 		byte[] motion = World.routes[World.sceneIndex][routeIndex];
 		// Each route keyframe is 9 bytes: time (2), frame (1), marker (1), x (2), y (2) and flags
 		// (1).
-		int keyCount = (int)(motion.length / 9);
+		int keyCount = motion.length / 9;
 		while (true) {
 			byte curFrameIdx = motion[segmentIndex * 9 + 2];
 			byte flags = motion[segmentIndex * 9 + 8];
@@ -549,11 +548,11 @@ public abstract class Actor {
 					this.attrs[9] = World.readShort(
 							motion[segmentIndex * 9 + 6],
 							motion[segmentIndex * 9 + 6 + 1]);
-					byte hp = motion[segmentIndex * 9 + 3];
-					boolean isAlive = hp < 0 ? false : true;
+					byte marker = motion[segmentIndex * 9 + 3];
+					boolean hasMarker = marker < 0 ? false : true;
 					if (World.classTypes[this.attrs[0]] == 101) {
-						if (isAlive) {
-							World.routeMarker = hp;
+						if (hasMarker) {
+							World.routeMarker = marker;
 						} else {
 							World.routeMarker = -1;
 						}
@@ -607,7 +606,7 @@ public abstract class Actor {
 					motion[segmentIndex * 9 + 6 + 9 + 1]);
 			// Interpolation runs in ticks. For example, keys at times 2 and 4 span 6 ticks, and 3
 			// ticks in the position is halfway between them.
-			int speed = (World.readShort(
+			int duration = (World.readShort(
 					motion[segmentIndex * 9 + 9],
 					motion[segmentIndex * 9 + 9 + 1]) - World
 					.readShort(
@@ -617,13 +616,13 @@ public abstract class Actor {
 					motion[segmentIndex * 9],
 					motion[segmentIndex * 9 + 1]) * 3));
 			this.attrs[8] = (short) (prevX + (nextX - prevX) * step
-					/ speed);
+					/ duration);
 			this.attrs[9] = (short) (prevY + (nextY - prevY) * step
-					/ speed);
+					/ duration);
 		}
 	}
 	public void paint(Graphics g, int offsetX, int y) {
-		Animation anim = this.getAnimation2();
+		Animation anim = this.getAnimation();
 		if (anim == null) {
 			return;
 		}
@@ -755,20 +754,20 @@ public abstract class Actor {
 		}
 		int barY = y - 50;
 		if (this.overlayId > -1) {
-			if (this.idleBar == null)
-				this.idleBar = new short[2];
-			if (World.drawIcon(g, (byte) 0, this.overlayId, offsetX, barY, this.idleBar))
+			if (this.overlayAnimState == null)
+				this.overlayAnimState = new short[2];
+			if (World.drawIcon(g, (byte) 0, this.overlayId, offsetX, barY, this.overlayAnimState))
 				this.setOverlay(-1);
 		}
 		barY -= 5;
-		int indexInto;
+		int questId;
 		if (this.queuedIds.size() > 0) {
 			short max = -1;
 			int remaining = this.queuedIds.size();
 
 			while (--remaining >= 0) {
-				indexInto = Integer.parseInt((String)this.queuedIds.elementAt(remaining));
-				short value = World.questStates[indexInto];
+				questId = Integer.parseInt((String)this.queuedIds.elementAt(remaining));
+				short value = World.questStates[questId];
 				if (value == 100) {
 					this.queuedIds.removeElementAt(remaining);
 				} else if (value > max) {
@@ -803,8 +802,8 @@ public abstract class Actor {
 	}
 	public final void setOverlay(int id) {
 		if (this.overlayId != id) {
-			this.idleBar[0] = 0;
-			this.idleBar[1] = 0;
+			this.overlayAnimState[0] = 0;
+			this.overlayAnimState[1] = 0;
 			this.overlayId = id;
 		}
 	}
@@ -850,7 +849,7 @@ public abstract class Actor {
 	public final boolean moveBy(int direction, int commitPosition, int moveDistance) {
 		short startX = this.savedX = this.attrs[8];
 		short startY = this.savedY = this.attrs[9];
-		int savedAlignY = World.map.getLayerValue((byte) 2,
+		int savedCellFlag = World.map.getLayerValue((byte) 2,
 				startX, startY);
 		/* 移动期间暂时清除自身占位 */
 		World.map.setFlagAt((byte) 2, startX, startY, (byte) 0);
@@ -915,7 +914,7 @@ public abstract class Actor {
 			this.setPosition(this.attrs[8], this.savedY);
 		}
 		World.map.setFlagAt((byte) 2,
-				startX, startY, (byte) savedAlignY);
+				startX, startY, (byte) savedCellFlag);
 		return !hBlock && !vBlock;
 	}
 
@@ -924,7 +923,7 @@ public abstract class Actor {
 		if (!this.matchesCategory(64)) {
 			return false;
 		}
-		boolean retry = false;
+		boolean blocked = false;
 		this.placeBox();
 		this.shiftBox(horizontal ? moveLong : 0, horizontal ? 0 : moveLong);
 
@@ -953,15 +952,15 @@ public abstract class Actor {
 			}
 		}
 		if (bFound) {
-			retry = true;
+			blocked = true;
 			this.shiftBox(horizontal ? -moveLong : 0, horizontal ? 0 : -moveLong);
 		}
-		return retry;
+		return blocked;
 	}
 
-	public final void addMessage(int value, String prefix) {
-		if (prefix == null)
-			prefix = String.valueOf(-value);
+	public final void addMessage(int value, String text) {
+		if (text == null)
+			text = String.valueOf(-value);
 		int t = 0;
 		int len = messages.size();
 		if (len > 0) {
@@ -973,7 +972,7 @@ public abstract class Actor {
 		}
 		/* 插入一行头部信息 */
 		String[] message = new String[2];
-		message[0] = prefix;
+		message[0] = text;
 		message[1] = String.valueOf(t);
 		this.messages.addElement(message);
 	}
@@ -1044,7 +1043,7 @@ public abstract class Actor {
 		this.messages.removeAllElements();
 	}
 
-	public final void applyDelta(short[] deltaStats, boolean bFullReset,
+	public final void applyDelta(short[] deltaStats, boolean restoring,
 			boolean showMsg, boolean bIsPercent) {
 		boolean bHFull = false;
 		boolean bMFull = false;
@@ -1064,10 +1063,10 @@ public abstract class Actor {
 		} else if (deltaStats[1] > 0) {
 			valHP = deltaStats[1];
 		}
-		// HP is negated unless bFullReset is set; only a negative HP delta without bIsPercent is
-		// a raw loss either way. MP below is negated whenever bFullReset is false. Other negative
+		// HP is negated unless restoring is set; only a negative HP delta without bIsPercent is
+		// a raw loss either way. MP below is negated whenever restoring is false. Other negative
 		// deltas are percentages of the maximum, and 0x7fff means fill completely.
-		valHP = bIsPercent || deltaStats[1] >= 0 ? (bFullReset ? valHP : -valHP) : valHP;
+		valHP = bIsPercent || deltaStats[1] >= 0 ? (restoring ? valHP : -valHP) : valHP;
 		this.addHealth(valHP);
 		if (deltaStats[3] < 0) {
 			valMP = (0 - this.stats[4])
@@ -1079,15 +1078,15 @@ public abstract class Actor {
 		} else if (deltaStats[3] > 0) {
 			valMP = deltaStats[3];
 		}
-		valMP = bFullReset ? valMP : -valMP;
+		valMP = restoring ? valMP : -valMP;
 		this.addMana(valMP);
 		if (showMsg) {
 			String text = null;
 			if (bHFull && bMFull) {
-				text = "血气" + (bFullReset ? "补满" : "清空");
+				text = "血气" + (restoring ? "补满" : "清空");
 			} else {
 				String opt = "加";
-				if (!bFullReset) {
+				if (!restoring) {
 					opt = "减";
 				}
 				if (bHFull) {
@@ -1149,8 +1148,8 @@ public abstract class Actor {
 		if (this.hasFlag(128))
 			this.clearFlags(128);
 		this.attrs[7] = id;
-		this.animState[1] = (short) 0;
-		this.animState[0] = (short) 0;
+		this.animState[1] = 0;
+		this.animState[0] = 0;
 	}
 
 	public final boolean isAnimDone() {
@@ -1167,17 +1166,17 @@ public abstract class Actor {
 	}
 
 	public final void resetAnimRange(boolean flag) {
-		Animation anim = this.getAnimation2();
+		Animation anim = this.getAnimation();
 		// The animation state is set to the last frame's final tick, and flag 128 freezes
 		// advancing in fillAnimState.
 		int frameIdx = anim.getFrameCount(this.attrs[7]);
-		short startFrameIdx = (short) (anim
+		short lastTick = (short) (anim
 				.getFrameDuration(
 						this.attrs[7],
 						frameIdx - 1) - 1);
 		frameIdx--;
 		this.animState[0] = (short) frameIdx;
-		this.animState[1] = startFrameIdx;
+		this.animState[1] = lastTick;
 		this.setFlags(128);
 	}
 
@@ -1245,10 +1244,9 @@ public abstract class Actor {
 	}
 
 	public final int getFrameSpan() {
-		int len = World.animations[this.attrs[6]].getFrameSpan(
+		return World.animations[this.attrs[6]].getFrameSpan(
 				this.attrs[7],
 				this.animState[0]);
-		return len;
 	}
 
 	public final boolean hasFrameFlag() {

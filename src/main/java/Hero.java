@@ -564,7 +564,7 @@ public final class Hero extends Actor {
                      this.setFacing(this.partner.attrs[15]);
                   }
 
-                  if(this.shiftBox(oldX, oldY)) {
+                  if(this.recordMove(oldX, oldY)) {
                      short walkAnim = animTable[1][this.attrs[15]];
                      if(this.attrs[7] != walkAnim) {
                         this.setAnimation(walkAnim);
@@ -597,7 +597,7 @@ public final class Hero extends Actor {
             int startX = this.attrs[8];
             int startY = this.attrs[9];
             this.moveBy(this.pendingAction, 0, 0);
-            this.shiftBox(startX, startY);
+            this.recordMove(startX, startY);
             return layer;
          default:
             return layer;
@@ -643,7 +643,7 @@ public final class Hero extends Actor {
          int startX = this.attrs[8];
          int startY = this.attrs[9];
          this.moveBy(this.pendingAction, 0, 0);
-         this.shiftBox(startX, startY);
+         this.recordMove(startX, startY);
          return;
       case 10:
          this.setAction((short)9);
@@ -654,7 +654,7 @@ public final class Hero extends Actor {
       }
    }
 
-   private boolean shiftBox(int oldX, int oldY) {
+   private boolean recordMove(int oldX, int oldY) {
       // A hero that did not move records nothing, and the false result lets the caller choose a
       // standing animation.
       if(oldX == this.attrs[8] && oldY == this.attrs[9]) {
@@ -679,7 +679,7 @@ public final class Hero extends Actor {
       int startX = this.attrs[8];
       int startY = this.attrs[9];
       this.stepMove();
-      this.shiftBox(startX, startY);
+      this.recordMove(startX, startY);
    }
 
    public final void onState5() {
@@ -923,7 +923,7 @@ public final class Hero extends Actor {
             // On level-up only the difference between the two curve values is added, so stats grow
             // by one step; with initial the full curve value is added once, which assumes the stat
             // started at zero.
-            this.stats[i] += (short)(computeStat(level, coeffs) - (initial?(short)0:computeStat(level - 1, coeffs)));
+            this.stats[i] += computeStat(level, coeffs) - (initial?0:computeStat(level - 1, coeffs));
          }
       }
 

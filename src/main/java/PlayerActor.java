@@ -82,8 +82,8 @@ public final class PlayerActor extends Actor
                     // a state other than 12.
                     if (GraphicsUtil.isInsideBox(World.player.attrs[8], World.player.attrs[9], frame[0], frame[1], frame[2], frame[3]) && !hasFlag(256) && attrs[3] != 12)
                         layer = 1;
-                    else if (!isTouchingGround() || !moved)
-                        setFacing((short)oppositeDirection());
+                    else if (!isInsideHitBox() || !moved)
+                        setFacing(oppositeDirection());
                 }
                 else
                     setAction((short)0);
@@ -138,8 +138,8 @@ public final class PlayerActor extends Actor
 
         // Turning around takes priority over stopping or chasing, so an actor at an edge never
         // stops there.
-        if (!isTouchingGround() || !moved)
-            setFacing((short)oppositeDirection());
+        if (!isInsideHitBox() || !moved)
+            setFacing(oppositeDirection());
         else if (isAnimDone() && GraphicsUtil.chance(20))
         {
             // The idle state counts this down before another random walk.
@@ -164,7 +164,7 @@ public final class PlayerActor extends Actor
         return new byte[][] {Actor.ACTION_CODES, new byte[0]};
     }
 
-    private boolean isTouchingGround()
+    private boolean isInsideHitBox()
     {
         final short[] hitBox = getHitBox();
 

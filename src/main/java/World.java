@@ -833,7 +833,7 @@ public final class World extends Canvas implements Runnable {
             short[] s = script;
             switch (s[pc]) {
                 case 0:
-                    speaker = s[pc + 1] < 0 ? (Actor) player : getEntity(s[pc + 1]);
+                    speaker = s[pc + 1] < 0 ? player : getEntity(s[pc + 1]);
                     portrait = s[pc + 2];
                     line = texts[s[pc + 3]];
                     hudMode = 0;
