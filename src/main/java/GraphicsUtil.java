@@ -230,7 +230,7 @@ public final class GraphicsUtil
 
     }
     
-    public static final void drawDialog(final Graphics graphics, final String string1, final String string2, final String string3, final int color0, final int color1)
+    public static final void drawDialog(final Graphics graphics, final String message, final String okLabel, final String cancelLabel, final int textColor, final int outlineColor)
     {
         // Dialog coordinates assume a 240 by 320 screen.
         graphics.setClip(0, 0, 240, 320);
@@ -239,7 +239,7 @@ public final class GraphicsUtil
         // Drawn twice so the translucent fill stacks up darker.
         fillAlphaRect(graphics, 10, 106, 220, 106, -1728053248);
         
-        drawWrappedLines(graphics, string1, 0, 10, 116, 220, 116, 17, color0, color1);
+        drawWrappedLines(graphics, message, 0, 10, 116, 220, 116, 17, textColor, outlineColor);
         // Outer border colour is fixed; only the inner one uses borderColor.
         graphics.setColor(65535);
 
@@ -247,24 +247,24 @@ public final class GraphicsUtil
         graphics.setColor(borderColor);
         graphics.drawRect(11, 107, 218, 104);
 
-        if (string2 != null)
-            drawCenteredString(graphics, string2, 15, 212, 36, color0, color1);
+        if (okLabel != null)
+            drawCenteredString(graphics, okLabel, 15, 212, 36, textColor, outlineColor);
 
-        drawCenteredString(graphics, string3, 225, 212, 40, color0, color1);
+        drawCenteredString(graphics, cancelLabel, 225, 212, 40, textColor, outlineColor);
     }
     
-    public static int drawTextAt(Graphics graphics, String text, int scrollOffset, int[] rect, int hAlign, int stroke, int end) {
-        return drawWrappedLines(graphics, text, scrollOffset, rect[0], rect[1], rect[2], rect[3], hAlign, stroke, end);
+    public static int drawTextAt(Graphics graphics, String text, int scrollOffset, int[] rect, int hAlign, int textColor, int outlineColor) {
+        return drawWrappedLines(graphics, text, scrollOffset, rect[0], rect[1], rect[2], rect[3], hAlign, textColor, outlineColor);
     }
     
     // scrolls text that is taller than the rectangle after a short pause
-    public static void scrollText(Graphics graphics, String text, int[] rect, int n, int stroke, int end)
+    public static void scrollText(Graphics graphics, String text, int[] rect, int unusedAlign, int textColor, int outlineColor)
     {
         int height;
 
         // Alignment 17 centres each line. Scrolling only starts once the text is at least as tall
         // as the box.
-        if ((height = drawTextAt(graphics, text, scrollOffset, rect, 17, stroke, end)) >= rect[3])
+        if ((height = drawTextAt(graphics, text, scrollOffset, rect, 17, textColor, outlineColor)) >= rect[3])
         {
             // The timer keeps counting, so after the 30-frame pause the text moves one pixel each
             // frame.
@@ -286,25 +286,25 @@ public final class GraphicsUtil
     }
     
     // '&' forces a line break; returns the height of the drawn text
-    public static int drawWrappedLines(final Graphics graphics, final String textBuffer, final int scrollOffset, final int left, final int top, final int clipWidth, final int clipHeight, final int flags, final int x, final int y)
+    public static int drawWrappedLines(final Graphics graphics, final String text, final int scrollOffset, final int left, final int top, final int clipWidth, final int clipHeight, final int flags, final int textColor, final int outlineColor)
     {
         String line = null;
         int lineWidth = 0;
         int lineStart = 0;
-        int clipX = left;
-        int clipY = top;
+        int lineX = left;
+        int lineY = top;
         int maxWidth = clipWidth;
         int lastY = 0;
         graphics.setColor(0xFFFFFF);
-        for (int i = 0; i < textBuffer.length(); ++i)
+        for (int i = 0; i < text.length(); ++i)
         {
             // The '&' width is added too, but the reset right after discards it.
-            lineWidth += graphics.getFont().charWidth(textBuffer.charAt(i));
+            lineWidth += graphics.getFont().charWidth(text.charAt(i));
 
-            if (textBuffer.charAt(i) == '&')
+            if (text.charAt(i) == '&')
             {
                 // The '&' itself is excluded from the drawn line.
-                line = textBuffer.substring(lineStart, i - 1 + 1);
+                line = text.substring(lineStart, i - 1 + 1);
                 lineStart = i + 1;
                 lineWidth = 0;
             }
@@ -314,15 +314,15 @@ public final class GraphicsUtil
                 --i;
                 // Stepping back one makes the loop revisit the overflowing character as the first
                 // of the next line.
-                line = textBuffer.substring(lineStart, i + 1);
+                line = text.substring(lineStart, i + 1);
                 lineWidth = 0;
                 lineStart = i + 1;
             }
-            else if (i == textBuffer.length() - 1)
+            else if (i == text.length() - 1)
             {
                 // The last character flushes the remaining text; a string ending in '&' emits no
                 // further line.
-                line = textBuffer.substring(lineStart, i + 1);
+                line = text.substring(lineStart, i + 1);
                 lineWidth = 0;
             }
 
@@ -335,14 +335,14 @@ public final class GraphicsUtil
                 {
                     case 17:
                         // centered lines continue into the normal draw
-                        clipX = left + clipWidth / 2;
+                        lineX = left + clipWidth / 2;
                     case 20:
-                        drawOutlinedString(graphics, line, clipX, clipY + scrollOffset, flags, x, y);
+                        drawOutlinedString(graphics, line, lineX, lineY + scrollOffset, flags, textColor, outlineColor);
                         break;
                 }
                 // Lines are spaced by the font height plus 2 pixels.
-                clipY += graphics.getFont().getHeight() + 2;
-                lastY = clipY;
+                lineY += graphics.getFont().getHeight() + 2;
+                lastY = lineY;
                 line = null;
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -387,10 +387,10 @@ public final class GraphicsUtil
     
     public static final short[] readShorts(final DataInputStream dataInputStream) throws IOException
     {
-        final short readShort = dataInputStream.readShort();
+        final short length = dataInputStream.readShort();
         // A negative length throws NegativeArraySizeException.
-        final short[] array = new short[readShort];
-        for (int i = 0; i < readShort; i++)
+        final short[] array = new short[length];
+        for (int i = 0; i < length; i++)
         {
             array[i] = dataInputStream.readShort();
         }
@@ -400,10 +400,10 @@ public final class GraphicsUtil
     
     public static final int[] readInts(final DataInputStream dataInputStream) throws IOException
     {
-        final short readShort = dataInputStream.readShort();
+        final short length = dataInputStream.readShort();
         // The count is a signed short, matching writeInts.
-        final int[] array = new int[readShort];
-        for (int i = 0; i < readShort; i++)
+        final int[] array = new int[length];
+        for (int i = 0; i < length; i++)
         {
             array[i] = dataInputStream.readInt();
         }
@@ -412,13 +412,13 @@ public final class GraphicsUtil
     }
     
     // big-endian read; one and two byte values are sign-extended
-    public static final int bytesToInt(final byte[] array, final int offset, final int offset2)
+    public static final int bytesToInt(final byte[] array, final int offset, final int byteCount)
     {
         int result = 0;
-        for (int i = offset2 - 1; i >= 0; --i)
-            result |= array[offset + i] << (offset2 - i - 1 << 3) & 255 << (offset2 - i - 1 << 3);
+        for (int i = byteCount - 1; i >= 0; --i)
+            result |= array[offset + i] << (byteCount - i - 1 << 3) & 255 << (byteCount - i - 1 << 3);
 
-        switch (offset2)
+        switch (byteCount)
         {
             case 1:
                 // A single byte 0xFF gives -1; four-byte values keep their natural sign.
@@ -574,16 +574,16 @@ public final class GraphicsUtil
         final int y = array[2];
         for (int i = 0; i < s.length(); ++i)
         {
-            final char char1;
+            final char ch;
             final int digit;
-            switch ((char1 = s.charAt(i)))
+            switch ((ch = s.charAt(i)))
             {
                 case '-':
                     digit = 10;
                     break;
                 default:
                     // Characters other than digits and '-' shift the strip to an arbitrary offset.
-                    digit = char1 - '0';
+                    digit = ch - '0';
                 	break;
             }
             
@@ -835,7 +835,7 @@ public final class GraphicsUtil
     // lines wrap at a fixed 220 pixels; '&' forces a break
     static String[] splitText(final String s, final Font font, final int width)
     {
-        char char1 = '\0';
+        char ch = '\0';
         final Vector vector = new Vector(10, 5);
         final StringBuffer stringBuffer = new StringBuffer();
         final int length = s.length();
@@ -843,7 +843,7 @@ public final class GraphicsUtil
         
         for (i = 0; i < length; ++i)
         {
-            if ((char1 = s.charAt(i)) == '&')
+            if ((ch = s.charAt(i)) == '&')
             {
                 vector.addElement(stringBuffer.toString());
                 // Consecutive '&' characters yield empty lines.
@@ -851,13 +851,13 @@ public final class GraphicsUtil
             }
             else
             {
-                if (font.stringWidth(stringBuffer.toString()) + font.charWidth(char1) > 220)
+                if (font.stringWidth(stringBuffer.toString()) + font.charWidth(ch) > 220)
                 {
                     vector.addElement(stringBuffer.toString());
                     stringBuffer.delete(0, stringBuffer.length());
                 }
                 
-                stringBuffer.append(char1);
+                stringBuffer.append(ch);
             }
         }
         

@@ -138,15 +138,15 @@ public final class KeyInput
             KeyInput.commandArgs.removeElementAt(1);
             KeyInput.commandArgs.removeElementAt(0);
             
-            final int jp = keyMask;
-            KeyInput.justPressed = (jp & ~KeyInput.heldKeys);
-            KeyInput.heldKeys = jp;
+            final int keyState = keyMask;
+            KeyInput.justPressed = (keyState & ~KeyInput.heldKeys);
+            KeyInput.heldKeys = keyState;
         }
         else
         {
-            final int jp2 = nextKeyState();
-            KeyInput.justPressed = (jp2 & ~KeyInput.heldKeys);
-            KeyInput.heldKeys = jp2;
+            final int keyState = nextKeyState();
+            KeyInput.justPressed = (keyState & ~KeyInput.heldKeys);
+            KeyInput.heldKeys = keyState;
         }
         ++KeyInput.frameCount;
         if (KeyInput.justPressed != 0)
@@ -258,16 +258,16 @@ public final class KeyInput
         return mask;
     }
     
-    public static void setCommand(final int[] array)
+    public static void setCommand(final int[] args)
     {
         KeyInput.commandPending = true;
         // Replaces any unfinished command; values are stored as strings and parsed back in
         // update().
         KeyInput.commandArgs.removeAllElements();
         
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < args.length; ++i)
         {
-            KeyInput.commandArgs.addElement(String.valueOf(array[i]));
+            KeyInput.commandArgs.addElement(String.valueOf(args[i]));
         }
     }
 }

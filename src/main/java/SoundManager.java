@@ -24,8 +24,8 @@ public final class SoundManager implements PlayerListener {
     /**
      * The argument is ignored, and mode is always set to 2. Only mode 2 builds players.
      */
-    public static void setMode(byte modeName) {
-        mode = (byte) 2;
+    public static void setMode(byte newMode) {
+        mode = 2;
     }
 
     public static void setResourceNames(String[] resources) {
@@ -58,8 +58,8 @@ public final class SoundManager implements PlayerListener {
                 for (int i = 0; i < resourceNames.length; i++) {
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(resourcePrefix + resourceNames[i]));
                     try {
-                        String mime;
-                        players[i] = Manager.createPlayer(dis, (mime = resourceNames[i]).endsWith("amr") ? "audio/amr" : mime.endsWith("mid") ? "audio/midi" : mime.endsWith("wav") ? "audio/x-wav" : mime.endsWith("aac") ? "audio/3gp" : "");
+                        String name;
+                        players[i] = Manager.createPlayer(dis, (name = resourceNames[i]).endsWith("amr") ? "audio/amr" : name.endsWith("mid") ? "audio/midi" : name.endsWith("wav") ? "audio/x-wav" : name.endsWith("aac") ? "audio/3gp" : "");
                         players[i].realize();
                         players[i].prefetch();
                         instances[i] = new SoundManager(i);
@@ -85,8 +85,8 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         for (int idx = 0; idx < players.length; idx++) {
-            // State 400 is Player.STARTED. Only running players are stopped.
-            if (players[idx] != null && players[idx].getState() == 400) {
+            // Only running players are stopped.
+            if (players[idx] != null && players[idx].getState() == Player.STARTED) {
                 stopPlayer(idx);
             }
         }
@@ -107,7 +107,7 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         try {
-            if (players[idx].getState() == 400) {
+            if (players[idx].getState() == Player.STARTED) {
                 if (restart) {
                     players[idx].stop();
                     players[idx].setLoopCount(times);
@@ -135,7 +135,7 @@ public final class SoundManager implements PlayerListener {
         if (idx >= players.length) {
             return;
         }
-        if (players[idx] != null && players[idx].getState() == 400) {
+        if (players[idx] != null && players[idx].getState() == Player.STARTED) {
             try {
                 players[idx].stop();
                 players[idx].setMediaTime(0L);
@@ -155,7 +155,7 @@ public final class SoundManager implements PlayerListener {
         if (idx >= players.length) {
             return;
         }
-        if (players[idx] != null && players[idx].getState() == 400) {
+        if (players[idx] != null && players[idx].getState() == Player.STARTED) {
             try {
                 players[idx].stop();
             } catch (MediaException e) {

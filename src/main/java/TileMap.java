@@ -185,35 +185,33 @@ public final class TileMap {
             }
             dis.close();
 
-            TileMap tm2;
             // Counts the tiles across the 240x320 screen, rounded up, plus one for a partly
             // scrolled tile on each axis.
-            tilesPerScreenX = (byte) (240 / (tm2 = tm).tileWidth);
+            tilesPerScreenX = (byte) (240 / tm.tileWidth);
 
-            tilesPerScreenY = (byte) (320 / tm2.tileHeight);
-            if (240 % tm2.tileWidth != 0) {
+            tilesPerScreenY = (byte) (320 / tm.tileHeight);
+            if (240 % tm.tileWidth != 0) {
                 tilesPerScreenX++;
             }
-            if (320 % tm2.tileHeight != 0) {
+            if (320 % tm.tileHeight != 0) {
                 tilesPerScreenY++;
             }
             tilesPerScreenX++;
             tilesPerScreenY++;
             firstDraw = true;
-            TileMap current = tm2;
             int bufW;
             // The buffer has to be at least one tile wider than the screen so that a column can be
             // redrawn off-screen while scrolling.
-            if (240 % current.tileWidth == 0) {
-                bufW = 240 + current.tileWidth;
+            if (240 % tm.tileWidth == 0) {
+                bufW = 240 + tm.tileWidth;
             } else {
-                bufW = (240 / current.tileWidth + 2) * current.tileWidth;
+                bufW = (240 / tm.tileWidth + 2) * tm.tileWidth;
             }
             int bufH;
-            if (320 % current.tileHeight == 0) {
-                bufH = 320 + 2 * current.tileHeight;
+            if (320 % tm.tileHeight == 0) {
+                bufH = 320 + 2 * tm.tileHeight;
             } else {
-                bufH = (320 / current.tileHeight + 2) * current.tileHeight;
+                bufH = (320 / tm.tileHeight + 2) * tm.tileHeight;
             }
             // A new image is made when either size differs.
             if (bufW != bufferWidth || bufH != bufferHeight) {
@@ -221,7 +219,7 @@ public final class TileMap {
                 bufferHeight = bufH;
                 bufferGraphics = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
             }
-            tileMap = tm2;
+            tileMap = tm;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,7 +249,7 @@ public final class TileMap {
         return -1;
     }
 
-    public final short setFlagAt(byte v, int x, int y, byte flag) {
+    public final short setFlagAt(byte layer, int x, int y, byte flag) {
         int tx = x / tileWidth;
         int ty = y / tileHeight;
         int idx = tx + ty * width;
@@ -266,12 +264,12 @@ public final class TileMap {
     }
 
     /**
-     * Clears the flag layer cell at index flag and returns that index. dirFlag and type are
+     * Clears the flag layer cell at index idx and returns that index. dirFlag and type are
      * ignored.
      */
-    public final short setFlagByIndex(byte dirFlag, short flag, byte type) {
-        setLayerCell((byte) 2, (byte) 0, flag);
-        return flag;
+    public final short setFlagByIndex(byte dirFlag, short idx, byte type) {
+        setLayerCell((byte) 2, (byte) 0, idx);
+        return idx;
     }
 
     private void setLayerCell(byte layer, byte value, int idx) {
@@ -320,7 +318,7 @@ public final class TileMap {
                     // heroes, offset by 120.
                     if ((spriteIdentifier = tileSprites[type * 5 + k]) < 120) {
                         actor = World.actors[World.actorIndex[spriteIdentifier]];
-                    } else if (((Hero) (actor = World.heroes[spriteIdentifier - 120])).hasFlag(16384)) {
+                    } else if ((actor = World.heroes[spriteIdentifier - 120]).hasFlag(16384)) {
                         return false;
                     }
                     if (actor != null) {
@@ -427,7 +425,7 @@ public final class TileMap {
                         int cell = rowBase + c;
                         short role;
                         // Object layer -1 means empty. Any other negative value is also skipped.
-                        if ((role = (short) map.objectLayer[cell]) != -1 && role > -1) {
+                        if ((role = map.objectLayer[cell]) != -1 && role > -1) {
                             int px = (c - col) * map.tileWidth + offsetX;
                             int py = (r - row) * map.tileHeight + offsetY;
                             // negative ids mark map objects, positive ones actors
@@ -435,22 +433,22 @@ public final class TileMap {
                             drawBuffer[drawCount++] = (short) px;
                             drawBuffer[drawCount++] = (short) py;
                         }
-                        short tp;
+                        short flag;
                         // A flag of -128 is excluded here. Only -1 to -127 index the occupant
                         // tables, and a positive flag is a wall with nothing to draw.
-                        if ((tp = (short) map.flagLayer[cell]) > -128) {
-                            if (tp < 0) {
+                        if ((flag = map.flagLayer[cell]) > -128) {
+                            if (flag < 0) {
                                 if (objectsOn) {
-                                    short idx = (short) (-tp - 1);
+                                    short type = (short) (-flag - 1);
                                     // attrs[4] 0 paints at once, 100 defers to the final pass, and
                                     // anything else is queued by id to paint in scan order.
-                                    for (int slot = 0; slot < tileTypeSpriteCounts[idx]; slot++) {
-                                        short s;
+                                    for (int slot = 0; slot < tileTypeSpriteCounts[type]; slot++) {
+                                        short spriteIdentifier;
                                         Actor actor;
-                                        if ((s = tileSprites[idx * 5 + slot]) < 120) {
-                                            actor = World.actors[World.actorIndex[s]];
+                                        if ((spriteIdentifier = tileSprites[type * 5 + slot]) < 120) {
+                                            actor = World.actors[World.actorIndex[spriteIdentifier]];
                                         } else {
-                                            actor = World.heroes[s - 120];
+                                            actor = World.heroes[spriteIdentifier - 120];
                                         }
                                         int screenX = actor.attrs[8] - cameraX;
                                         int screenY = actor.attrs[9] - cameraY;
@@ -460,13 +458,13 @@ public final class TileMap {
                                                 break;
                                             }
                                             case 100: {
-                                                deferredBuffer[deferredCount++] = (short) actor.attrs[1];
+                                                deferredBuffer[deferredCount++] = actor.attrs[1];
                                                 deferredBuffer[deferredCount++] = (short) screenX;
                                                 deferredBuffer[deferredCount++] = (short) screenY;
                                                 break;
                                             }
                                             default:
-                                                drawBuffer[drawCount++] = (short) actor.attrs[1];
+                                                drawBuffer[drawCount++] = actor.attrs[1];
                                                 drawBuffer[drawCount++] = (short) screenX;
                                                 drawBuffer[drawCount++] = (short) screenY;
                                                 break;
@@ -491,11 +489,11 @@ public final class TileMap {
                 TileMap owner = map;
                 int partTotal = owner.objectParts[partsIndex].length >> 2;
                 for (int jj = 0; jj < partTotal; jj++) {
-                    int jPlus = jj << 2;
-                    byte partId = owner.objectParts[partsIndex][jPlus++];
-                    byte animId = owner.objectParts[partsIndex][jPlus++];
-                    byte offX = owner.objectParts[partsIndex][jPlus++];
-                    byte offY = owner.objectParts[partsIndex][jPlus];
+                    int offset = jj << 2;
+                    byte partId = owner.objectParts[partsIndex][offset++];
+                    byte animId = owner.objectParts[partsIndex][offset++];
+                    byte offX = owner.objectParts[partsIndex][offset++];
+                    byte offY = owner.objectParts[partsIndex][offset];
                     int base = partId << 1;
                     byte sprId = owner.objectRefs[base++];
                     byte frameId = owner.objectRefs[base];

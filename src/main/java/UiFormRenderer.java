@@ -87,8 +87,7 @@ public final class UiFormRenderer {
                 formLinks[form][link] = stream.readShort();
             }
 
-            String name = stream.readUTF();
-            formNames[form] = name;
+            formNames[form] = stream.readUTF();
         }
 
     }
@@ -156,8 +155,6 @@ public final class UiFormRenderer {
         // Fields 9 to 12 are copied as x, y, width and height. The shorts sign-extend, and the
         // fifth slot stays 0.
         System.arraycopy(formItems[form][item], 9, raw, 0, 4);
-        raw[0] = (short)raw[0];
-        raw[1] = (short)raw[1];
         int[] bounds = new int[5];
 
         for(int index = 0; index < 4; ++index) {
@@ -168,7 +165,7 @@ public final class UiFormRenderer {
     }
 
     public static void drawCell(Graphics graphics, int form, int item, int frame) {
-        drawCellWithText(graphics, form, item, -1, -1, -1, (String)null, frame);
+        drawCellWithText(graphics, form, item, -1, -1, -1, null, frame);
     }
 
     public static void drawCellWithText(Graphics graphics, int form, int item, int unusedX, int unusedY, int textColor, String text, int frame) {
@@ -306,7 +303,7 @@ public final class UiFormRenderer {
             int textHeight = GraphicsUtil.drawWrappedLines(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, outlineColor);
             // After scrollDelay ms, the text moves up one pixel per draw, but only if it is taller
             // than the box.
-            if (System.currentTimeMillis() - scrollStartTime >= (long)scrollDelay && textHeight > bounds[3]) {
+            if (System.currentTimeMillis() - scrollStartTime >= scrollDelay && textHeight > bounds[3]) {
                 --scrollOffset;
             }
 
@@ -374,7 +371,7 @@ public final class UiFormRenderer {
                     glyph += 1000;
                 }
 
-                drawDigit(graphics, y, (short)x, (short)glyph);
+                drawDigit(graphics, y, x, (short)glyph);
                 x += 7;
             }
 
@@ -387,8 +384,6 @@ public final class UiFormRenderer {
     public static int[] getCellRect(short form, short item) {
         short[] raw = new short[5];
         System.arraycopy(formItems[form][item], 9, raw, 0, 4);
-        raw[0] = (short)raw[0];
-        raw[1] = (short)raw[1];
         int[] bounds = new int[5];
 
         for(int index = 0; index < 4; ++index) {
